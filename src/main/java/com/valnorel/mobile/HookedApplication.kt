@@ -21,7 +21,9 @@ open class HookedApplication : Application() {
         /**
          * Reading this before init() assigns it throws IllegalStateException.
          */
+        @get:JvmName("instanceContext")
         var instance: Context by Delegates.notNull()
+        fun getInstance(): Context = instance
     }
 
     override fun onCreate() {

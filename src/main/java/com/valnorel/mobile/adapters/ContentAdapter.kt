@@ -82,7 +82,7 @@ class ContentAdapter(val list: MutableList<StoryBean>) : RecyclerView.Adapter<Co
 
         }else if(position == itemCount - 1){
             // The trailing row's holder is kept so the caller can reach it through
-            // getLastViewHolder.
+            // lastViewHolder.
             this.holder = holder
             // The row is reset and its listeners attached only while the speaker is still empty.
             // Once a speaker is set, rebinding leaves the typed text in place.
@@ -148,9 +148,7 @@ class ContentAdapter(val list: MutableList<StoryBean>) : RecyclerView.Adapter<Co
         fun onAddRow()
     }
 
-    fun getLastViewHolder() : ViewHolder? {
-        return holder
-    }
+    val lastViewHolder: ViewHolder? get() = holder
 
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         // Returns true even when the swap is skipped because an end is the blank row.

@@ -24,7 +24,7 @@ import kotlin.TypeCastException
  */
 class HomeDataAdapter : BaseAdapter() {
 
-    var list: ArrayList<ArrayList<Story>?>? = null
+    var list: ArrayList<ArrayList<Story>>? = null
     var listener: OnItemClickListener? = null
 
     /**

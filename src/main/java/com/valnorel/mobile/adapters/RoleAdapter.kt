@@ -14,7 +14,7 @@ import com.valnorel.mobile.beans.RoleBean
  * Shows the roles plus three fixed rows at the end: aside, sence, then the add-role button. The
  * count is always list.size + 3.
  */
-class RoleAdapter(val list: List<RoleBean>) : RecyclerView.Adapter<RoleAdapter.ViewHolder>() {
+class RoleAdapter(val list: MutableList<RoleBean>) : RecyclerView.Adapter<RoleAdapter.ViewHolder>() {
 
     var listener: OnItemClickListener? = null
 

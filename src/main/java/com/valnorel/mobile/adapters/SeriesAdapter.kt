@@ -21,7 +21,7 @@ import com.valnorel.mobile.util.ItemSlideHelper
  * Story cards with a swipe-to-reveal delete button driven by ItemSlideHelper, plus a multi-select
  * mode.
  */
-class SeriesAdapter(val list: List<StoryInfoEntity>) : RecyclerView.Adapter<SeriesAdapter.ViewHolder>(), ItemSlideHelper.Callback {
+class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapter<SeriesAdapter.ViewHolder>(), ItemSlideHelper.Callback {
 
     /**
      * True while selection mode is on. Each story's own selection is kept by setIsChecked.

@@ -28,7 +28,7 @@ class StoryAdapter : BaseAdapter(){
     /**
      * The rows to show; null is treated as an empty list.
      */
-    var list : List<StoryContent>? = null
+    var list : MutableList<StoryContent>? = null
     /**
      * Talker names in order of first display. This class only adds to it, so colors and sides stay
      * stable for as long as the adapter lives.

@@ -31,7 +31,7 @@ class StoryPreviewAdapter(var list: MutableList<StoryBean>) : RecyclerView.Adapt
         // setPosition only adds RelativeLayout rules and hides views, and nothing clears them. A
         // reused holder would keep the previous row's alignment, so recycling is turned off and
         // every bind gets a freshly inflated row.
-        holder.isRecyclable=false
+        holder.setIsRecyclable(false)
         val story = list[position]
         // Categories outside 1 to 5 skip setPosition and keep the layout and colours as inflated.
         when (story.elementCategory) {

@@ -9,7 +9,9 @@ class DbHelper {
         /**
          * Reading dao before initDatabase has run throws IllegalStateException.
          */
+        @get:JvmName("daoSession")
         var dao: DaoSession by Delegates.notNull()
+        fun getDao(): DaoSession = dao
         fun initDatabase(context: Context) {
             val helper: DBOpenHelper = DBOpenHelper(context, "duanshuo-db", null)
             val db: SQLiteDatabase = helper.writableDatabase

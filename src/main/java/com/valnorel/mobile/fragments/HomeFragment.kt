@@ -65,7 +65,6 @@ class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnCl
         // onResume. A load is requested only while the list is empty.
         if(adapter?.isEmpty()!!){
             presenter?.loadData(page,size)
-            page++
         }
     }
 
@@ -116,7 +115,7 @@ class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnCl
                     val lastepisode = SPUtils.get(SPUtils.LAST_STORY_EPISODE,1) as Int
                     val intent = Intent(HookedApplication.instance,ReadStoryActivity::class.java)
                     intent.putExtra("story",story)
-                    intent.putExtra("storyname",story.title)
+                    intent.putExtra("laststoryname",story.title)
                     intent.putExtra("lastchapterid",lastchapterid)
                     intent.putExtra("lastposition",lastposition)
                     intent.putExtra("curIndex",lastepisode)

@@ -156,7 +156,7 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
 
                     val intent = Intent(HookedApplication.getInstance(), ReadStoryActivity::class.java)
                     intent.putExtra("story", story)
-                    intent.putExtra("storyname",story.title)
+                    intent.putExtra("laststoryname",story.title)
                     intent.putExtra("lastchapterid",lastchapterid)
                     intent.putExtra("lastposition",lastposition)
                     intent.putExtra("curIndex",lastepisode)
@@ -209,7 +209,7 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
      * The adapter is told to redraw after the new rows are set.
      */
     override fun onLoaddataComplete(list: ArrayList<ArrayList<Story>>) {
-        adapter?.setList(list)
+        adapter?.list = list
         adapter?.notifyDataSetChanged()
 
     }

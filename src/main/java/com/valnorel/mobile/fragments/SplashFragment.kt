@@ -85,7 +85,7 @@ class SplashFragment : Fragment() {
             // The fragment may be detached when the delay ends; a state-loss commit avoids an
             // exception after state is saved.
             if (activity != null) {
-                activity.supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_no, R.anim.fade_out_500).replace(R.id.fl_content, HomeFragment()).commitAllowingStateLoss()
+                activity.supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_no, R.anim.fade_out_500).replace(R.id.container, HomeFragment()).commitAllowingStateLoss()
             }
         }
     }

@@ -4,7 +4,7 @@ import com.valnorel.mobile.beans.Chapter
 
 interface IHotStoryModel {
     interface OnLoadDataComplete {
-        fun onSuccess(list: MutableList<Chapter>)
+        fun onSuccess(list: List<Chapter>)
         fun onFailed()
     }
 

@@ -140,7 +140,7 @@ class ILoginModelImpl : ILoginModel {
                 val storyHistory = StoryHistory()
                 storyHistory.fkSeriesId = recordList.get(i).id.toInt()
                 storyHistory.fkStoryId = recordList.get(i).lastchapterid.toInt()
-                storyHistory.readLine = recordList.get(i).readCount
+                storyHistory.readLine = recordList.get(i).lastposition
                 // Every record gets the same chargeTime, read from TimerActivity.lefttime at
                 // upload time. updateTime is also the upload time, not when the story was read.
                 storyHistory.chargeTime = TimerActivity.lefttime

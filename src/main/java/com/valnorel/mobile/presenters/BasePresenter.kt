@@ -17,6 +17,8 @@ open class BasePresenter<T>{
      * Returns null after deteachView or once the view has been collected, so every caller must
      * check it.
      */
+    @get:JvmName("viewOrNull")
+    val view: T? get() = mViewRef?.get()
     fun getView():T?{
        return mViewRef?.get()
     }

@@ -12,7 +12,7 @@ import com.valnorel.mobile.util.SPUtils
 /**
  * Each presenter owns its own model instance, so model state is not shared between screens.
  */
-class StoryAddPresenter : BasePresenter<IStoryAddView?>() {
+class StoryAddPresenter : BasePresenter<IStoryAddView>() {
     val model: IStoryAddModelImpl = IStoryAddModelImpl()
 
     /**

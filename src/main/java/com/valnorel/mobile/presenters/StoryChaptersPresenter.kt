@@ -17,7 +17,7 @@ import com.valnorel.mobile.util.ToastUtil
 /**
  * Chapter operations go through model. Content updates go through model2, the submit model.
  */
-class StoryChaptersPresenter : BasePresenter<IStoryChaptersView?>() {
+class StoryChaptersPresenter : BasePresenter<IStoryChaptersView>() {
     val model: IStoryChaptersModelImpl = IStoryChaptersModelImpl()
     val model2: IStorySubmitModelImpl = IStorySubmitModelImpl()
 

@@ -7,7 +7,7 @@ import com.valnorel.mobile.model.IStoryChaptersModelImpl
 import com.valnorel.mobile.mvpview.IPreviewView
 import com.valnorel.mobile.util.LogUtil
 
-class StoryPreviewPresenter : BasePresenter<IPreviewView?>() {
+class StoryPreviewPresenter : BasePresenter<IPreviewView>() {
     val model: IStoryChaptersModelImpl = IStoryChaptersModelImpl()
 
     /**

@@ -15,7 +15,7 @@ import com.valnorel.mobile.util.LogUtil
 import com.valnorel.mobile.util.ToastUtil
 import org.greenrobot.eventbus.EventBus
 
-class StorySubmitPresenter : BasePresenter<IStorySubmitView?>() {
+class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
     val model1: IStoryChaptersModelImpl = IStoryChaptersModelImpl()
     val model2: IStorySubmitModelImpl = IStorySubmitModelImpl()
 

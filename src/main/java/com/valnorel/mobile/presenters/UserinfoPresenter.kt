@@ -1,6 +1,6 @@
 package com.valnorel.mobile.presenters
 
-import com.valnorel.mobile.beans.CurReadBean
+import com.valnorel.mobile.beans.CurReadStory
 import com.valnorel.mobile.db.DbHelper
 import com.valnorel.mobile.db.StoryInfoEntity
 import com.valnorel.mobile.model.IStoryAddModel
@@ -42,7 +42,7 @@ class UserinfoPresenter :BasePresenter<IUserinfoView>(){
             override fun onSuccess(obj: Any) {
                 // The element type is not checked at runtime. The list is passed on as the model
                 // returns it.
-                val list=obj as MutableList<CurReadBean>
+                val list=obj as MutableList<CurReadStory>
                 view?.onGetCurReadList(list)
             }
 

@@ -24,11 +24,11 @@ class ChaptersDetialActivity : AppCompatActivity(){
         setContentView(R.layout.chaptersdetialview)
         // The extras must be read before initView, because it fills the title and the list from
         // them.
-        getParams()
+        getParams_2()
         initView()
     }
 
-    fun getParams(){
+    fun getParams_2(){
         storyname = intent.getStringExtra("storyname")
         json = intent.getStringExtra("json")
     }

@@ -43,6 +43,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     fun initView(){
+        onCreateDialog(0)
         setEditTextCursorLocation(inputEdit1)
         setEditTextCursorLocation(inputEdit2)
         setEditTextCursorLocation(inputEdit3)
@@ -146,6 +147,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
 
     override fun onGetcodeSuccess() {
         changeBtnbg(false)
+        timer?.start()
     }
 
     override fun onInputValide() {
@@ -177,11 +179,11 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     fun changeBtnbg(enable:Boolean){
-        sendsmsbtn.isEnabled = enable
+        getcodebtn.isEnabled = enable
         var smsdesc = if(enable) getString(R.string.sendsmscode) else getString(R.string.isgetsmscode)
-        sendsmsbtn.text = smsdesc
+        getcodebtn.text = smsdesc
         var colors = if(enable) Color.WHITE else resources.getColor(R.color.lightgray)
-        sendsmsbtn.setTextColor(colors)
+        getcodebtn.setTextColor(colors)
     }
 
 }

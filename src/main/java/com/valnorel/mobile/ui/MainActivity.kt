@@ -68,12 +68,12 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
         val frag = supportFragmentManager.findFragmentById(R.id.container)
         if (frag != null) {
             if (frag is SplashFragment) {
-                findViewById(R.id.floatbtnlayout).visibility = View.GONE
+                findViewById<View>(R.id.floatbtnlayout).visibility = View.GONE
             } else {
-                findViewById(R.id.floatbtnlayout).visibility = View.VISIBLE
+                findViewById<View>(R.id.floatbtnlayout).visibility = View.VISIBLE
             }
         } else {
-            findViewById(R.id.floatbtnlayout).visibility = View.GONE
+            findViewById<View>(R.id.floatbtnlayout).visibility = View.GONE
         }
     }
 
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
     }
 
     fun showFloatButton() {
-        findViewById(R.id.floatbtnlayout).visibility = View.VISIBLE
+        findViewById<View>(R.id.floatbtnlayout).visibility = View.VISIBLE
     }
 
     override fun createPresenter(): UpdatePresenter {

@@ -66,7 +66,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         super.onCreate(savedInstanceState)
         setContentView(R.layout.personcontentview)
         // Must run before loadData, which reads from to choose the write-story flag.
-        getParams()
+        getParams_2()
         // Registers with EventBus and sizes the cards before any presenter result can arrive.
         initView()
         loadData()
@@ -77,7 +77,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
      */
     var from = -1
 
-    fun getParams() {
+    fun getParams_2() {
         from = intent.getIntExtra("from", -1)
     }
 

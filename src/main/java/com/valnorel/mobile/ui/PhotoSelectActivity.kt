@@ -44,7 +44,7 @@ class PhotoSelectActivity:Activity(), View.OnClickListener {
         init()
         // The name has one-second resolution. The file is fixed in onCreate so that the camera and
         // the crop step both write to this one path, and it is the path returned at the end.
-        imageFile = File(FileUtil.getImgcacheDir().absolutePath
+        imageFile = File(FileUtil.imgcacheDir.absolutePath
                 + File.separator + DateUtil.setFormat("yyyyMMddHHmmss") + ".jpg")
         imageUri = Uri.fromFile(imageFile)
     }
@@ -107,7 +107,6 @@ class PhotoSelectActivity:Activity(), View.OnClickListener {
             // an interrupted request delivers empty results
             if (grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED) {//权限被授予
                 takePhoto()
-                finish()
             } else {
                 Toast.makeText(this, "没有拍照权限,请前往手机设置中心打开", Toast.LENGTH_SHORT).show()
             }

@@ -24,7 +24,7 @@ class PriceActivity:AppCompatActivity(){
             var arr =listOf(PriceItem("100",true),
                 PriceItem("200",false),
                 PriceItem("300",false))
-            adapter?.setList(arr)
+            adapter?.list = arr
             adapter?.notifyDataSetChanged()
         }
     }

@@ -66,6 +66,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
     val SIZE: Int = 100
     var page: Int = 1
     var curIndex: Int = 1
+    var chapterList: List<Chapter>? = null
     var readFromstart: Boolean = true
     var y_start: Float = 0.toFloat()
     var y_end: Float = 0.toFloat()
@@ -290,12 +291,12 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         dismissDialog()
     }
 
-    override fun onLoadDataComplete(list: MutableList<StoryContent>) {
+    override fun onLoadDataComplete(list: List<StoryContent>) {
         dismissDialog()
         isLoading = false
         if (list.size > 0) {
             page++
-            currentlist = list
+            currentlist = list.toMutableList()
             // The first repeatcount rows of this page were already shown before the reload, so
             // they are dropped before playing; repeatcount is then reset so later pages keep all
             // their rows.
@@ -327,6 +328,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
     }
 
     override fun onGetChapters(list: List<Chapter>) {
+        chapterList = list
         prepareNextchapter(list)
     }
 
@@ -407,6 +409,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
             R.id.chapters -> {
                 val intent = Intent(this, ChaptersDetialActivity::class.java)
                 intent.putExtra("storyname", story?.title)
+                chapterList?.let { intent.putExtra("json", JSON.toJSONString(it)) }
                 startActivity(intent)
             }
             R.id.startimg -> {
@@ -617,8 +620,8 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         val storyId = SPUtils.get(SPUtils.LOCAL_STORYID, 1)as Int
         val chapterId = SPUtils.get(SPUtils.LOCAL_CHAPTERID, 1)as Int
         val title = SPUtils.get(SPUtils.LOCAL_TITLE, "")as String
-        val author = SPUtils.get(SPUtils.LOCAL_TITLE, "")as String
-        val cover = SPUtils.get(SPUtils.LOCAL_TITLE, "")as String
+        val author = SPUtils.get(SPUtils.LOCAL_AUTHOR, "")as String
+        val cover = SPUtils.get(SPUtils.LOCAL_COVER, "")as String
         val entity = StoryHistoryEntity()
         entity.id = storyId
         entity.lastchapterid = chapterId.toLong()

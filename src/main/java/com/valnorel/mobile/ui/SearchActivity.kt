@@ -94,7 +94,7 @@ class SearchActivity:BaseActivity<IHotStoryView,HotStoryPresenter>(),
      * The adapter's list is replaced with the new one rather than appended to.
      */
     override fun onLoadDataComplete(list: List<Chapter>) {
-        adapter?.setList(list)
+        adapter?.list = list
         adapter?.notifyDataSetChanged()
     }
 }

@@ -124,7 +124,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
         adapter = SeriesAdapter(serieslist)
         (this@StoryAddActivity.findViewById(R.id.serieslistview) as RecyclerView?)!!.adapter = adapter
         adapter?.apply {
-            onItemClickListener = object : SeriesAdapter.OnItemClickListener {
+            listener = object : SeriesAdapter.OnItemClickListener {
                 override fun onChecking() {
                     val intent = Intent(this@StoryAddActivity, WebviewActivity::class.java)
                     intent.putExtra("url", Const.HELP_URL)
@@ -223,7 +223,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
                 (findViewById(R.id.cancel) as TextView).visibility = View.GONE
                 (findViewById(R.id.edit) as TextView).text = "编辑"
                 adapter?.apply {
-                    setChecked(false)
+                    isChecked = false
                 }
                 adapter?.notifyDataSetChanged()
             }
@@ -234,7 +234,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
                     (findViewById(R.id.cancel) as TextView).visibility = View.VISIBLE
                     (findViewById(R.id.edit) as TextView).text = "删除"
                     adapter?.apply {
-                        setChecked(true)
+                        isChecked = true
                     }
                     adapter?.notifyDataSetChanged()
                 } else {
@@ -249,7 +249,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
                     (findViewById(R.id.cancel) as TextView).visibility = View.GONE
                     (findViewById(R.id.edit) as TextView).text = "编辑"
                     adapter?.apply {
-                        setChecked(false)
+                        isChecked = false
                     }
                     adapter?.notifyDataSetChanged()
                 }
@@ -379,7 +379,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
         sendUpdatemsg()
     }
 
-    override fun onDeleteMultiSeries(list: MutableList<StoryInfoEntity>) {
+    override fun onDeleteMultiSeries(list: List<StoryInfoEntity>) {
         adapter?.apply {
             this.list?.removeAll(list)
         }
@@ -422,7 +422,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
         if (event.code == UpdateSeriesEvent.UPDATE_SERIES) {
             // Image caches are cleared before reloading so that covers replaced under the same
             // path are fetched again.
-            GlideCacheUtil.getInstance().clearImageAllCache(this)//清除图片缓存
+            GlideCacheUtil.instance.clearImageAllCache(this)//清除图片缓存
             presenter?.loadAllSeries()
         }
     }

@@ -65,7 +65,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storychaptersview)
-        getParams()
+        getParams_2()
         initView()
     }
 
@@ -150,12 +150,12 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
                 }
             })
         } else {
-            adapter?.setList(list)
+            adapter?.list = list
             adapter?.notifyDataSetChanged()
         }
     }
 
-    private fun getParams() {
+    private fun getParams_2() {
         // Without a "story" extra, the ids stay 0 and the cover path stays null.
         story = intent.getParcelableExtra("story")
         from = intent.getIntExtra("from", 0)
@@ -430,7 +430,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
      * Server results are first merged into the database, and the list is then always rebuilt from
      * the database.
      */
-    override fun onGetChaptersSuccess(list: MutableList<ChapterBean>) {
+    override fun onGetChaptersSuccess(list: List<ChapterBean>) {
         syncData(list)
         LoadDataFromLocal()
     }

@@ -280,6 +280,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 intent.putExtra("storyId", story?.id)
                 intent.putExtra("story", story)
                 intent.putExtra("lastchapterid", chapterId)
+                intent.putExtra("curIndex", curIndex)
                 startActivity(intent)
                 overridePendingTransition(R.anim.in_from_bottom, R.anim.out_from_top)
                 // Finishing 400 ms later lets the reader's slide-in play over this page before it

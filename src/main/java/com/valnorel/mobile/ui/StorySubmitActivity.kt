@@ -57,7 +57,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storysubmitview)
-        getParams()
+        getParams_2()
         initView()
     }
 
@@ -68,7 +68,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     }
 
 
-    private fun getParams() {
+    private fun getParams_2() {
         story = intent.getParcelableExtra<Parcelable>("story") as StoryInfoEntity?
         chapter = intent.getParcelableExtra<Parcelable>("chapter") as ChapterInfoEntity?
         from = intent.getIntExtra("from", -1)
@@ -149,10 +149,10 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
             when (checkedId) {
                 // The first radio leaves chapter authors alone; the second copies the series
                 // author onto every stored chapter after a successful submit.
-                findViewById(R.id.radio1).id -> {
+                findViewById<View>(R.id.radio1).id -> {
                     synAhtuor = false
                 }
-                findViewById(R.id.radio2).id -> {
+                findViewById<View>(R.id.radio2).id -> {
                     synAhtuor = true
                 }
             }
@@ -162,11 +162,11 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
 
         if (from == Const.FROM_SERIES) {
             (findViewById(R.id.toolbar) as MyToolbar).setTitle(getString(R.string.seriesinfo))
-            findViewById(R.id.chapterinfolayout).visibility = View.GONE
+            findViewById<View>(R.id.chapterinfolayout).visibility = View.GONE
             val isSubmited = story?.isSubmited as Boolean
             if (isSubmited) {
                 // The author-sync choice is offered only for a series already submitted.
-                findViewById(R.id.radiogroup).visibility = View.VISIBLE
+                findViewById<View>(R.id.radiogroup).visibility = View.VISIBLE
                 (findViewById(R.id.toolbar) as MyToolbar).setRightText(getString(R.string.submit))
             } else {
                 (findViewById(R.id.toolbar) as MyToolbar).setRightText(getString(R.string.save))
@@ -179,9 +179,9 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
             // For a submitted story only the chapter fields stay visible; an unsubmitted story
             // shows both sections so both can be submitted together.
             if (isSubmited) {
-                findViewById(R.id.seriesinfolayout).visibility = View.GONE
-                findViewById(R.id.chapterinfo).visibility = View.GONE
-                findViewById(R.id.chapterimglayout).visibility = View.GONE
+                findViewById<View>(R.id.seriesinfolayout).visibility = View.GONE
+                findViewById<View>(R.id.chapterinfo).visibility = View.GONE
+                findViewById<View>(R.id.chapterimglayout).visibility = View.GONE
                 showChapterInfo()
 
             } else {
@@ -191,23 +191,23 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
         }
 
 
-        var params = findViewById(R.id.coverlayout).layoutParams
+        var params = findViewById<View>(R.id.coverlayout).layoutParams
         // Cover area height is 0.375 of the screen, e.g. 1920 px gives 720 px.
         params.height = (Const.screenHeight * 0.375).toInt()
-        findViewById(R.id.coverlayout).layoutParams = params
+        findViewById<View>(R.id.coverlayout).layoutParams = params
 
-        findViewById(R.id.addseriescover).setOnClickListener(this)
-        findViewById(R.id.addchaptercover).setOnClickListener(this)
-        findViewById(R.id.addseriestext).setOnClickListener(this)
-        findViewById(R.id.addchaptertext).setOnClickListener(this)
-        findViewById(R.id.step1).setOnClickListener(this)
-        findViewById(R.id.guidegif).setOnClickListener(this)
-        findViewById(R.id.skip).setOnClickListener(this)
+        findViewById<View>(R.id.addseriescover).setOnClickListener(this)
+        findViewById<View>(R.id.addchaptercover).setOnClickListener(this)
+        findViewById<View>(R.id.addseriestext).setOnClickListener(this)
+        findViewById<View>(R.id.addchaptertext).setOnClickListener(this)
+        findViewById<View>(R.id.step1).setOnClickListener(this)
+        findViewById<View>(R.id.guidegif).setOnClickListener(this)
+        findViewById<View>(R.id.skip).setOnClickListener(this)
 
         // The flag defaults to true, so the guide shows until a guide has once been displayed.
         val firstsubmit = SPUtils.get(SPUtils.FIRST_SUBMIT, true) as Boolean
         if (firstsubmit) {
-            findViewById(R.id.guidegif).visibility = View.VISIBLE
+            findViewById<View>(R.id.guidegif).visibility = View.VISIBLE
             // The presenter reports back through onGuidegifChanged or onGetgifFailed, which pick
             // the remote or the bundled GIF.
             presenter?.checkGuidegif()
@@ -335,7 +335,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
      * 显示章节信息
      */
     fun showChapterInfo() {
-        val isVisable = findViewById(R.id.chapterimglayout).visibility == View.VISIBLE
+        val isVisable = findViewById<View>(R.id.chapterimglayout).visibility == View.VISIBLE
         if (isVisable) {
             Glide.with(HookedApplication.getInstance())
                     .load(chapter?.chapterimg)
@@ -348,9 +348,9 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
             // The chapter image layout is hidden here, so the chapter cover is drawn in the series
             // image view at half the screen width, e.g. 1080 px gives 540 px.
             val step1screenWidth = (Const.screenWidth * 0.5).toInt()
-            val params = findViewById(R.id.seriesimg).layoutParams
+            val params = findViewById<View>(R.id.seriesimg).layoutParams
             params.width = step1screenWidth
-            findViewById(R.id.seriesimg).layoutParams = params
+            findViewById<View>(R.id.seriesimg).layoutParams = params
 
             Glide.with(HookedApplication.getInstance())
                     .load(chapter?.chapterimg)
@@ -446,8 +446,8 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
             }
 
             R.id.skip -> {
-                findViewById(R.id.skip).visibility = View.GONE
-                findViewById(R.id.guidegif).visibility = View.GONE
+                findViewById<View>(R.id.skip).visibility = View.GONE
+                findViewById<View>(R.id.guidegif).visibility = View.GONE
                 // Clearing the request stops the GIF and frees its frames once the guide is
                 // skipped.
                 Glide.clear(findViewById(R.id.guidegif) as ImageView)
@@ -473,8 +473,8 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     }
 
     fun showRemoteGuideGif(url: String) {
-        findViewById(R.id.skip).visibility = View.VISIBLE
-        findViewById(R.id.guidegif).visibility = View.VISIBLE
+        findViewById<View>(R.id.skip).visibility = View.VISIBLE
+        findViewById<View>(R.id.guidegif).visibility = View.VISIBLE
         // The flag is cleared as soon as a guide is shown, so the guide appears only on the first
         // submit screen, whether or not it loads.
         SPUtils.put(SPUtils.FIRST_SUBMIT, false)
@@ -495,9 +495,9 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                         Observable.timer(duration, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
-                                    findViewById(R.id.guidelayout).visibility = View.GONE
-                                    findViewById(R.id.guidegif).visibility = View.GONE
-                                    findViewById(R.id.skip).visibility = View.GONE
+                                    findViewById<View>(R.id.guidelayout).visibility = View.GONE
+                                    findViewById<View>(R.id.guidegif).visibility = View.GONE
+                                    findViewById<View>(R.id.skip).visibility = View.GONE
                                 }
                         return false
                     }
@@ -507,8 +507,8 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     }
 
     fun showLocalGuideGif() {
-        findViewById(R.id.skip).visibility = View.VISIBLE
-        findViewById(R.id.guidegif).visibility = View.VISIBLE
+        findViewById<View>(R.id.skip).visibility = View.VISIBLE
+        findViewById<View>(R.id.guidegif).visibility = View.VISIBLE
         SPUtils.put(SPUtils.FIRST_SUBMIT, false)
         Glide.with(HookedApplication.getInstance())
                 .load(R.mipmap.guide2)
@@ -516,9 +516,9 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                     override fun onException(e: Exception, model: Int?, target: Target<GlideDrawable>, isFirstResource: Boolean): Boolean {
                         // If even the bundled GIF fails, the guide layer is hidden so it does not
                         // block the form.
-                        findViewById(R.id.guidelayout).visibility = View.GONE
-                        findViewById(R.id.guidegif).visibility = View.GONE
-                        findViewById(R.id.skip).visibility = View.GONE
+                        findViewById<View>(R.id.guidelayout).visibility = View.GONE
+                        findViewById<View>(R.id.guidegif).visibility = View.GONE
+                        findViewById<View>(R.id.skip).visibility = View.GONE
                         return false
                     }
 
@@ -530,9 +530,9 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                         Observable.timer(duration, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
-                                    findViewById(R.id.guidelayout).visibility = View.GONE
-                                    findViewById(R.id.guidegif).visibility = View.GONE
-                                    findViewById(R.id.skip).visibility = View.GONE
+                                    findViewById<View>(R.id.guidelayout).visibility = View.GONE
+                                    findViewById<View>(R.id.guidegif).visibility = View.GONE
+                                    findViewById<View>(R.id.skip).visibility = View.GONE
 
                                 }
                         return false
@@ -559,7 +559,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
             chaptercover = data?.getStringExtra("imgurl")
             // Chapter covers go to the small chapter view when it is visible, otherwise to the
             // series image view.
-            val isVisable = findViewById(R.id.chapterimglayout).visibility == View.VISIBLE
+            val isVisable = findViewById<View>(R.id.chapterimglayout).visibility == View.VISIBLE
             if (isVisable) {
                 Glide.with(HookedApplication.getInstance())
                         .load(chaptercover)

@@ -84,7 +84,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storywriteview)
-        getParams()
+        getParams_2()
         initView()
     }
 
@@ -116,7 +116,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
         }
     }
 
-    private fun getParams() {
+    private fun getParams_2() {
         story = intent.getParcelableExtra("story")
         chapter = intent.getParcelableExtra("chapter")
         if (chapter != null) {

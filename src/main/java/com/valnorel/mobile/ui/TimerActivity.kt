@@ -43,7 +43,7 @@ class TimerActivity:AppCompatActivity(){
                     return lefttime
                 }
                 //刚开始的时间
-                val curtime = DateUtil.currentDate
+                val curtime = DateUtil.getCurrentDate()
                 val starttime = DateUtil.parse2Date(date)
                 lefttime = totalseconds - DateUtil.differ(curtime, starttime) / 1000
                 // Clamped at 0, and the COUNTDOWN flag is cleared here too, so callers see the
@@ -150,7 +150,7 @@ class TimerActivity:AppCompatActivity(){
         val storyname = SPUtils.get(SPUtils.LAST_STORYNAME, "") as String
         val lastchapterid = SPUtils.get(SPUtils.LAST_CHAPTER_ID, 0) as Int
         val intent = Intent(HookedApplication.getInstance(), ReadStoryActivity::class.java)
-        intent.putExtra("storyname", storyname)
+        intent.putExtra("laststoryname", storyname)
         intent.putExtra("lastchapterid", lastchapterid)
         intent.putExtra("lastposition", lastposition)
         startActivity(intent)

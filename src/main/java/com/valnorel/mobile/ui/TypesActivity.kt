@@ -93,7 +93,7 @@ class TypesActivity:AppCompatActivity(){
                     val fm = mainActivity.supportFragmentManager
                     // MainActivity sits behind this screen and may have saved its state, so a
                     // plain commit could throw IllegalStateException.
-                    fm.beginTransaction().replace(R.id.content,homeFragment).commitAllowingStateLoss()
+                    fm.beginTransaction().replace(R.id.container,homeFragment).commitAllowingStateLoss()
                     finish()
 
                 }else{
@@ -101,15 +101,15 @@ class TypesActivity:AppCompatActivity(){
                     val otherStoryFragment = OtherStoryFragment()
                     val bundle = Bundle()
                     // Adapter position also indexes bgcolors and textcolors below.
-                    bundle.putInt("categoryId",adapter.getItems().get(position).id)
-                    bundle.putString("title",adapter.getItems().get(position).name)
+                    bundle.putInt("categoryId",adapter.items.get(position).id)
+                    bundle.putString("title",adapter.items.get(position).name)
                     bundle.putInt("bgcolor",bgcolors.get(position))
                     bundle.putInt("textcolor",textcolors.get(position))
 
                     otherStoryFragment.arguments = bundle
                     val mainActivity = UIHelper.getInstance() as MainActivity
                     val fm = mainActivity.supportFragmentManager
-                    fm.beginTransaction().replace(R.id.content,otherStoryFragment).commitAllowingStateLoss()
+                    fm.beginTransaction().replace(R.id.container,otherStoryFragment).commitAllowingStateLoss()
                     finish()
                 }
             }
