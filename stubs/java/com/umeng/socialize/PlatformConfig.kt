@@ -16,7 +16,6 @@ object PlatformConfig {
         synchronized(settings) {
             settings[SHARE_MEDIA.WEIXIN] = config
             settings[SHARE_MEDIA.WEIXIN_CIRCLE] = config
-            settings[SHARE_MEDIA.WEIXIN_FAVORITE] = config
         }
     }
 
@@ -26,9 +25,4 @@ object PlatformConfig {
             settings[SHARE_MEDIA.SINA] = mapOf("appId" to appId, "appKey" to appKey, "redirectUrl" to redirectUrl)
         }
     }
-
-    /** The settings kept for a platform ("appId", "appKey", and "redirectUrl" for Weibo); empty if none. */
-    @JvmStatic
-    fun getConfig(platform: SHARE_MEDIA): Map<String, String> =
-            synchronized(settings) { settings[platform] ?: emptyMap() }
 }

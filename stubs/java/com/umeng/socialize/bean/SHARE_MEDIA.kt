@@ -4,12 +4,9 @@
  */
 package com.umeng.socialize.bean
 
-/** Share targets. The app offers WEIXIN and WEIXIN_CIRCLE; the others are here for name mapping. */
+/** Share targets the app names. */
 enum class SHARE_MEDIA {
     WEIXIN,
     WEIXIN_CIRCLE,
-    WEIXIN_FAVORITE,
-    SINA,
-    QQ,
-    QZONE
+    SINA
 }

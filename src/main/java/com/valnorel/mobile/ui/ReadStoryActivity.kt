@@ -229,7 +229,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         history.lasteposide = curIndex
         history.lastposition = allreadcount
         // An empty table gets a plain insert; otherwise stored ids are compared against
-        // curchapterId to pick update or insertOrReplace.
+        // the story id to pick update or insertOrReplace.
         val list = DbHelper.getDao().queryBuilder(StoryHistoryEntity::class.java).list()
         if (list.size == 0) {
             DbHelper.getDao().storyHistoryEntityDao.insert(history)
@@ -245,7 +245,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
 
     fun isExist(list: List<StoryHistoryEntity>): Boolean {
         for (i in list.indices) {
-            if (list[i].id == curchapterId) {
+            if (list[i].id == (story?.id ?: 0)) {
                 return true
             }
         }
