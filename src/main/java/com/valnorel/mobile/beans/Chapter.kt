@@ -24,7 +24,7 @@ class Chapter : Parcelable {
      * Reads fields in exactly the order writeToParcel writes them. A Parcel carries no field
      * names, so adding, removing or reordering a field on one side only shifts every later value.
      */
-    protected constructor(`in`: Parcel) {
+    private fun readFromParcel(`in`: Parcel): Chapter {
         author = `in`.readString()
         charge = `in`.readInt()
         cover = `in`.readString()
@@ -38,6 +38,7 @@ class Chapter : Parcelable {
         updateTime = `in`.readString()
         readCount = `in`.readInt()
         likeCount = `in`.readInt()
+        return this
     }
 
     constructor() {}
@@ -50,7 +51,7 @@ class Chapter : Parcelable {
     }
 
     /**
-     * Any field added here must be read back at the same position in the Parcel constructor.
+     * Any field added here must be read back at the same position in readFromParcel.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(author)
@@ -73,7 +74,7 @@ class Chapter : Parcelable {
         @JvmField
         val CREATOR: Parcelable.Creator<Chapter> = object : Parcelable.Creator<Chapter> {
             override fun createFromParcel(source: Parcel): Chapter {
-                return Chapter(source)
+                return Chapter().readFromParcel(source)
             }
 
             // The slots stay null until the caller fills them.

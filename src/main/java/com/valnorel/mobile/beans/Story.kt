@@ -39,7 +39,7 @@ public class Story() : Parcelable{
     }
 
     /**
-     * The write order here must match the read order in the Parcel constructor exactly. A parcel
+     * The write order here must match the read order in readFromParcel exactly. A parcel
      * has no field names, so swapping or inserting a line shifts every later value.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -59,7 +59,7 @@ public class Story() : Parcelable{
      * Reads fields in the same order writeToParcel wrote them. Any field added there needs a
      * matching read here at the same position.
      */
-    protected constructor(parcel: Parcel) : this() {
+    private fun readFromParcel(parcel: Parcel): Story {
         this.author = parcel.readString()
         this.charge = parcel.readInt()
         this.cover = parcel.readString()
@@ -70,6 +70,7 @@ public class Story() : Parcelable{
         this.title = parcel.readString()
         this.updateTime = parcel.readString()
         this.fkCategoryId = parcel.readInt()
+        return this
     }
 
     companion object {
@@ -80,7 +81,7 @@ public class Story() : Parcelable{
         @JvmField
         val CREATOR: Parcelable.Creator<Story> = object : Parcelable.Creator<Story> {
             override fun createFromParcel(source: Parcel): Story {
-                return Story(source)
+                return Story().readFromParcel(source)
             }
 
             override fun newArray(size: Int): Array<Story?> {

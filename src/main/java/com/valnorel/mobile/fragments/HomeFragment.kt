@@ -30,6 +30,7 @@ import com.valnorel.mobile.util.ToastUtil
 import java.util.concurrent.TimeUnit
 
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 
 class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnClickListener{
     /**
@@ -151,7 +152,7 @@ class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnCl
         page = 1
         refreshview?.setLoadMore(true)
         // The request is delayed 1.5 s after clearing the list.
-        Observable.timer(1500,TimeUnit.MILLISECONDS).subscribe {
+        Observable.timer(1500,TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             presenter?.loadData(page,size)
         }
     }

@@ -43,7 +43,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     fun initView(){
-        onCreateDialog(0)
+        dialog = ProgressDialog(this).apply { setMessage(getString(R.string.logining)) }
         setEditTextCursorLocation(inputEdit1)
         setEditTextCursorLocation(inputEdit2)
         setEditTextCursorLocation(inputEdit3)

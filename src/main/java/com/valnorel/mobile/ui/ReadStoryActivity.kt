@@ -127,9 +127,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
             if (haslogin) {
                 val history = StoryHistory()
                 history.fkSeriesId = story?.id ?: 0
-                // The remote record uses the chapter id passed in the intent, while the local
-                // record uses curchapterId.
-                history.fkStoryId = lastchapterid
+                history.fkStoryId = curchapterId
                 history.readLine = allreadcount
                 history.chargeTime = TimerActivity.lefttime
                 history.updateTime = DateUtil.getCurrentTime()

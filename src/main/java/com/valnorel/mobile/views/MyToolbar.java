@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valnorel.mobile.R;
+
 /**
  * Title bar of the editor screens: a back button on the left (the Toolbar's navigation button), a
  * centred title and an optional text button on the right. All three are built in code, so no own
- * layout is needed. The right button stays hidden until setRightText gives it a non-empty text.
+ * layout is needed. The right button stays hidden until it has a non-empty text (app:rightText or
+ * setRightText).
  */
 public class MyToolbar extends Toolbar {
 
@@ -31,20 +34,20 @@ public class MyToolbar extends Toolbar {
 
     public MyToolbar(@NonNull Context context) {
         super(context);
-        init(context);
+        init(context, null);
     }
 
     public MyToolbar(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        init(context);
+        init(context, attrs);
     }
 
     public MyToolbar(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context);
+        init(context, attrs);
     }
 
-    private void init(Context context) {
+    private void init(Context context, AttributeSet attrs) {
         // Keeps a title given in XML; Toolbar's own title view is never used.
         CharSequence xmlTitle = pendingTitle;
         int textColor = themeColor(context, android.R.attr.textColorPrimary, 0xFF333333);
@@ -99,6 +102,10 @@ public class MyToolbar extends Toolbar {
         });
         addView(rightView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        // A right text given in XML (app:rightText) shows from the start.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyToolbar);
+        setRightText(a.getString(R.styleable.MyToolbar_rightText));
+        a.recycle();
     }
 
     /**
