@@ -47,8 +47,12 @@ def gif(w, h, rgb):
     if nbits:
         out.append(bits & 0xff)
     blocks = b"".join(bytes([len(out[i:i + 255])]) + bytes(out[i:i + 255]) for i in range(0, len(out), 255))
+    # Two frames, 0.1 s each: the app reads a guide as an animated GIF (GifDrawable), and Glide
+    # decodes a one-frame GIF as a plain bitmap.
+    frame = (b"\x21\xf9\x04\x00" + struct.pack("<H", 10) + b"\x00\x00"
+             + b"\x2c" + struct.pack("<HHHHB", 0, 0, w, h, 0) + b"\x02" + blocks + b"\x00")
     return (b"GIF89a" + struct.pack("<HHBBB", w, h, 0x80, 0, 0) + bytes(rgb) + b"\xff\xff\xff"
-            + b"\x2c" + struct.pack("<HHHHB", 0, 0, w, h, 0) + b"\x02" + blocks + b"\x00\x3b")
+            + frame * 2 + b"\x3b")
 
 
 def write(rel, data):
