@@ -195,6 +195,21 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void introductionFromACoverShowsItAndShrinksBackOnBack() {
+        start(MainActivity.class, homeIntent()); // the app measures the screen first
+        Story story = new Story();
+        story.setId(64);
+        story.setCover(byId(server.state(), "series", 64).getString("cover"));
+        StoryIntroduceActivity intro = start(StoryIntroduceActivity.class, new Intent(app(), StoryIntroduceActivity.class)
+                .putExtra("story", story).putExtra("from", Const.FROM_CATEGORY));
+        ImageView cover = intro.findViewById(R.id.storyimg);
+        waitFor(() -> cover.getDrawable() != null); // drawn in the background, set on the main thread
+        intro.onBackPressed();
+        assertFalse(intro.isFinishing()); // the cover shrinks out first
+        waitFor(intro::isFinishing);
+    }
+
+    @Test
     public void chapterListSwitchesTheIntroductionToThePickedChapter() throws Exception {
         JSONObject series = byId(server.state(), "series", 64);
         Story story = new Story();
