@@ -49,25 +49,13 @@ object SPUtils {
 
     operator fun get(key: String, default: Any): Any {
         val sp = sp
-        return try {
-            when (default) {
-                is String -> sp.getString(key, default) ?: default
-                is Int -> sp.getInt(key, default)
-                is Long -> sp.getLong(key, default)
-                is Boolean -> sp.getBoolean(key, default)
-                is Float -> sp.getFloat(key, default)
-                else -> default
-            }
-        } catch (e: ClassCastException) {
-            // Stored under another type: convert it to the default's type.
-            val v = sp.all[key]
-            when (default) {
-                is String -> v?.toString() ?: default
-                is Int -> (v as? Number)?.toInt() ?: default
-                is Long -> (v as? Number)?.toLong() ?: default
-                is Float -> (v as? Number)?.toFloat() ?: default
-                else -> default
-            }
+        return when (default) {
+            is String -> sp.getString(key, default) ?: default
+            is Int -> sp.getInt(key, default)
+            is Long -> sp.getLong(key, default)
+            is Boolean -> sp.getBoolean(key, default)
+            is Float -> sp.getFloat(key, default)
+            else -> default
         }
     }
 

@@ -63,7 +63,6 @@ object StringUtil {
             SHARE_MEDIA.WEIXIN -> "微信"
             SHARE_MEDIA.WEIXIN_CIRCLE -> "朋友圈"
             SHARE_MEDIA.SINA -> "新浪微博"
-            else -> platform.toString()
         }
     }
 }
