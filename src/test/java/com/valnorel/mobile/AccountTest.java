@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -322,21 +321,6 @@ public class AccountTest extends AppTestBase {
         step2.findViewById(R.id.loginbtn).performClick();
     }
 
-    /** Waits for the app to start an activity of this class (others started meanwhile are skipped). */
-    private static Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private static void addHistory(int seriesId, long chapterId, int episode, int position) {
         DbHelper.Companion.getDao().getStoryHistoryEntityDao().insertOrReplace(
                 new StoryHistoryEntity(seriesId, chapterId, "飘在空中的捉迷藏", "阿木", "2017/07/1499160987207.jpg", episode, position));
@@ -356,17 +340,6 @@ public class AccountTest extends AppTestBase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void layout(View v) {

@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.valnorel.mobile.model.ILoginModel;
+import com.valnorel.mobile.model.ILoginModelImpl;
 import com.valnorel.mobile.util.Const;
+import com.valnorel.mobile.util.SPUtils;
 import com.valnorel.stub.StubServer;
 
 import java.time.Duration;
@@ -67,5 +73,47 @@ public abstract class AppTestBase {
 
     protected static android.content.Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through the app's login model with the code the stand-in made; returns the user id. */
+    protected static long login(String mobile) {
+        ILoginModelImpl model = new ILoginModelImpl();
+        ILoginModel.OnLoginStateListener none = new ILoginModel.OnLoginStateListener() {
+            @Override public void onSuccess() { }
+            @Override public void onFailed(int code) { throw new AssertionError("login failed " + code); }
+        };
+        model.getSmscode(mobile, none);
+        waitFor(() -> server.lastSmsCode(mobile) != null);
+        model.checkSmscode(mobile, server.lastSmsCode(mobile), none);
+        waitFor(() -> (Boolean) SPUtils.INSTANCE.get(SPUtils.LOGINSTATE, false)
+                && !"".equals(SPUtils.INSTANCE.get(SPUtils.COOKIE, "")));
+        return (Long) SPUtils.INSTANCE.get(SPUtils.USERID, 0L);
+    }
+
+    /** Waits for the app to start an activity of this class (others started meanwhile are skipped). */
+    protected static Intent started(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The first TextView under v showing exactly this text, or null. */
+    protected static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

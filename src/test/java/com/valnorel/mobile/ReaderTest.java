@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -19,8 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.valnorel.mobile.beans.Story;
 import com.valnorel.mobile.db.DbHelper;
 import com.valnorel.mobile.db.StoryHistoryEntity;
-import com.valnorel.mobile.model.ILoginModel;
-import com.valnorel.mobile.model.ILoginModelImpl;
 import com.valnorel.mobile.ui.EditSettingActivity;
 import com.valnorel.mobile.ui.MainActivity;
 import com.valnorel.mobile.ui.ReadStoryActivity;
@@ -215,7 +212,7 @@ public class ReaderTest extends AppTestBase {
         TimerActivity t = start(TimerActivity.class, timer);
         TextView left = t.findViewById(R.id.lefttimie);
         assertEquals("00:5", left.getText().toString().substring(0, 4));
-        findByText(t.getWindow().getDecorView(), "分享给好友，立即继续").performClick();
+        withText(t.getWindow().getDecorView(), "分享给好友，立即继续").performClick();
         idle(100);
         assertEquals("微信分享失败啦", ShadowToast.getTextOfLatestToast());
         String before = left.getText().toString();
@@ -241,7 +238,7 @@ public class ReaderTest extends AppTestBase {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);
         SettingActivity s = start(SettingActivity.class, null);
         clearStarted();
-        findByText(s.getWindow().getDecorView(), "阅读与通知设置").performClick();
+        withText(s.getWindow().getDecorView(), "阅读与通知设置").performClick();
         Intent edit = nextStarted();
         assertEquals(EditSettingActivity.class.getName(), edit.getComponent().getClassName());
         EditSettingActivity e = start(EditSettingActivity.class, edit);
@@ -344,33 +341,8 @@ public class ReaderTest extends AppTestBase {
         }
     }
 
-    /** Logs in through the app's login model with the code the stand-in made. */
-    private static void login(String mobile) {
-        ILoginModelImpl model = new ILoginModelImpl();
-        ILoginModel.OnLoginStateListener none = new ILoginModel.OnLoginStateListener() {
-            @Override public void onSuccess() { }
-            @Override public void onFailed(int code) { throw new AssertionError("login failed " + code); }
-        };
-        model.getSmscode(mobile, none);
-        waitFor(() -> server.lastSmsCode(mobile) != null);
-        model.checkSmscode(mobile, server.lastSmsCode(mobile), none);
-        waitFor(() -> (Boolean) SPUtils.INSTANCE.get(SPUtils.LOGINSTATE, false)
-                && !"".equals(SPUtils.INSTANCE.get(SPUtils.COOKIE, "")));
-    }
-
     private static void clearStarted() {
         while (nextStarted() != null) { }
-    }
-
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findByText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private static void drag(View v, float fromX, float toX) {

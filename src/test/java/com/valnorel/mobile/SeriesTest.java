@@ -23,8 +23,6 @@ import com.valnorel.mobile.db.DaoMaster;
 import com.valnorel.mobile.db.DaoSession;
 import com.valnorel.mobile.db.DbHelper;
 import com.valnorel.mobile.db.StoryInfoEntity;
-import com.valnorel.mobile.mvpview.ILoginView;
-import com.valnorel.mobile.presenters.LoginPresenter;
 import com.valnorel.mobile.ui.StoryAddActivity;
 import com.valnorel.mobile.ui.StoryChaptersActivity;
 import com.valnorel.mobile.ui.StorySubmitActivity;
@@ -53,7 +51,6 @@ public class SeriesTest extends AppTestBase {
 
     private static final long DRAFT = 20990101000001L; // a local series id as StoryAddActivity makes them
     private final List<ActivityController<?>> opened = new ArrayList<>();
-    private ILoginView loginView; // held here: the presenter keeps its view only weakly
 
     @Before
     public void screen() {
@@ -289,25 +286,6 @@ public class SeriesTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Logs in for real as LoginStep2Activity does: SMS code, then the code check. */
-    private long login(String mobile) {
-        LoginPresenter presenter = new LoginPresenter();
-        loginView = new ILoginView() {
-            public void onInputValide() {}
-            public void onGetcodeSuccess() {}
-            public void onLoginSuccess() {}
-            public void onPhoneError(String error) {}
-            public void onSmscodeError(String error) {}
-            public void onFailed() {}
-        };
-        presenter.attachView(loginView);
-        presenter.getSmscode(mobile);
-        waitFor(() -> server.lastSmsCode(mobile) != null);
-        presenter.checkSmscode(mobile, server.lastSmsCode(mobile));
-        waitFor(() -> (Boolean) SPUtils.INSTANCE.get(SPUtils.LOGINSTATE, false));
-        return (Long) SPUtils.INSTANCE.get(SPUtils.USERID, 0L);
-    }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);

@@ -291,19 +291,6 @@ public class StartupTest extends AppTestBase {
         throw new AssertionError("story " + storyId + " not listed");
     }
 
-    /** Waits for an activity of the given class to be started (skipping others) and returns its intent. */
-    private static Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i = nextStarted();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static List<StoryContent> rows(ReadStoryActivity reader) {
         return reader.getAdapter() == null ? null : reader.getAdapter().getList();
     }

@@ -129,7 +129,7 @@ public class WriterTest extends AppTestBase {
 
     @Test
     public void submitNewSeriesAndChapterForReview() throws Exception {
-        login();
+        login(MOBILE);
         localSeries(LINES);
         StoryWriteActivity w = start(StoryWriteActivity.class, writeIntent());
         layout(w.findViewById(R.id.contentlist));
@@ -164,7 +164,7 @@ public class WriterTest extends AppTestBase {
 
     @Test
     public void editSubmittedChapterInfoAndLines() throws Exception {
-        login();
+        login(MOBILE);
         publishedChapter(80);
         Intent edit = new Intent(app(), StorySubmitActivity.class).putExtra("from", Const.FROM_EDIT)
                 .putExtra("story", story).putExtra("chapter", chapter);
@@ -249,7 +249,7 @@ public class WriterTest extends AppTestBase {
 
     @Test
     public void savingSeriesInfoClearsTheImageCache() throws Exception {
-        login();
+        login(MOBILE);
         StoryAddActivity add = start(StoryAddActivity.class, null);
         File cached = new File(add.getExternalCacheDir(), "image_manager_disk_cache/cover.0");
         cached.getParentFile().mkdirs();
@@ -288,16 +288,6 @@ public class WriterTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Logs in for real: LoginStep2's presenter asks for a code and sends the one the stand-in made. */
-    private void login() {
-        LoginStep2Activity step2 = start(LoginStep2Activity.class,
-                new Intent(app(), LoginStep2Activity.class).putExtra("mobile", MOBILE));
-        step2.getPresenter().getSmscode(MOBILE);
-        waitFor(() -> server.lastSmsCode(MOBILE) != null);
-        step2.getPresenter().checkSmscode(MOBILE, server.lastSmsCode(MOBILE));
-        waitFor(() -> (Boolean) SPUtils.INSTANCE.get(SPUtils.LOGINSTATE, false));
-    }
 
     /** A local series and its first chapter, stored as StoryAddActivity stores them. */
     private void localSeries(String content) {

@@ -13,8 +13,6 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import java.lang.reflect.Field;
-
 /**
  * Container around a list (homeview wraps homelistview) that adds pull-down refresh and load-more.
  * <ul>
@@ -122,13 +120,6 @@ public class MaterialRefreshLayout extends FrameLayout {
         footer();
     }
 
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        header();
-        footer();
-    }
-
     // ---- load-more: a scroll listener on the child list ----
 
     @Override
@@ -137,46 +128,22 @@ public class MaterialRefreshLayout extends FrameLayout {
         View content = content();
         if (content instanceof AbsListView && content != hookedList) {
             hookedList = (AbsListView) content;
-            AbsListView.OnScrollListener own = currentScrollListener(hookedList);
-            hookedList.setOnScrollListener(new ScrollHook(own));
-        }
-    }
+            hookedList.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
 
-    /** AbsListView has no getter for its listener, so the list's own one is read by reflection. */
-    private static AbsListView.OnScrollListener currentScrollListener(AbsListView list) {
-        try {
-            Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-            field.setAccessible(true);
-            return (AbsListView.OnScrollListener) field.get(list);
-        } catch (Throwable e) {
-            return null;
-        }
-    }
-
-    private final class ScrollHook implements AbsListView.OnScrollListener {
-        private final AbsListView.OnScrollListener chained;
-
-        ScrollHook(AbsListView.OnScrollListener chained) {
-            this.chained = chained;
-        }
-
-        @Override
-        public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (chained != null)
-                chained.onScrollStateChanged(view, scrollState);
-        }
-
-        @Override
-        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            if (chained != null)
-                chained.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-            if (loadMoreEnabled && !loadingMore && !refreshing && totalItemCount > 0
-                    && firstVisibleItem + visibleItemCount >= totalItemCount && lastRowShown(view)) {
-                loadingMore = true;
-                footer().onRefreshing(MaterialRefreshLayout.this);
-                if (listener != null)
-                    listener.onRefreshLoadMore(MaterialRefreshLayout.this);
-            }
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    if (loadMoreEnabled && !loadingMore && !refreshing && totalItemCount > 0
+                            && firstVisibleItem + visibleItemCount >= totalItemCount && lastRowShown(view)) {
+                        loadingMore = true;
+                        footer().onRefreshing(MaterialRefreshLayout.this);
+                        if (listener != null)
+                            listener.onRefreshLoadMore(MaterialRefreshLayout.this);
+                    }
+                }
+            });
         }
     }
 
