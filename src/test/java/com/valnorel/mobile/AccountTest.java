@@ -194,6 +194,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("飘在空中的捉迷藏", story.getTitle());
         assertEquals(2, intro.getIntExtra("curIndex", 0));
         assertEquals(79, intro.getIntExtra("curChapterId", 0));
+        // the page keeps that chapter over the series' recommended first one
+        StoryIntroduceActivity page = start(StoryIntroduceActivity.class, intro);
+        TextView parts = page.findViewById(R.id.otherparts);
+        waitFor(() -> parts.getText().toString().endsWith("2/2"));
+        assertEquals("飘在空中的捉迷藏-第2章", ((TextView) page.findViewById(R.id.storyname)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.valnorel.mobile.ui.MainActivity;
 import com.valnorel.mobile.util.Const;
+import com.valnorel.mobile.util.SPUtils;
 import com.valnorel.stub.StubServer;
 
 import java.io.File;
@@ -27,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a phone would, with Robolectric as its host: the server stand-in, the
- * application, then the launcher activity; each activity that comes to the front is printed and
- * drawn to target/screens/. Run it with the README's start command.
+ * application, then the launcher activity; each activity that comes to the front, and the front one
+ * at the end, is printed and drawn to target/screens/. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,9 @@ public class AppStart {
             Const.Companion.setBASE_URL(server.baseUrl());
             File dir = new File("target/screens");
             dir.mkdirs();
+            if (Boolean.getBoolean("valnorel.returning")) {
+                SPUtils.INSTANCE.put(SPUtils.FIRST, false); // a later start: no first-run story
+            }
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             int shown = show(activity, dir, 0);
             long end = System.currentTimeMillis() + Long.getLong("valnorel.seconds", 8) * 1000;
@@ -59,6 +63,7 @@ public class AppStart {
                     shown = show(activity, dir, shown);
                 }
             }
+            show(activity, dir, shown); // the front activity as it is at the end
         } finally {
             server.stop();
         }

@@ -275,7 +275,18 @@ public class BrowseTest extends AppTestBase {
         assertEquals(first.getIntValue("episode"), intro.getIntExtra("curIndex", 0));
         assertEquals(first.getIntValue("id"), intro.getIntExtra("curChapterId", 0));
         StoryIntroduceActivity page = start(StoryIntroduceActivity.class, intro); // the series' chapters load
-        waitFor(() -> first.getString("readCount").equals(text(page, R.id.count)));
+        waitFor(() -> text(page, R.id.storyname).endsWith("-第" + first.getIntValue("episode") + "章"));
+
+        // a 2nd chapter's row (录音带) opens and reads that chapter, not the recommended 1st
+        int tape = hot.indexOf(byId(db, "chapters", 81));
+        rows.scrollToPosition(tape);
+        click(rows, tape);
+        StoryIntroduceActivity second = start(StoryIntroduceActivity.class, nextStarted());
+        waitFor(() -> text(second, R.id.otherparts).endsWith("2/2"));
+        assertTrue(text(second, R.id.storyname).endsWith("-第2章"));
+        second.findViewById(R.id.startimg).performClick();
+        assertReader(nextStarted(), 65, 81, 2, 1);
+        rows.scrollToPosition(0);
 
         // while the wait gate runs, the tap goes to the timer instead
         SPUtils.INSTANCE.put(SPUtils.STARTTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -18,10 +19,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.valnorel.mobile.beans.Story;
 import com.valnorel.mobile.db.DbHelper;
 import com.valnorel.mobile.db.StoryHistoryEntity;
+import com.valnorel.mobile.ui.ChaptersDetialActivity;
 import com.valnorel.mobile.ui.EditSettingActivity;
 import com.valnorel.mobile.ui.MainActivity;
 import com.valnorel.mobile.ui.ReadStoryActivity;
 import com.valnorel.mobile.ui.SettingActivity;
+import com.valnorel.mobile.ui.StoryIntroduceActivity;
 import com.valnorel.mobile.ui.TimerActivity;
 import com.valnorel.mobile.util.SPUtils;
 
@@ -120,6 +123,20 @@ public class ReaderTest extends AppTestBase {
         int shown = count(a);
         idle(3000);
         assertEquals(shown, count(a));
+
+        // job 6 from the panel: the chapter list hands the story to a new introduction page at
+        // the picked chapter, which reads it
+        a.findViewById(R.id.chapters).performClick();
+        ChaptersDetialActivity chapters = start(ChaptersDetialActivity.class, started(ChaptersDetialActivity.class));
+        ((RecyclerView) chapters.findViewById(R.id.chapterslist)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        StoryIntroduceActivity intro = start(StoryIntroduceActivity.class, started(StoryIntroduceActivity.class));
+        waitFor(() -> ((TextView) intro.findViewById(R.id.otherparts)).getText().toString().endsWith("2/2"));
+        assertEquals(TITLE + "-第2章", ((TextView) intro.findViewById(R.id.storyname)).getText().toString());
+        intro.findViewById(R.id.startimg).performClick();
+        Intent read = started(ReadStoryActivity.class);
+        assertEquals(64, ((Story) read.getParcelableExtra("story")).getId());
+        assertEquals(79, read.getIntExtra("lastchapterid", 0));
+        assertEquals(2, read.getIntExtra("curIndex", 0));
 
         a.findViewById(R.id.startimg).performClick();
         assertEquals(View.GONE, panel.getVisibility());

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valnorel.mobile.adapters.HomeDataAdapter;
@@ -63,6 +64,9 @@ public class StartupTest extends AppTestBase {
 
         waitFor(() -> content(main) instanceof HomeFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.floatbtnlayout).getVisibility());
+        // Glide draws the logo and the avatar button from resources
+        waitFor(() -> ((ImageView) main.findViewById(R.id.titleimg)).getDrawable() != null
+                && ((ImageView) main.findViewById(R.id.floatbtn)).getDrawable() != null);
         assertFalse(main.isFinishing());
         assertNull(nextStarted());
     }
@@ -199,27 +203,35 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void libraryCardReplaysTheSavedFirstStory() {
-        SP.put(SPUtils.FIRST, false);
-        SP.put(SPUtils.LOCAL_STORYID, 64); // as the first run leaves them
-        SP.put(SPUtils.LOCAL_CHAPTERID, 78);
+        start(MainActivity.class, null); // the first run plays the server's intro
+        playToEnd(start(ReadStoryActivity.class, started(ReadStoryActivity.class)));
+        started(MainActivity.class);
+        StoryHistoryEntity row = DbHelper.Companion.getDao().getStoryHistoryEntityDao().load(64L);
+        assertEquals(78L, (long) row.getLastchapterid());
+        assertEquals("飘在空中的捉迷藏", row.getTitle());
+        // login uploads and clears local history: the card takes the story from the first run
         PersonCenterActivity centre = start(PersonCenterActivity.class, logIn("13800000001"));
-        // login uploads and clears local history; a row left (an upload refused) names the story
-        history(64, 78, "飘在空中的捉迷藏", "阿木", "2017/07/1499160987207.jpg");
+        waitFor(() -> DbHelper.Companion.getDao().getStoryHistoryEntityDao().loadAll().isEmpty());
 
         centre.findViewById(R.id.libimg).performClick();
         Intent read = started(ReadStoryActivity.class);
         assertEquals(Const.FROM_LIBRARY, read.getIntExtra("from", -1));
         assertEquals(64, ((Story) read.getParcelableExtra("story")).getId());
+        assertEquals("飘在空中的捉迷藏", ((Story) read.getParcelableExtra("story")).getTitle());
         assertEquals("飘在空中的捉迷藏", read.getStringExtra("laststoryname"));
         assertEquals(78, read.getIntExtra("lastchapterid", 0));
         assertEquals(1, read.getIntExtra("lastposition", 0));
         assertEquals(64, SP.get(SPUtils.LAST_CLICK_STORY_ID, 0));
 
-        // the reader replays the server's intro chapter, all of it at once for a logged-in reader
+        // the reader replays the server's intro chapter, all of it at once for a logged-in reader,
+        // and offers the next chapter at its end
         ReadStoryActivity reader = start(ReadStoryActivity.class, read);
         waitFor(() -> rows(reader) != null);
         assertTrue(shown(reader).contains("那我们去找它吧。"));
         assertFalse(shown(reader).contains("阿木说完就站了起来"));
+        View panel = reader.findViewById(R.id.readnextguideview);
+        for (int i = 0; i < 20 && panel.getVisibility() != View.VISIBLE; i++) tap(reader);
+        assertEquals("飘在空中的捉迷藏-第2章", ((TextView) reader.findViewById(R.id.bottom_storyname)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers

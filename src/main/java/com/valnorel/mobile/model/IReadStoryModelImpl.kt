@@ -105,11 +105,17 @@ class IReadStoryModelImpl : IReadStoryModel {
                         // When the story has changed, content is fetched with elementSize as the
                         // page size. Otherwise the bundled local story is loaded.
                         if (changed) {
-                            val chapterId = jsonObject.getJSONObject("story").getIntValue("id")
+                            val story = jsonObject.getJSONObject("story")
+                            val chapterId = story.getIntValue("id")
                             getStoryContent(chapterId, 1, size, listener)
-                            // This is saved after the request is only started, so it is already
-                            // stored before the content arrives.
+                            // These are saved after the request is only started, so they are
+                            // already stored before the content arrives.
+                            SPUtils.put(SPUtils.LOCAL_STORYID, story.getIntValue("fkSeriesId"))
                             SPUtils.put(SPUtils.LAST_CHAPTER_ID, chapterId)
+                            SPUtils.put(SPUtils.LOCAL_CHAPTERID, chapterId)
+                            SPUtils.put(SPUtils.LOCAL_TITLE, story.getString("title"))
+                            SPUtils.put(SPUtils.LOCAL_AUTHOR, story.getString("author"))
+                            SPUtils.put(SPUtils.LOCAL_COVER, story.getString("cover"))
                         }else{
                             getLocalStory(listener)
                         }

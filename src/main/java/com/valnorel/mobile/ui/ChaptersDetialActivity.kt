@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray
 import com.valnorel.mobile.R
 import com.valnorel.mobile.adapters.ChapterDetialAdapter
 import com.valnorel.mobile.beans.Chapter
+import com.valnorel.mobile.beans.Story
 import com.valnorel.mobile.views.MyDividerItemDecoration
 
 class ChaptersDetialActivity : AppCompatActivity(){
@@ -46,9 +47,10 @@ class ChaptersDetialActivity : AppCompatActivity(){
             if(adapter!=null){
                 adapter!!.setOnItemClickListener(object :ChapterDetialAdapter.OnItemClickListener{
                     // Opens StoryIntroduceActivity at the tapped chapter, passing its id as
-                    // curChapterId and its episode as curIndex.
+                    // curChapterId and its episode as curIndex, with the story that came in.
                     override fun onItemClick(position:Int,chapter:Chapter){
                         var intent = Intent(this@ChaptersDetialActivity,StoryIntroduceActivity::class.java)
+                        intent.putExtra("story", this@ChaptersDetialActivity.intent.getParcelableExtra<Story>("story"))
                         intent.putExtra("curChapterId",chapter.id)
                         intent.putExtra("curIndex",chapter.episode)
                         startActivity(intent)

@@ -185,9 +185,9 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
 
                         dao.properties[1].eq(chapterId)).unique()
         story.id = storyId
-        story.title = storyHistoryEntity?.title
-        story.author = storyHistoryEntity?.author
-        story.cover = storyHistoryEntity?.cover
+        story.title = storyHistoryEntity?.title ?: SPUtils.get(SPUtils.LOCAL_TITLE, "") as String
+        story.author = storyHistoryEntity?.author ?: SPUtils.get(SPUtils.LOCAL_AUTHOR, "") as String
+        story.cover = storyHistoryEntity?.cover ?: SPUtils.get(SPUtils.LOCAL_COVER, "") as String
         var i = storyHistoryEntity?.lastposition
         var lastepisode = storyHistoryEntity?.lasteposide ?: 1
         if (i == null) {
@@ -199,7 +199,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         intent.putExtra("lastchapterid", chapterId)
         intent.putExtra("lastposition", i)
         intent.putExtra("curIndex", lastepisode)
-        intent.putExtra("laststoryname", storyHistoryEntity?.title)
+        intent.putExtra("laststoryname", story.title)
         intent.putExtra("from", Const.FROM_LIBRARY)
         startActivity(intent)
     }

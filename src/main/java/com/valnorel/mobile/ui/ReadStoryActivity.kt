@@ -407,6 +407,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
             R.id.chapters -> {
                 val intent = Intent(this, ChaptersDetialActivity::class.java)
                 intent.putExtra("storyname", story?.title)
+                intent.putExtra("story", story)
                 chapterList?.let { intent.putExtra("json", JSON.toJSONString(it)) }
                 startActivity(intent)
             }

@@ -289,8 +289,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                     finish()
                 }
             } else {
-                // With no saved history row, the reader starts at this chapter, position 1,
-                // episode 1.
+                // With no saved history row, the reader starts at this chapter, position 1.
                 val storyHistoryEntity = dao.queryBuilder()
                         .where(dao.properties[0].eq(story?.id?:0), dao.properties[1].eq(chapterId))
                         .unique()
@@ -298,7 +297,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
 
                 val lastposition = storyHistoryEntity?.lastposition?:1
 
-                val lasteposide = storyHistoryEntity?.lasteposide?:1
+                val lasteposide = storyHistoryEntity?.lasteposide?:curIndex
                 val intent = Intent(this, ReadStoryActivity::class.java)
                 intent.putExtra("storyId", story?.id)
                 intent.putExtra("story", story)
@@ -424,13 +423,13 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 }
             }
             var count = 0
-            if (recChapter != null) {
+            if (recChapter != null && curIndex == 0) {
                 count = recChapter?.readCount?:0
                 chapterId = recChapter?.id?:0
                 curIndex = recChapter?.episode?:0
             } else {
-                // Without a recommended chapter, the first chapter is used only when no curIndex
-                // came in the intent. Otherwise the intent's chapterId and curIndex are kept,
+                // The recommended chapter, else the first, is used only when no curIndex came in
+                // the intent. Otherwise the intent's chapterId and curIndex are kept,
                 // count stays 0, and the read count view is hidden.
                 if (curIndex == 0) {
                     count = list.get(0).readCount
