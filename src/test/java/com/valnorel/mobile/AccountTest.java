@@ -92,8 +92,16 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> "请输入一个有效的验证码".equals(ShadowToast.getTextOfLatestToast()));
         enterCode(step2, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
         waitFor(() -> "短信验证码校验不通过".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "正在登录…" is gone
         assertFalse((Boolean) SPUtils.INSTANCE.get(SPUtils.LOGINSTATE, false));
 
+        // after the countdown a new code is sent, and the dialog goes once it is
+        View getcode = step2.findViewById(R.id.getcodebtn);
+        idle(61000);
+        getcode.performClick();
+        waitFor(() -> !getcode.isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        code = server.lastSmsCode(MOBILE);
         enterCode(step2, code);
         Intent next = started(PersonCenterActivity.class);
         assertEquals(Const.FROM_LOGIN, next.getIntExtra("from", -1));
@@ -122,7 +130,14 @@ public class AccountTest extends AppTestBase {
         GuideLoginActivity guide = start(GuideLoginActivity.class, null);
         guide.findViewById(R.id.loginbtn).performClick();
         LoginActivity1 login = start(LoginActivity1.class, started(LoginActivity1.class));
-        assertNotNull(login.findViewById(R.id.phoneEdit));
+        EditText phone = login.findViewById(R.id.phoneEdit);
+        phone.setText("12345");
+        login.findViewById(R.id.getcodebtn).performClick();
+        waitFor(() -> phone.getError() != null);
+        assertEquals("请输入一个有效的手机号", phone.getError().toString());
+        phone.setText("13800000003");
+        login.findViewById(R.id.getcodebtn).performClick();
+        waitFor(() -> server.lastSmsCode("13800000003") != null);
         assertNotNull(login.findViewById(R.id.smscodeEdit));
         guide.findViewById(R.id.registerbtn).performClick();
         RegisterActivity register = start(RegisterActivity.class, started(RegisterActivity.class));

@@ -225,6 +225,14 @@ public class ReaderTest extends AppTestBase {
         assertEquals(TimerActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(shown, count(a));
         c.pause();
+        // another story's start during the wait leads to the countdown, and leaves the last
+        // clicked story as it was
+        Object lastClicked = SPUtils.INSTANCE.get(SPUtils.LAST_CLICK_STORY_ID, 0);
+        StoryIntroduceActivity other = start(StoryIntroduceActivity.class,
+                new Intent(app(), StoryIntroduceActivity.class).putExtra("story", story(65, "午夜电台")));
+        other.findViewById(R.id.startimg).performClick();
+        started(TimerActivity.class);
+        assertEquals(lastClicked, SPUtils.INSTANCE.get(SPUtils.LAST_CLICK_STORY_ID, 0));
 
         TimerActivity t = start(TimerActivity.class, timer);
         TextView left = t.findViewById(R.id.lefttimie);
@@ -246,7 +254,12 @@ public class ReaderTest extends AppTestBase {
         assertEquals(TITLE, back.getStringExtra("laststoryname"));
         assertEquals(79, back.getIntExtra("lastchapterid", 0));
         assertEquals(6, back.getIntExtra("lastposition", 0));
+        assertEquals(2, back.getIntExtra("curIndex", 0));
         assertFalse(SPUtils.INSTANCE.contains(SPUtils.SHARE_CHAPTERID));
+        // the reader goes on with the story's chapter 2
+        ReadStoryActivity again = reader(back).get();
+        waitFor(() -> count(again) > 0);
+        assertEquals(TITLE + "-第2章", ((TextView) again.findViewById(R.id.titletxt)).getText().toString());
     }
 
     /** Job 16: the speed chosen in the settings is the reader's auto-play period. */

@@ -91,8 +91,10 @@ class LoginPresenter :BasePresenter<ILoginView>() {
                 }
 
                 override fun onFailed(code: Int) {
-                    // Failure codes are only logged, and the view is not told.
+                    // Failure codes are toasted; a refused code goes to the code field, any
+                    // other failure to onFailed.
                     LogUtil.showError(code)
+                    if (code == 104) getView()?.onSmscodeError("短信验证码校验不通过") else getView()?.onFailed()
                 }
 
             })

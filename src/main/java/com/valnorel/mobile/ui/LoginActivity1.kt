@@ -15,6 +15,7 @@ import com.jakewharton.rxbinding.view.RxView
 
 import java.util.concurrent.TimeUnit
 
+import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 
 /**
@@ -101,8 +102,10 @@ class LoginActivity1 : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
         };
 
         // throttleLast passes at most one click per 1500 ms window, the last one. It is delivered
-        // when the window ends, so a tap can wait up to 1.5 s.
+        // when the window ends, so a tap can wait up to 1.5 s, and observeOn brings it back to the
+        // main thread, where the views are touched.
         RxView.clicks(findViewById<Button>(R.id.getcodebtn)).throttleLast(1500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Void> {
                     override fun call(void: Void?) {
                         val mobile = findViewById<TextInputEditText>(R.id.phoneEdit).text.toString()
@@ -114,6 +117,7 @@ class LoginActivity1 : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
         // This uses the same throttling as the code button. Number and code are read when the
         // click is delivered, not when it is tapped.
         RxView.clicks(findViewById<Button>(R.id.loginbtn)).throttleLast(1500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Void> {
                     override fun call(void: Void?) {
                         val mobile = findViewById<TextInputEditText>(R.id.phoneEdit).text.toString()

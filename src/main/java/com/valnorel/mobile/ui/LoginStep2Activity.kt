@@ -146,6 +146,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     override fun onGetcodeSuccess() {
+        dialog?.dismiss()
         changeBtnbg(false)
         timer?.start()
     }

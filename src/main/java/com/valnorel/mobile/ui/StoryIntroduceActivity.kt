@@ -263,10 +263,10 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
     }
 
     fun jump2ReadPage() {
-        // 0 is stored when no story was passed.
-        SPUtils.put(SPUtils.LAST_CLICK_STORY_ID, story?.id?:0)
         val haslogin: Boolean = SPUtils.get(SPUtils.LOGINSTATE, false) as Boolean
         val lefttime = TimerActivity.lefttime
+        // Stored only when the reader opens; 0 is stored when no story was passed.
+        if (lefttime <= 0) SPUtils.put(SPUtils.LAST_CLICK_STORY_ID, story?.id?:0)
         // Any remaining timer time sends the user to TimerActivity first, whatever the login or
         // change state.
         if (lefttime > 0) {

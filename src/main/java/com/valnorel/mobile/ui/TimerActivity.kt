@@ -153,6 +153,8 @@ class TimerActivity:AppCompatActivity(){
         intent.putExtra("laststoryname", storyname)
         intent.putExtra("lastchapterid", lastchapterid)
         intent.putExtra("lastposition", lastposition)
+        intent.putExtra("story", story)
+        intent.putExtra("curIndex", SPUtils.get(SPUtils.LAST_STORY_EPISODE, 1) as Int)
         startActivity(intent)
     }
     fun dismiss(view: View) {
