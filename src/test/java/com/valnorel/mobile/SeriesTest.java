@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.valnorel.mobile.db.StoryInfoEntity;
 import com.valnorel.mobile.ui.StoryAddActivity;
 import com.valnorel.mobile.ui.StoryChaptersActivity;
 import com.valnorel.mobile.ui.StorySubmitActivity;
+import com.valnorel.mobile.ui.StoryWriteActivity;
 import com.valnorel.mobile.ui.WebviewActivity;
 import com.valnorel.mobile.util.Const;
 import com.valnorel.mobile.util.SPUtils;
@@ -262,7 +264,7 @@ public class SeriesTest extends AppTestBase {
         pickSheet(0);
         Intent submitIntent = next("StorySubmitActivity");
         assertEquals(Const.FROM_SUBMIT, submitIntent.getIntExtra("from", 0));
-        StorySubmitActivity submit = open(StorySubmitActivity.class, submitIntent);
+        StorySubmitActivity submit = open(StorySubmitActivity.class, parceled(submitIntent));
         clickRight(submit, "发布");
         waitFor(submit::isFinishing);
         JSONObject series = null;
@@ -283,6 +285,27 @@ public class SeriesTest extends AppTestBase {
         assertEquals(sid, (long) chapter(DRAFT * 100 + 2).getStoryId());
         ch.loadData(); // back on the chapters
         assertEquals("审核中", text(row(list, 1), R.id.state));
+
+        // chapter 2, written from the same screen, goes up as chapter 2 of that series
+        row(list, 0).performClick();
+        StoryWriteActivity write = open(StoryWriteActivity.class, next("StoryWriteActivity"));
+        RecyclerView lines = write.findViewById(R.id.contentlist);
+        lines.measure(0, 0);
+        lines.layout(0, 0, 1080, 1920);
+        write.getContentadapter().getLastViewHolder().getContent().setText("The kite is gone.");
+        write.findViewById(R.id.next).performClick();
+        StorySubmitActivity second = open(StorySubmitActivity.class, next("StorySubmitActivity"));
+        second.findViewById(R.id.addchaptertext).performClick();
+        shadowOf(second).receiveResult(next("PhotoSelectActivity"), Activity.RESULT_OK,
+                new Intent().putExtra("imgurl", imageFile("kites2.jpg")));
+        ((EditText) second.findViewById(R.id.chapternameEdit)).setText("Kites 2");
+        ((EditText) second.findViewById(R.id.chapterauthorEdit)).setText("me");
+        ((EditText) second.findViewById(R.id.chapterdescEdit)).setText("gone");
+        clickRight(second, "发布");
+        waitFor(second::isFinishing);
+        JSONObject two = null;
+        for (Object o : server.state().getJSONArray("chapters")) if (((JSONObject) o).getLongValue("fkSeriesId") == sid && ((JSONObject) o).getIntValue("episode") == 2) two = (JSONObject) o;
+        assertEquals("Kites 2", two.getString("title"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -333,6 +356,17 @@ public class SeriesTest extends AppTestBase {
     }
 
     /** The next started activity of this class (others started before it are skipped). */
+    /** The intent as a phone hands it to the next screen: through a Parcel, so no object is shared. */
+    private static Intent parceled(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(StoryInfoEntity.class.getClassLoader());
+        return copy;
+    }
+
     private static Intent next(String simpleName) {
         for (Intent i = nextStarted(); i != null; i = nextStarted()) {
             if (i.getComponent() != null && i.getComponent().getClassName().endsWith("." + simpleName)) return i;

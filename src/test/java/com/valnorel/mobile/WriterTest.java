@@ -96,6 +96,9 @@ public class WriterTest extends AppTestBase {
         addLine(w, "场景", "Night.", false); // typed, not added
 
         c.pause();
+        c.resume(); // a second pause stores the typed line once
+        layout(lines);
+        c.pause();
         ChapterInfoEntity saved = DbHelper.Companion.getDao().getChapterInfoEntityDao().load(chapter.getChapterId());
         JSONArray content = JSON.parseArray(saved.getContent());
         assertEquals(3, content.size());
@@ -185,14 +188,15 @@ public class WriterTest extends AppTestBase {
         assertEquals(s.getString(R.string.cannotchange), ShadowToast.getTextOfLatestToast());
         assertEquals("New call", find(server.state(), "chapters", "id", "80").getString("title"));
 
-        publishedChapter(81); // lines come from the server, one is added, then published
+        publishedChapter(81); // lines come from the server, one is typed (not added), then published
         StoryWriteActivity w = start(StoryWriteActivity.class, writeIntent());
         waitFor(() -> w.getContentadapter().getList().size() == 4);
         layout(w.findViewById(R.id.contentlist));
-        addLine(w, "旁白", "The tape ends.", true);
+        addLine(w, "旁白", "The tape ends.", false);
         w.findViewById(R.id.next).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+        layout(w.findViewById(R.id.contentlist)); // the list lays out under the dialog
         confirm.findViewById(R.id.rightbtn).performClick();
         waitFor(() -> find(server.state(), "chapters", "id", "81").getIntValue("status") == 1);
         JSONArray all = server.state().getJSONArray("elements");
@@ -201,6 +205,7 @@ public class WriterTest extends AppTestBase {
         for (Object e : all) if (((JSONObject) e).getIntValue("fkStoryId") == 81) { n++; last = ((JSONObject) e).getString("content"); }
         assertEquals(5, n);
         assertEquals("The tape ends.", last);
+        assertEquals(5, JSON.parseArray(DbHelper.Companion.getDao().getChapterInfoEntityDao().load(81L).getContent()).size());
     }
 
     @Test

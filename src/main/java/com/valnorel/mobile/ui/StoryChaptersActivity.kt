@@ -519,13 +519,14 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
     fun handleSeriesEvent(event: UpdateSeriesEvent) {
 
         // After a series update, the same id is used as both the local and the server story id,
-        // and the story is marked as under review.
+        // and the story is marked as submitted and under review.
         if (event.code == UpdateSeriesEvent.UPDATE_SERIES) {
             storyId = event.seriesId
 
             serverstoryId = event.seriesId
             story?.storyId = event.seriesId
             story?.serverstoryId = event.seriesId
+            story?.isSubmited = true
             story?.state = Const.CHECKING
         }
 

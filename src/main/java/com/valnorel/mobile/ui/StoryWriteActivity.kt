@@ -313,6 +313,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
                         this.lineNum = count + 1
                     }
                     contentadapter?.list?.add(storyBean)
+                    contentadapter?.notifyItemInserted(contentadapter?.list?.size ?: 0)
                 }
                 var jstring = JSONArray.toJSON(contentadapter?.list).toString()
                 var intent = Intent(this, StoryPreviewActivity::class.java)
@@ -548,9 +549,8 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
     }
 
     /**
-     * Adds the pending input row to the list if it has text, then writes the whole list and the
-     * role list into the chapter and stores it. Each call adds a new bean, so callers must not run
-     * it twice for the same pending text.
+     * Adds the pending input row to the list if it has text, behind which a new empty input row
+     * appears, then writes the whole list and the role list into the chapter and stores it.
      */
     fun saveStoryLocal() {
         val lastholder = contentadapter?.lastViewHolder
@@ -570,6 +570,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
                 this.lineNum = count + 1
             }
             contentadapter?.list?.add(storyBean)
+            contentadapter?.notifyItemInserted(contentadapter?.list?.size ?: 0)
         }
         val jstring = JSONArray.toJSON(contentadapter?.list).toString()
         chapter?.content = jstring
