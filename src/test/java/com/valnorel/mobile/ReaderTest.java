@@ -28,7 +28,9 @@ import com.valnorel.mobile.ui.StoryIntroduceActivity;
 import com.valnorel.mobile.ui.TimerActivity;
 import com.valnorel.mobile.util.SPUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -260,6 +262,14 @@ public class ReaderTest extends AppTestBase {
         ReadStoryActivity again = reader(back).get();
         waitFor(() -> count(again) > 0);
         assertEquals(TITLE + "-第2章", ((TextView) again.findViewById(R.id.titletxt)).getText().toString());
+        View end = again.findViewById(R.id.backbtn); // the last chapter's end
+        SPUtils.INSTANCE.put(SPUtils.STARTTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() - 60000))); // the wall clock's 55 s are over too
+        for (int i = 0; i < 20 && end.getVisibility() != View.VISIBLE; i++) {
+            again.findViewById(R.id.toplayout).performClick();
+            idle(300);
+        }
+        assertEquals(View.VISIBLE, end.getVisibility());
     }
 
     /** Job 16: the speed chosen in the settings is the reader's auto-play period. */

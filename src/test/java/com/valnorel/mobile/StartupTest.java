@@ -231,6 +231,7 @@ public class StartupTest extends AppTestBase {
         assertFalse(shown(reader).contains("阿木说完就站了起来"));
         View panel = reader.findViewById(R.id.readnextguideview);
         for (int i = 0; i < 20 && panel.getVisibility() != View.VISIBLE; i++) tap(reader);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("飘在空中的捉迷藏-第2章", ((TextView) reader.findViewById(R.id.bottom_storyname)).getText().toString());
     }
 
