@@ -150,11 +150,7 @@ public class ReaderTest extends AppTestBase {
         ReadStoryActivity b = reader(introIntent(story(65, "午夜电台"), 81, 1, 2)).get();
         waitFor(() -> count(b) == 1);
         View back = b.findViewById(R.id.backbtn);
-        for (int i = 0; i < 10 && back.getVisibility() != View.VISIBLE; i++) {
-            b.findViewById(R.id.toplayout).performClick();
-            idle(300);
-        }
-        assertEquals(View.VISIBLE, back.getVisibility());
+        tapUntilShown(b, back);
         assertEquals(View.GONE, b.findViewById(R.id.readnextguideview).getVisibility());
         b.findViewById(R.id.playbtn).performClick();
         assertEquals("本故事已读完", ShadowToast.getTextOfLatestToast());
@@ -265,11 +261,7 @@ public class ReaderTest extends AppTestBase {
         View end = again.findViewById(R.id.backbtn); // the last chapter's end
         SPUtils.INSTANCE.put(SPUtils.STARTTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(System.currentTimeMillis() - 60000))); // the wall clock's 55 s are over too
-        for (int i = 0; i < 20 && end.getVisibility() != View.VISIBLE; i++) {
-            again.findViewById(R.id.toplayout).performClick();
-            idle(300);
-        }
-        assertEquals(View.VISIBLE, end.getVisibility());
+        tapUntilShown(again, end);
     }
 
     /** Job 16: the speed chosen in the settings is the reader's auto-play period. */
@@ -334,6 +326,15 @@ public class ReaderTest extends AppTestBase {
         i.putExtra("lastchapterid", 78);
         i.putExtra("curIndex", 1);
         return i;
+    }
+
+    /** Taps the reader (up to 10 times) until the view shows. */
+    private static void tapUntilShown(ReadStoryActivity a, View view) {
+        for (int i = 0; i < 10 && view.getVisibility() != View.VISIBLE; i++) {
+            a.findViewById(R.id.toplayout).performClick();
+            idle(300);
+        }
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     private static int count(ReadStoryActivity a) {

@@ -289,9 +289,7 @@ public class SeriesTest extends AppTestBase {
         // chapter 2, written from the same screen, goes up as chapter 2 of that series
         row(list, 0).performClick();
         StoryWriteActivity write = open(StoryWriteActivity.class, next("StoryWriteActivity"));
-        RecyclerView lines = write.findViewById(R.id.contentlist);
-        lines.measure(0, 0);
-        lines.layout(0, 0, 1080, 1920);
+        row(write.findViewById(R.id.contentlist), 0); // lays the lines out
         write.getContentadapter().getLastViewHolder().getContent().setText("The kite is gone.");
         write.findViewById(R.id.next).performClick();
         StorySubmitActivity second = open(StorySubmitActivity.class, next("StorySubmitActivity"));

@@ -295,26 +295,9 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
             }
             R.id.preview -> {
                 isPreview = true
-                val holder = contentadapter?.lastViewHolder
-                val actor = holder?.speaker?.text.toString()
-                val content = holder?.content?.text.toString()
-                val type = getElementCategory(actor)
-                var bean = getRoleEntity(actor)
-                val count = contentadapter?.list?.size ?: 0
                 // The typed but unadded input row goes into the list so the preview includes it.
                 // isPreview stops onPause from adding it again.
-                if (!TextUtils.isEmpty(content)) {
-                    var storyBean = StoryBean().apply {
-                        this.actor = actor
-                        this.content = content
-                        this.elementCategory = type
-                        this.index = bean?.index ?: 1
-                        this.icon = bean?.img
-                        this.lineNum = count + 1
-                    }
-                    contentadapter?.list?.add(storyBean)
-                    contentadapter?.notifyItemInserted(contentadapter?.list?.size ?: 0)
-                }
+                appendPendingLine()
                 var jstring = JSONArray.toJSON(contentadapter?.list).toString()
                 var intent = Intent(this, StoryPreviewActivity::class.java)
                 intent.putExtra("chapter", chapter)
@@ -549,15 +532,31 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
     }
 
     /**
-     * Adds the pending input row to the list if it has text, behind which a new empty input row
-     * appears, then writes the whole list and the role list into the chapter and stores it.
+     * Adds the pending input row to the list if it has text, then writes the whole list and the
+     * role list into the chapter and stores it.
      */
     fun saveStoryLocal() {
+        appendPendingLine()
+        val jroles = JSONArray.toJSONString(roleadapter?.list)
+        val jstring = JSONArray.toJSON(contentadapter?.list).toString()
+        chapter?.content = jstring
+        chapter?.roles = jroles
+        // The state becomes WRITING only when the content differs from the snapshot taken at load
+        // or sync. A save with no edits keeps whatever state the chapter already had.
+        if (oldcontent != jstring) chapter?.state = Const.WRITING
+        chapter?.modifytime = DateUtil.getCurrentTime()
+        DbHelper.addStoryChapter(chapter!!)
+    }
+
+    /**
+     * Moves the input row's text, if any, into the list as a new line; the adapter then puts a
+     * new empty input row behind it, so the same text is not appended again.
+     */
+    fun appendPendingLine() {
         val lastholder = contentadapter?.lastViewHolder
         val actor = lastholder?.speaker?.text.toString()
         val content = lastholder?.content?.text.toString()
         val type = getElementCategory(actor)
-        val jroles = JSONArray.toJSONString(roleadapter?.list)
         var bean = getRoleEntity(actor)
         val count = contentadapter?.list?.size ?: 0
         if (!TextUtils.isEmpty(content)) {
@@ -572,14 +571,6 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
             contentadapter?.list?.add(storyBean)
             contentadapter?.notifyItemInserted(contentadapter?.list?.size ?: 0)
         }
-        val jstring = JSONArray.toJSON(contentadapter?.list).toString()
-        chapter?.content = jstring
-        chapter?.roles = jroles
-        // The state becomes WRITING only when the content differs from the snapshot taken at load
-        // or sync. A save with no edits keeps whatever state the chapter already had.
-        if (oldcontent != jstring) chapter?.state = Const.WRITING
-        chapter?.modifytime = DateUtil.getCurrentTime()
-        DbHelper.addStoryChapter(chapter!!)
     }
 
     /**
