@@ -283,8 +283,8 @@ public class SeriesTest extends AppTestBase {
         assertEquals(Const.CHECKING, c.getState());
         assertEquals(sid, (long) c.getStoryId());
         assertEquals(sid, (long) chapter(DRAFT * 100 + 2).getStoryId());
-        ch.loadData(); // back on the chapters
-        assertEquals("审核中", text(row(list, 1), R.id.state));
+        ch.loadData(); // back on the chapters: a submitted series loads from the server
+        waitFor(() -> "审核中".equals(text(row(list, 1), R.id.state)));
 
         // chapter 2, written from the same screen, goes up as chapter 2 of that series
         row(list, 0).performClick();

@@ -140,7 +140,7 @@ public class StartupTest extends AppTestBase {
         Intent home = started(MainActivity.class);
         assertEquals(Const.FROM_READSTORY, home.getIntExtra("from", -1));
         assertEquals(false, SP.get(SPUtils.FIRST, true));
-        assertTrue(reader.isFinishing());
+        waitFor(reader::isFinishing); // handleAfterfirst runs on the timer's thread
     }
 
     @Test
