@@ -45,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,7 @@ import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
 /** The author side: write, preview, submit and edit chapters; the update check; cache; dead screens. */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WriterTest extends AppTestBase {
 
     private static final String MOBILE = "13800000001";
@@ -166,19 +169,20 @@ public class WriterTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editSubmittedChapterInfoAndLines() throws Exception {
         login(MOBILE);
-        publishedChapter(80);
+        publishedChapter(81);
         Intent edit = new Intent(app(), StorySubmitActivity.class).putExtra("from", Const.FROM_EDIT)
                 .putExtra("story", story).putExtra("chapter", chapter);
         StorySubmitActivity s = start(StorySubmitActivity.class, edit);
         ((EditText) s.findViewById(R.id.chapternameEdit)).setText("New call");
         clickRight(s);
         waitFor(s::isFinishing);
-        JSONObject ch = find(server.state(), "chapters", "id", "80");
+        JSONObject ch = find(server.state(), "chapters", "id", "81");
         assertEquals("New call", ch.getString("title"));
         assertEquals(1, ch.getIntValue("status"));
-        ChapterInfoEntity row = DbHelper.Companion.getDao().getChapterInfoEntityDao().load(80L);
+        ChapterInfoEntity row = DbHelper.Companion.getDao().getChapterInfoEntityDao().load(81L);
         assertEquals(Const.CHECKING, row.getState());
         // under review now: a second edit is refused and sends nothing
         s = start(StorySubmitActivity.class, edit.putExtra("chapter", row));
@@ -186,26 +190,26 @@ public class WriterTest extends AppTestBase {
         clickRight(s);
         idle(100);
         assertEquals(s.getString(R.string.cannotchange), ShadowToast.getTextOfLatestToast());
-        assertEquals("New call", find(server.state(), "chapters", "id", "80").getString("title"));
+        assertEquals("New call", find(server.state(), "chapters", "id", "81").getString("title"));
 
-        publishedChapter(81); // lines come from the server, one is typed (not added), then published
+        publishedChapter(80); // lines come from the server, one is typed (not added), then published
         StoryWriteActivity w = start(StoryWriteActivity.class, writeIntent());
-        waitFor(() -> w.getContentadapter().getList().size() == 4);
+        waitFor(() -> w.getContentadapter().getList().size() == 6);
         layout(w.findViewById(R.id.contentlist));
-        addLine(w, "旁白", "The tape ends.", false);
+        addLine(w, "旁白", "电话又响了。", false);
         w.findViewById(R.id.next).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         layout(w.findViewById(R.id.contentlist)); // the list lays out under the dialog
         confirm.findViewById(R.id.rightbtn).performClick();
-        waitFor(() -> find(server.state(), "chapters", "id", "81").getIntValue("status") == 1);
+        waitFor(() -> find(server.state(), "chapters", "id", "80").getIntValue("status") == 1);
         JSONArray all = server.state().getJSONArray("elements");
         int n = 0;
         String last = null;
-        for (Object e : all) if (((JSONObject) e).getIntValue("fkStoryId") == 81) { n++; last = ((JSONObject) e).getString("content"); }
-        assertEquals(5, n);
-        assertEquals("The tape ends.", last);
-        assertEquals(5, JSON.parseArray(DbHelper.Companion.getDao().getChapterInfoEntityDao().load(81L).getContent()).size());
+        for (Object e : all) if (((JSONObject) e).getIntValue("fkStoryId") == 80) { n++; last = ((JSONObject) e).getString("content"); }
+        assertEquals(7, n);
+        assertEquals("电话又响了。", last);
+        assertEquals(7, JSON.parseArray(DbHelper.Companion.getDao().getChapterInfoEntityDao().load(80L).getContent()).size());
     }
 
     @Test
@@ -426,11 +430,9 @@ public class WriterTest extends AppTestBase {
         }
     }
 
+    /** Lets the window lay the screen out, as on a 720x1280 phone. */
     private static void layout(ViewGroup v) {
         idle(20);
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
     }
 
     private static RecyclerView.ViewHolder holder(RecyclerView list, int pos) {
@@ -444,7 +446,7 @@ public class WriterTest extends AppTestBase {
 
     private static void touch(View v) {
         long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2, v.getHeight() / 2, 0);
         v.dispatchTouchEvent(down);
         down.recycle();
     }

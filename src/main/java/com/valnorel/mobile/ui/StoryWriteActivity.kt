@@ -549,8 +549,8 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
     }
 
     /**
-     * Moves the input row's text, if any, into the list as a new line; the adapter then puts a
-     * new empty input row behind it, so the same text is not appended again.
+     * Moves the input row's text, if any, into the list as a new line; the list scrolls to the new
+     * empty input row behind it, so that row is bound and the same text is not appended again.
      */
     fun appendPendingLine() {
         val lastholder = contentadapter?.lastViewHolder
@@ -570,6 +570,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
             }
             contentadapter?.list?.add(storyBean)
             contentadapter?.notifyItemInserted(contentadapter?.list?.size ?: 0)
+            layoutManager.scrollToPositionWithOffset(contentadapter?.list?.size ?: 0, 0)
         }
     }
 
