@@ -328,13 +328,13 @@ public class ReaderTest extends AppTestBase {
         return i;
     }
 
-    /** Taps the reader (up to 10 times) until the view shows. */
+    /** Taps the reader until the view shows, as long as the server's pages take to come (up to 10 s). */
     private static void tapUntilShown(ReadStoryActivity a, View view) {
-        for (int i = 0; i < 10 && view.getVisibility() != View.VISIBLE; i++) {
-            a.findViewById(R.id.toplayout).performClick();
+        waitFor(() -> {
+            if (view.getVisibility() != View.VISIBLE) a.findViewById(R.id.toplayout).performClick();
             idle(300);
-        }
-        assertEquals(View.VISIBLE, view.getVisibility());
+            return view.getVisibility() == View.VISIBLE;
+        });
     }
 
     private static int count(ReadStoryActivity a) {
