@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -56,7 +55,7 @@ import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
 /** The author side: write, preview, submit and edit chapters; the update check; cache; dead screens. */
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // the window lays the screens out, as on a 720x1280 phone
 public class WriterTest extends AppTestBase {
 
     private static final String MOBILE = "13800000001";
@@ -95,12 +94,12 @@ public class WriterTest extends AppTestBase {
         drag.onMove(lines, holder(lines, 1), holder(lines, 2)); // the input row stays last
         assertEquals("Hi.", w.getContentadapter().getList().get(1).getContent());
         drag.onMove(lines, holder(lines, 0), holder(lines, 1));
-        layout(lines);
+        idle(20);
         addLine(w, "场景", "Night.", false); // typed, not added
 
         c.pause();
         c.resume(); // a second pause stores the typed line once
-        layout(lines);
+        idle(20);
         c.pause();
         ChapterInfoEntity saved = DbHelper.Companion.getDao().getChapterInfoEntityDao().load(chapter.getChapterId());
         JSONArray content = JSON.parseArray(saved.getContent());
@@ -115,19 +114,19 @@ public class WriterTest extends AppTestBase {
     public void previewShowsLinesAsBubbles() {
         localSeries(LINES);
         StoryWriteActivity w = start(StoryWriteActivity.class, writeIntent());
-        layout(w.findViewById(R.id.contentlist));
+        idle(20);
         w.findViewById(R.id.preview).performClick();
         Intent sent = nextStarted();
         assertEquals(StoryPreviewActivity.class.getName(), sent.getComponent().getClassName());
         StoryPreviewActivity p = start(StoryPreviewActivity.class, sent);
         RecyclerView list = p.findViewById(R.id.storylist);
-        layout(list);
+        idle(20);
         assertEquals(1, list.getAdapter().getItemCount());
         assertBubble(holder(list, 0).itemView, "It rained.", null, 0);
         View container = p.findViewById(R.id.container);
         touch(container);
         touch(container);
-        layout(list);
+        idle(20);
         assertEquals(3, list.getAdapter().getItemCount());
         assertBubble(holder(list, 1).itemView, "Hi Bob.", "Ann", RelativeLayout.ALIGN_PARENT_LEFT);
         assertBubble(holder(list, 2).itemView, "Hi Ann.", "Bob", RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -138,7 +137,7 @@ public class WriterTest extends AppTestBase {
         login(MOBILE);
         localSeries(LINES);
         StoryWriteActivity w = start(StoryWriteActivity.class, writeIntent());
-        layout(w.findViewById(R.id.contentlist));
+        idle(20);
         w.findViewById(R.id.next).performClick();
         Intent sent = nextStarted();
         assertEquals(Const.FROM_SUBMIT, sent.getIntExtra("from", -1));
@@ -195,12 +194,12 @@ public class WriterTest extends AppTestBase {
         publishedChapter(80); // lines come from the server, one is typed (not added), then published
         StoryWriteActivity w = start(StoryWriteActivity.class, writeIntent());
         waitFor(() -> w.getContentadapter().getList().size() == 6);
-        layout(w.findViewById(R.id.contentlist));
+        idle(20);
         addLine(w, "旁白", "电话又响了。", false);
         w.findViewById(R.id.next).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        layout(w.findViewById(R.id.contentlist)); // the list lays out under the dialog
+        idle(20); // the list lays out under the dialog
         confirm.findViewById(R.id.rightbtn).performClick();
         waitFor(() -> find(server.state(), "chapters", "id", "80").getIntValue("status") == 1);
         JSONArray all = server.state().getJSONArray("elements");
@@ -355,18 +354,17 @@ public class WriterTest extends AppTestBase {
 
     /** Selects the input row, picks a role cell, types and, if asked, taps "add row". */
     private void addLine(StoryWriteActivity w, String role, String text, boolean add) {
-        RecyclerView lines = w.findViewById(R.id.contentlist);
-        layout(lines);
+        idle(20);
         w.getContentadapter().getLastViewHolder().getSpeaker().performClick();
         RecyclerView roles = w.findViewById(R.id.rolelistview);
-        layout(roles);
+        idle(20);
         for (int i = 0; i < roles.getAdapter().getItemCount(); i++) {
             if (role.equals(((TextView) holder(roles, i).itemView.findViewById(R.id.roleitem)).getText().toString())) clickRow(roles, i);
         }
         ContentAdapter.ViewHolder input = w.getContentadapter().getLastViewHolder();
         input.getContent().setText(text);
         if (add) w.findViewById(R.id.addrow).performClick();
-        layout(lines);
+        idle(20);
     }
 
     private static void assertLine(JSONObject line, String actor, String content, int category) {
@@ -430,17 +428,12 @@ public class WriterTest extends AppTestBase {
         }
     }
 
-    /** Lets the window lay the screen out, as on a 720x1280 phone. */
-    private static void layout(ViewGroup v) {
-        idle(20);
-    }
-
     private static RecyclerView.ViewHolder holder(RecyclerView list, int pos) {
         return list.findViewHolderForAdapterPosition(pos);
     }
 
     private static void clickRow(RecyclerView list, int pos) {
-        layout(list);
+        idle(20);
         holder(list, pos).itemView.performClick();
     }
 
