@@ -19,11 +19,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.valnorel.mobile.beans.Chapter;
+import com.valnorel.mobile.beans.StoryBean;
 import com.valnorel.mobile.db.ChapterInfoEntity;
 import com.valnorel.mobile.db.DaoMaster;
 import com.valnorel.mobile.db.DaoSession;
 import com.valnorel.mobile.db.DbHelper;
 import com.valnorel.mobile.db.StoryInfoEntity;
+import com.valnorel.mobile.model.*;
 import com.valnorel.mobile.ui.StoryAddActivity;
 import com.valnorel.mobile.ui.StoryChaptersActivity;
 import com.valnorel.mobile.ui.StorySubmitActivity;
@@ -304,6 +307,64 @@ public class SeriesTest extends AppTestBase {
         JSONObject two = null;
         for (Object o : server.state().getJSONArray("chapters")) if (((JSONObject) o).getLongValue("fkSeriesId") == sid && ((JSONObject) o).getIntValue("episode") == 2) two = (JSONObject) o;
         assertEquals("Kites 2", two.getString("title"));
+    }
+
+    @Test
+    public void deletingAChapterRenumbersEachLaterOneOnce() throws Exception {
+        draft(0, DRAFT, "Kites");
+        StoryChaptersActivity ch = open(StoryChaptersActivity.class, new Intent(app(), StoryChaptersActivity.class).putExtra("story", series(DRAFT)));
+        for (int i = 0; i < 3; i++) ch.findViewById(R.id.add).performClick();
+        // delete episode 2 of 4 (newest first): 3 and 4 become 2 and 3
+        row(ch.findViewById(R.id.chapterslist), 2).findViewById(R.id.editimg).performClick();
+        pickSheet(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rightbtn).performClick();
+        assertEquals(3, stored().getChapterInfoEntityDao().count());
+        assertEquals(2, chapter(DRAFT * 100 + 2).getEpisode());
+        assertEquals(3, chapter(DRAFT * 100 + 3).getEpisode());
+        Chapter c = new Chapter();
+        c.setRecommend(1);
+        c.setReadCount(7);
+        Chapter back = parceled(new Intent().putExtra("c", c)).getParcelableExtra("c");
+        assertEquals(1, back.getRecommend());
+        assertEquals(7, back.getReadCount());
+    }
+
+    @Test
+    public void failedWriterRequestsReachTheirListeners() throws Exception {
+        List<Integer> codes = new ArrayList<>();
+        new IStoryChaptersModelImpl().syncStoryContent(80L, new IStoryChaptersModel.OnSyncStateListener() {
+            public void onSuccess(List<StoryBean> l) { }
+            public void onFailed(int code) { codes.add(code); } });
+        waitFor(() -> codes.size() == 1); // not signed in: retCode 120
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        Const.Companion.setBASE_URL(gone.baseUrl()); // no server there: every request fails
+        StoryInfoEntity s = new StoryInfoEntity();
+        ChapterInfoEntity c = new ChapterInfoEntity();
+        c.setChapterId(80L);
+        c.setContent("[]");
+        IStorySubmitModel.OnUpdateContentListener rec = new IStorySubmitModel.OnUpdateContentListener() {
+            public void onSuccess() { }
+            public void onFailed(int code) { codes.add(code); } };
+        IStoryAddModel.OnDeleteStateListener del = new IStoryAddModel.OnDeleteStateListener() {
+            public void onSuccess() { }
+            public void onFailed(int code) { codes.add(code); } };
+        new IStoryChaptersModelImpl().delete(s, c, new IStoryChaptersModel.OnDeleteStateListener() {
+            public void onSuccess(ChapterInfoEntity e) { }
+            public void onFailed(int code) { codes.add(code); } });
+        IStorySubmitModelImpl submit = new IStorySubmitModelImpl();
+        submit.updateSeriesInfo(s, false, new IStorySubmitModel.OnUpdateSeriesInfoListener() {
+            public void onSuccess() { }
+            public void onFailed(int code) { codes.add(code); } });
+        submit.updateChapterInfo(c, new IStorySubmitModel.OnUpdateChapterInfoListener() {
+            public void onSuccess() { }
+            public void onFailed(int code) { codes.add(code); } });
+        submit.updateStoryElement(c, rec);
+        new IStoryAddModelImpl().deleteSingleSeries(s, del);
+        new IStoryAddModelImpl().deleteMultiSeries(new ArrayList<>(), del);
+        waitFor(() -> codes.size() == 7);
+        assertEquals(Integer.valueOf(120), codes.get(0));
+        for (int i = 1; i < 7; i++) assertEquals(Integer.valueOf(-1), codes.get(i));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -36,6 +36,7 @@ class Chapter : Parcelable {
         status = `in`.readInt()
         title = `in`.readString()
         updateTime = `in`.readString()
+        recommend = `in`.readInt()
         readCount = `in`.readInt()
         likeCount = `in`.readInt()
         return this
@@ -65,6 +66,7 @@ class Chapter : Parcelable {
         dest.writeInt(status)
         dest.writeString(title)
         dest.writeString(updateTime)
+        dest.writeInt(recommend)
         dest.writeInt(readCount)
         dest.writeInt(likeCount)
     }

@@ -8,9 +8,10 @@ import rx.Subscriber
 class DeleteMultiSeriesSubscriber(private val list: MutableList<Long>, private val listener: IStoryAddModel.OnDeleteStateListener) : Subscriber<ResponseBody>() {
 
     /**
-     * Errors are swallowed, so the listener gets no callback when the request fails.
+     * -1 marks a failed request, kept apart from the server retCodes passed below.
      */
     override fun onError(e: Throwable?) {
+        listener.onFailed(-1)
     }
 
     override fun onCompleted() {

@@ -238,6 +238,7 @@ class IStoryChaptersModelImpl :IStoryChaptersModel{
             }
 
             override fun onError(e: Throwable?) {
+                listener.onFailed(-1)
             }
 
             override fun onNext(responseBody: ResponseBody?) {
@@ -291,8 +292,7 @@ class IStoryChaptersModelImpl :IStoryChaptersModel{
     }
 
     /**
-     * Loads a chapter's elements from result.element. A non-zero retCode calls neither listener
-     * method.
+     * Loads a chapter's elements from result.element. A non-zero retCode goes to onFailed.
      */
     override fun syncStoryContent(chapterId: Long, listener: IStoryChaptersModel.OnSyncStateListener) {
         val observable = ApiServiceUtil.getService().getStoryElement(chapterId)
@@ -319,7 +319,7 @@ class IStoryChaptersModelImpl :IStoryChaptersModel{
                         listener.onSuccess(list)
                     }
                     else -> {
-
+                        listener.onFailed(code)
                     }
                 }
             }

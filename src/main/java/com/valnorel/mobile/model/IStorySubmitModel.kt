@@ -26,7 +26,7 @@ interface IStorySubmitModel {
 
     /**
      * In the implementation, onFailed receives the server retCode, which is any value other than
-     * 0.
+     * 0, or -1 when the request itself fails.
      */
     interface OnUpdateSeriesInfoListener {
         fun onSuccess()
@@ -42,7 +42,7 @@ interface IStorySubmitModel {
     }
 
     /**
-     * Same contract as above; code is the nonzero retCode.
+     * Same contract as above; code is the nonzero retCode, or -1.
      */
     interface OnUpdateContentListener {
         fun onSuccess()

@@ -97,7 +97,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
             }
 
             override fun onError(e: Throwable?) {
-
+                listener.onFailed(-1)
             }
         })
     }
@@ -153,7 +153,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
             }
 
             override fun onError(e: Throwable?) {
-
+                listener.onFailed(-1)
             }
         })
     }
@@ -195,6 +195,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
             }
 
             override fun onError(e: Throwable?) {
+                listener.onFailed(-1)
             }
         })
 

@@ -442,15 +442,16 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
             it.episode > chapter.episode
         }
         if (needmodify != null) {
-            var i = 0
+            // Lowest episode first, so each chapter takes the id the one before it has just left.
+            var i = needmodify.size - 1
 
-            for (item in needmodify) {
+            for (item in needmodify.reversed()) {
                 val oldid = item.chapterId
                 val newitem = (adapter?.list as MutableList<ChapterInfoEntity>)[i]
                 newitem.episode = item.episode -1
                 newitem.chapterId = (storyId.toString() + convertChapterId(newitem.episode)).toLong()
                 DbHelper.updateChapterEpisode(oldid, newitem)//更新本地数据库信息
-                i++
+                i--
             }
         }
         adapter?.notifyDataSetChanged()
