@@ -212,6 +212,19 @@ public class WriterTest extends AppTestBase {
     }
 
     @Test
+    public void syncedLinesKeepOneRolePerSpeakerAndTheirState() {
+        login(MOBILE);
+        publishedChapter(80); // 女孩 speaks lines 3 and 6
+        ActivityController<StoryWriteActivity> c = Robolectric.buildActivity(StoryWriteActivity.class, writeIntent()).setup();
+        StoryWriteActivity w = c.get();
+        waitFor(() -> w.getContentadapter().getList().size() == 6);
+        assertEquals(2, w.getRoleslist().size());
+        assertEquals(1, w.getContentadapter().getList().get(5).getIndex());
+        c.pause(); // left unedited: still published
+        assertEquals(Const.SUBMITED, DbHelper.Companion.getDao().getChapterInfoEntityDao().load(80L).getState());
+    }
+
+    @Test
     public void updateCheckAsksOrDownloads() throws Exception {
         File dir = Files.createTempDirectory("seed").toFile();
         File seed = new File(dir, "seed.json");

@@ -24,9 +24,14 @@ import com.valnorel.mobile.util.ItemSlideHelper
 class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapter<SeriesAdapter.ViewHolder>(), ItemSlideHelper.Callback {
 
     /**
-     * True while selection mode is on. Each story's own selection is kept by setIsChecked.
+     * True while selection mode is on. Each story's own selection is kept by setIsChecked, and
+     * leaving selection mode clears it on every story.
      */
     var isChecked = false
+        set(value) {
+            field = value
+            if (!value) list.forEach { it.setIsChecked(false) }
+        }
     var itemSlideHelper: ItemSlideHelper? = null
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
@@ -83,7 +88,6 @@ class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapt
             holder!!.selectimg.visibility = View.GONE
             holder!!.deletetip.visibility = View.GONE
             holder!!.selectimg.setImageResource(R.mipmap.uncheckedimg)
-            // Leaving selection mode clears the check flag only on stories whose rows get bound.
             story.setIsChecked(false)
             itemSlideHelper?.setCanScroll(true)
         }

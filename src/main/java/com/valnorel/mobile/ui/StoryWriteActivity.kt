@@ -657,13 +657,13 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
     }
 
     /**
-     * The snapshot is the server JSON taken before order() rewrites index and icon, so later saves
-     * are compared against the server form.
+     * The snapshot is taken after order() rewrites index and icon, in the form saveStoryLocal
+     * writes, so a save with no edits matches it.
      */
     override fun onSyncContent(list: List<StoryBean>) {
-        var json = JSONArray.toJSONString(list)
-        oldcontent = json
         order(list)
+        var json = JSONArray.toJSON(list).toString()
+        oldcontent = json
         contentadapter?.list?.clear()
         contentadapter?.list?.addAll(list)
         contentadapter?.notifyDataSetChanged()
@@ -751,9 +751,9 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
         val roleset = mutableSetOf<StoryBean>()
         list.forEach {
             if (it.elementCategory == 3) {
-                roleset.add(it)
-                // A line's index becomes the 1-based position in roleset of an entry with the same
-                // actor. When several entries match, the last one wins.
+                if (roleset.none { role -> role.actor == it.actor }) roleset.add(it)
+                // A line's index becomes the 1-based position in roleset of the entry with the same
+                // actor, which is the speaker's first line.
                 roleset.forEachIndexed { index, storyBean ->
                     if (it.actor == storyBean.actor) {
                         it.index = index + 1
