@@ -51,6 +51,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -287,6 +289,34 @@ public class AccountTest extends AppTestBase {
         String imgurl = sa.getResultIntent().getStringExtra("imgurl");
         assertEquals(out.getPath(), imgurl);
         assertTrue(imgurl, imgurl.endsWith(".jpg"));
+    }
+
+    @Test
+    public void croppedPhotoKeepsItsFileWhenThePickerIsRecreated() throws Exception {
+        ActivityController<PhotoSelectActivity> c = Robolectric.buildActivity(PhotoSelectActivity.class).setup();
+        ShadowActivity sa = shadowOf(c.get());
+        c.get().findViewById(R.id.picturebtn).performClick();
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked(800, 800)));
+        Uri out = sa.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Thread.sleep(1100); // the file name has one-second resolution
+        PhotoSelectActivity again = c.recreate().get(); // while the crop app is in front
+        shadowOf(again).callOnActivityResult(3, Activity.RESULT_OK, null); // the crop's reply
+        assertEquals(out.getPath(), shadowOf(again).getResultIntent().getStringExtra("imgurl"));
+    }
+
+    @Test
+    public void nameWithABarePercentShowsAsStored() throws Exception {
+        login(MOBILE);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/me").openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", (String) SPUtils.INSTANCE.get(SPUtils.COOKIE, ""));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write("name=50%25".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(200, c.getResponseCode());
+        PersonCenterActivity pc = start(PersonCenterActivity.class, null);
+        waitFor(() -> "50%".equals(text(pc, R.id.name)));
+        assertEquals("50%", text(start(EditInfoActivity.class, null), R.id.nameEdit));
     }
 
     @Test

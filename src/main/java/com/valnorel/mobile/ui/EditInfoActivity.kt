@@ -77,7 +77,7 @@ class EditInfoActivity : BaseActivity<IEditInfoView,EditInfoPresenter>(),IEditIn
                 if(TextUtils.isEmpty(userinfo.name)){
                     (findViewById(R.id.nameEdit) as EditText).setText(userinfo.mobile)
                 }else {
-                    (findViewById(R.id.nameEdit) as EditText).setText(URLDecoder.decode(userinfo.name))
+                    (findViewById(R.id.nameEdit) as EditText).setText(try { URLDecoder.decode(userinfo.name) } catch (e: IllegalArgumentException) { userinfo.name })
                 }
 
                 (findViewById(R.id.emailEdit) as EditText).setText(URLDecoder.decode(userinfo.email))

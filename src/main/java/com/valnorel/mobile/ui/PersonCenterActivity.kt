@@ -216,9 +216,8 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
     @Throws(UnsupportedEncodingException::class)
     override fun onGetuserinfoSuccess(user: Any) {
 
-        // Nickname decoding failures are caught and logged, leaving the field as it was; the name
-        // decode is outside the try, which is why the method declares
-        // UnsupportedEncodingException.
+        // Nickname decoding failures are caught and logged, leaving the field as it was; a name
+        // that is not a valid encoding is shown as stored.
         progressbar.visibility = View.GONE
         val userinfo: UserInfo = user as UserInfo
         try {
@@ -234,7 +233,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         if (TextUtils.isEmpty(userinfo.name)) {
             name.text = userinfo.mobile
         } else {
-            name.text = URLDecoder.decode(userinfo.name, "UTF-8")
+            name.text = try { URLDecoder.decode(userinfo.name, "UTF-8") } catch (e: IllegalArgumentException) { userinfo.name }
         }
 
         if (!TextUtils.isEmpty(userinfo.photo)) {
@@ -281,6 +280,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
             story1.layoutParams = params1
             story1.visibility = View.VISIBLE
             story2.visibility = View.GONE
+            border1.visibility = View.GONE
             Glide.with(HookedApplication.getInstance()).load(list.get(0).storyimg)
                     .error(R.mipmap.coversmall)
                     .override(imgwidth, imgheight)
@@ -319,6 +319,10 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
                     .error(R.mipmap.defaultimg)
                     .crossFade()
                     .into(img1)
+            Glide.clear(img2)
+            Glide.clear(img3)
+            border2.visibility = View.GONE
+            border3.visibility = View.GONE
         } else if (readList.size == 2) {
             Glide.with(HookedApplication.getInstance()).load(Const.IMGBAEURL + readList.get(0).cover)
                     .error(R.mipmap.defaultimg)
@@ -329,6 +333,8 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
                     .crossFade()
                     .into(img2)
             border2.visibility = View.VISIBLE
+            Glide.clear(img3)
+            border3.visibility = View.GONE
         } else if (readList.size > 2) {
             Glide.with(HookedApplication.getInstance()).load(Const.IMGBAEURL + readList.get(0).cover)
                     .error(R.mipmap.defaultimg)

@@ -39,14 +39,20 @@ class PhotoSelectActivity:Activity(), View.OnClickListener {
     private val REQUEST_CODE_ASK_CAMERA = 4//动态权限加这个
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.requestFeature(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.photoview)
         init()
-        // The name has one-second resolution. The file is fixed in onCreate so that the camera and
-        // the crop step both write to this one path, and it is the path returned at the end.
-        imageFile = File(FileUtil.imgcacheDir.absolutePath
-                + File.separator + DateUtil.setFormat("yyyyMMddHHmmss") + ".jpg")
+        // The name has one-second resolution. The file is fixed in onCreate, and kept across a
+        // recreation, so that the camera and the crop step both write to this one path, and it is
+        // the path returned at the end.
+        imageFile = File(savedInstanceState?.getString("imageFile") ?: (FileUtil.imgcacheDir.absolutePath
+                + File.separator + DateUtil.setFormat("yyyyMMddHHmmss") + ".jpg"))
         imageUri = Uri.fromFile(imageFile)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imageFile", imageFile?.absolutePath)
     }
 
     fun init(){
@@ -140,6 +146,7 @@ class PhotoSelectActivity:Activity(), View.OnClickListener {
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        ToastUtil.toast("图片读取失败,请更换图片")
                     }
                 }
 
