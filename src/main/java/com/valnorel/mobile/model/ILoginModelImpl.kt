@@ -126,8 +126,8 @@ class ILoginModelImpl : ILoginModel {
     }
 
     /**
-     * Uploads every local reading record as one JSON array. Rows are deleted only when the reply
-     * has retCode 0, so after any failure they stay for the next call.
+     * Uploads every local reading record as one JSON array. The sent rows are deleted only when
+     * the reply has retCode 0, so after any failure they stay for the next call.
      */
     fun uploadReadRecord() {
         //获取数据库中的所有阅读记录
@@ -163,8 +163,8 @@ class ILoginModelImpl : ILoginModel {
                     val messageobj = JSON.parseObject(json)
                     when (messageobj.getIntValue("retCode")) {
                         0 -> {
-                        //删除数据库中的所有记录
-                            DbHelper.getDao().deleteAll(StoryHistoryEntity::class.java)
+                        //删除数据库中已上传的记录
+                            DbHelper.getDao().storyHistoryEntityDao.deleteInTx(recordList)
                         }
                         else -> {
                         }

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus
 import rx.Subscriber
 
 /**
- * Reports results through the listener; some server codes only toast or give no callback.
+ * Reports results through the listener; some server codes give no callback.
  */
 class IUserinfoModelImpl : IUserinfoModel {
     override fun getUserinfo(listener: IUserinfoModel.OnLoginStateListener) {
@@ -38,9 +38,9 @@ class IUserinfoModelImpl : IUserinfoModel {
                         val user = JSON.parseObject(json, UserInfo::class.java)
                         listener.onSuccess(user)
                     }
-                    // Only a toast is shown here; the listener gets no callback for this code.
                     1 -> {//通用的失败
                         ToastUtil.toast("通用的失败!")
+                        listener.onFailed()
                     }
                     120 -> {//未登录
                         // Local login state, cookie, cached user info and user id are cleared

@@ -48,10 +48,11 @@ class EditSettingActivity : AppCompatActivity() {
             // every step.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 var lastprogress = seekBar.getProgress()
-                // This is the inverse of the mapping above. Progress 58 stores 3550 - 58 * 35 =
-                // 1520, so the dropped remainder can shift a value that is read and written back.
+                // This is the inverse of the mapping above. Progress 58 maps to 3550 - 58 * 35 =
+                // 1520, not 1500, so a thumb released where it was stores nothing.
                 val sp = (3550 - lastprogress * 35)
-                SPUtils.put(SPUtils.SPEED, sp)
+                if (lastprogress != progress) SPUtils.put(SPUtils.SPEED, sp)
+                progress = lastprogress
             }
         })
 

@@ -37,6 +37,11 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
         initView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
+    }
+
     fun getParams_2(){
         val intent = intent
         mobile = intent.getStringExtra("mobile")
