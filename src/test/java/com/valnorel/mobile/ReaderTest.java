@@ -26,6 +26,7 @@ import com.valnorel.mobile.ui.ReadStoryActivity;
 import com.valnorel.mobile.ui.SettingActivity;
 import com.valnorel.mobile.ui.StoryIntroduceActivity;
 import com.valnorel.mobile.ui.TimerActivity;
+import com.valnorel.mobile.util.Const;
 import com.valnorel.mobile.util.SPUtils;
 
 import java.text.SimpleDateFormat;
@@ -192,6 +193,27 @@ public class ReaderTest extends AppTestBase {
         waitFor(() -> !(Boolean) SPUtils.INSTANCE.get(SPUtils.LOGINSTATE, true));
         assertEquals("", SPUtils.INSTANCE.get(SPUtils.COOKIE, ""));
         assertEquals(0, count(d));
+    }
+
+    /** Job 7: a refused page hides the spinner and says so; a next page lost to the network is asked for again. */
+    @Test
+    public void failedPagesHideTheSpinnerAndAreAskedForAgain() {
+        SPUtils.INSTANCE.put(SPUtils.FIRST, false);
+        ReadStoryActivity a = reader(introIntent(story(64, TITLE), 9999, 1, 1)).get(); // no such chapter
+        waitFor(() -> a.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals(app().getString(R.string.nodata), ShadowToast.getTextOfLatestToast());
+
+        ReadStoryActivity b = reader(introIntent(story(64, TITLE), 78, 1, 1)).get();
+        waitFor(() -> count(b) == 1);
+        int toasts = ShadowToast.shownToastCount();
+        Const.Companion.setBASE_URL("http://127.0.0.1:1/");
+        waitFor(() -> { // taps to the page's end, where the next page fails
+            b.findViewById(R.id.toplayout).performClick();
+            idle(100);
+            return ShadowToast.shownToastCount() > toasts;
+        });
+        Const.Companion.setBASE_URL(server.baseUrl());
+        tapUntilShown(b, b.findViewById(R.id.readnextguideview));
     }
 
     /** Job 9: a charged line sends the reader to the countdown; share fails, the countdown ends, reader again. */

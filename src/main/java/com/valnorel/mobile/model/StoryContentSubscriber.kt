@@ -17,7 +17,7 @@ class StoryContentSubscriber(private val listener: IReadStoryModel.OnLoadDataLis
     }
 
     /**
-     * Only retCode 0 reaches the listener. Other codes give neither onSuccess nor onFailed.
+     * retCode 0 goes to onSuccess; any other code goes to onFailed.
      */
     override fun onNext(t: ResponseBody?) {
         val str = t?.string().toString()
@@ -29,6 +29,7 @@ class StoryContentSubscriber(private val listener: IReadStoryModel.OnLoadDataLis
                 val contents = JSONArray.parseArray(contentStr, StoryContent::class.java)
                 listener.onSuccess(contents)
             }
+            else -> listener.onFailed()
         }
     }
 

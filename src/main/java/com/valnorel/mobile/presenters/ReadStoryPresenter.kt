@@ -30,15 +30,15 @@ class ReadStoryPresenter : BasePresenter<IReadStoryView>() {
             }
 
             override fun onFailed() {
-                getView()?.dismissDialog()
+                getView()?.onFailed()
                 // The text is read through HookedApplication.instance, so it works even when the
                 // view has gone.
                 ToastUtil.toast(HookedApplication.instance.resources.getString(R.string.nodata))
             }
 
-            // With no record, this load hides no dialog and tells the view nothing.
+            // With no record, the dialog is hidden and the view is told the load failed.
             override fun onNorecord() {
-
+                getView()?.onFailed()
             }
 
         })
@@ -92,7 +92,7 @@ class ReadStoryPresenter : BasePresenter<IReadStoryView>() {
         }
         getView()?.showDialog()
         model.checkUpdate(object :IReadStoryModel.OnLoadDataListener{
-            // Unlike the loads above, neither success nor failure hides the dialog here.
+            // Unlike the loads above, success does not hide the dialog here; the view does.
             override fun onSuccess(stories: List<StoryContent>) {
                 getView()?.onLoadDataComplete(stories)
             }
