@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,11 +21,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.valnorel.mobile.adapters.TypesAdapter;
+import com.valnorel.mobile.beans.Chapter;
 import com.valnorel.mobile.beans.Story;
 import com.valnorel.mobile.db.DbHelper;
 import com.valnorel.mobile.db.StoryHistoryEntity;
 import com.valnorel.mobile.fragments.HomeFragment;
 import com.valnorel.mobile.fragments.OtherStoryFragment;
+import com.valnorel.mobile.model.IChapterDetialModel;
+import com.valnorel.mobile.model.IChapterDetialModelImpl;
+import com.valnorel.mobile.model.IOtherStoryModel;
+import com.valnorel.mobile.model.IOtherStoryModelImpl;
 import com.valnorel.mobile.ui.ChaptersDetialActivity;
 import com.valnorel.mobile.ui.MainActivity;
 import com.valnorel.mobile.ui.ReadStoryActivity;
@@ -157,6 +165,58 @@ public class BrowseTest extends AppTestBase {
         RecyclerView rows2 = types.findViewById(R.id.recyclerview);
         click(rows2, rows2.getAdapter().getItemCount() - 2);
         assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void moreThanEightCategoriesKeepTheirNamesInReusedCellsAndOpenTheirList() {
+        MainActivity main = start(MainActivity.class, homeIntent());
+        waitFor(() -> !((String) SPUtils.INSTANCE.get(SPUtils.CATEGORY, "")).isEmpty());
+        String served = Const.Companion.getCATEGORY();
+        JSONArray categories = JSON.parseArray(served);
+        for (int i = 1; i <= 4; i++) categories.add(new JSONObject().fluentPut("id", 100 + i).fluentPut("name", "C" + i));
+        Const.Companion.setCATEGORY(categories.toJSONString()); // as a server with ten would send
+        TypesActivity types = openTypes(main, R.id.titleimg);
+        RecyclerView rows = types.findViewById(R.id.recyclerview);
+        TypesAdapter adapter = (TypesAdapter) rows.getAdapter();
+        TypesAdapter.ViewHolder cell = adapter.onCreateViewHolder(rows, 0);
+        adapter.onBindViewHolder(cell, 10); // the search cell's view, reused for a category on scrolling
+        adapter.onBindViewHolder(cell, 9);
+        assertEquals(View.VISIBLE, cell.getColortextview().getVisibility());
+        assertEquals("C4", cell.getColortextview().getText().toString());
+        adapter.onBindViewHolder(cell, 11); // the empty cell's view, reused for search
+        adapter.onBindViewHolder(cell, 10);
+        assertEquals(View.VISIBLE, cell.getTypetxt().getVisibility());
+
+        rows.scrollToPosition(9);
+        click(rows, 9);
+        idle(20);
+        assertEquals("C4", ((TextView) main.findViewById(R.id.ct_title)).getText().toString());
+        Const.Companion.setCATEGORY(served);
+    }
+
+    @Test
+    public void introductionClosesOnATapAndFailedListsReportIt() {
+        StoryIntroduceActivity intro = start(StoryIntroduceActivity.class,
+                new Intent(app(), StoryIntroduceActivity.class).putExtra("story", new Story()));
+        View container = intro.findViewById(R.id.container);
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(intro.isFinishing());
+        assertNull(nextStarted());
+
+        boolean[] failed = new boolean[2];
+        new IChapterDetialModelImpl().getChapteDetials(9999, new IChapterDetialModel.OnGetchapterListener() {
+            @Override public void onSuccess(List<Chapter> list) { }
+            @Override public void onFailed() { failed[0] = true; }
+        });
+        waitFor(() -> failed[0]); // no such series
+        Const.Companion.setBASE_URL("http://127.0.0.1:1/");
+        new IOtherStoryModelImpl().loadOtherStory(2, 1, 12, new IOtherStoryModel.OnLoadDataListener() {
+            @Override public void onSuccess(ArrayList<ArrayList<Story>> list) { }
+            @Override public void onFailed() { failed[1] = true; }
+        });
+        waitFor(() -> failed[1]); // no server
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -96,6 +97,18 @@ public class StartupTest extends AppTestBase {
         long left = started(TimerActivity.class).getLongExtra("lefttime", 0);
         assertTrue("lefttime " + left, left > 0 && left <= TimerActivity.Companion.getTotalseconds() - 4);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void splashLeftBeforeItsDelayEndsOpensNothing() {
+        SP.put(SPUtils.FIRST, false);
+        saveLastRead(65, 80, 3, 2, "午夜电台");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // to the reader
+        SP.put(SPUtils.STARTTIME, DateUtil.INSTANCE.setFormat("yyyy-MM-dd HH:mm:ss", new Date()));
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // to the timer
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(nextStarted());
     }
 
     @Test

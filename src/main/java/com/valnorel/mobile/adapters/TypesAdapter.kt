@@ -20,8 +20,8 @@ class TypesAdapter(val items: MutableList<Category>) : RecyclerView.Adapter<Type
     var listener: OnRecyclerviewItemClickListener? = null
     val bgcolors = listOf(R.color.itemcolor1, R.color.itemcolor2, R.color.itemcolor3, R.color.itemcolor4, R.color.itemcolor5, R.color.itemcolor6, R.color.itemcolor7,R.color.itemcolor8)
     /**
-     * Paired by index with bgcolors. Both hold eight entries, so at most eight categories can be
-     * bound.
+     * Paired by index with bgcolors. Both hold eight entries, which repeat from the ninth
+     * category on.
      */
     val textcolors = listOf(Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK, Color.BLACK, Color.WHITE,Color.BLACK, Color.WHITE)
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
@@ -32,11 +32,13 @@ class TypesAdapter(val items: MutableList<Category>) : RecyclerView.Adapter<Type
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         // the two extra trailing items are the search entry and an empty cell
         if (position <= itemCount - 3) {
+            holder?.colortextview?.visibility = View.VISIBLE
             holder?.colortextview?.text = items[position].name
-            holder?.colortextview?.setTextColor(textcolors[position])
-            holder?.colortextview?.setBackgroundColor(HookedApplication.instance.resources.getColor(bgcolors[position]))
+            holder?.colortextview?.setTextColor(textcolors[position % textcolors.size])
+            holder?.colortextview?.setBackgroundColor(HookedApplication.instance.resources.getColor(bgcolors[position % bgcolors.size]))
         } else if (position <= itemCount - 2) {
             holder?.colortextview?.visibility = View.GONE
+            holder?.typetxt?.visibility = View.VISIBLE
             var drawable: Drawable = HookedApplication.instance.resources.getDrawable(R.mipmap.searchicon)
             // setCompoundDrawables draws nothing for a drawable without bounds, so they are set to
             // its intrinsic size.

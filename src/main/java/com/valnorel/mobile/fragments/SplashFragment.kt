@@ -20,9 +20,11 @@ import com.valnorel.mobile.util.SPUtils
 import java.util.concurrent.TimeUnit
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class SplashFragment : Fragment() {
+    var subscription: Subscription? = null
 
     override fun onCreateView(inflater: LayoutInflater?, parent: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -32,8 +34,13 @@ class SplashFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, and each run schedules another delayed jump.
+        // Runs on every resume; onPause cancels the delayed jump still pending, so one runs.
         jump2Where()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        subscription?.unsubscribe()
     }
 
     override fun onDestroy() {
@@ -71,7 +78,7 @@ class SplashFragment : Fragment() {
 
     fun jump2Timepage(lefttime: Long) {
         // The 700 ms delay keeps the splash on screen before leaving.
-        Observable.timer(700, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscription = Observable.timer(700, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             val intent = Intent(HookedApplication.getInstance(), TimerActivity::class.java)
             intent.putExtra("lefttime", lefttime)
             startActivity(intent)
@@ -81,9 +88,9 @@ class SplashFragment : Fragment() {
     }
 
     fun jump2Homepage() {
-        Observable.timer(700, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
-            // The fragment may be detached when the delay ends; a state-loss commit avoids an
-            // exception after state is saved.
+        subscription = Observable.timer(700, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+            // onPause cancels the delay, so the fragment is still attached when it ends; a
+            // state-loss commit avoids an exception after state is saved.
             if (activity != null) {
                 activity.supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_no, R.anim.fade_out_500).replace(R.id.container, HomeFragment()).commitAllowingStateLoss()
             }
@@ -91,7 +98,7 @@ class SplashFragment : Fragment() {
     }
 
     fun jump2Readpage() {
-        Observable.timer(700, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscription = Observable.timer(700, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             val laststoryid: Int = SPUtils[SPUtils.LAST_CLICK_STORY_ID, 0] as Int
             val lastchapterid: Int = SPUtils[SPUtils.LAST_CHAPTER_ID, 0] as Int
             var lastposition: Int = SPUtils[SPUtils.LAST_POSITION, 0] as Int

@@ -29,6 +29,7 @@ class IChapterDetialModelImpl : IChapterDetialModel {
                         listener.onSuccess(list)
                     }
                     else -> {
+                        listener.onFailed()
                     }
                 }
             }

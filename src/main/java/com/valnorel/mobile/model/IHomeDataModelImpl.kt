@@ -49,7 +49,7 @@ class IHomeDataModelImpl : IHomeDataModel {
                         listener.onSuccess(result)
                     }
                     else -> {
-
+                        listener.onFailed()
                     }
                 }
             }

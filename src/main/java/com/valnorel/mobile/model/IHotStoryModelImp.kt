@@ -27,6 +27,7 @@ class IHotStoryModelImp : IHotStoryModel {
                         listener.onSuccess(hot)
                     }
                     else -> {
+                        listener.onFailed()
                     }
                 }
             }

@@ -16,10 +16,9 @@ class IOtherStoryModelImpl : IOtherStoryModel {
 
             }
 
-            // Network errors and non-zero retCode never reach the listener, so neither onSuccess
-            // nor onFailed is called on those paths.
+            // Network errors and non-zero retCode go to onFailed.
             override fun onError(e: Throwable?) {
-
+                listener.onFailed()
             }
 
             override fun onNext(t: ResponseBody?) {
@@ -49,7 +48,7 @@ class IOtherStoryModelImpl : IOtherStoryModel {
                         listener.onSuccess(OtherList)
                     }
                     else -> {
-
+                        listener.onFailed()
                     }
                 }
             }

@@ -33,7 +33,7 @@ class IUpdateModelImpl : IUpdateModel {
                     }
 
                     override fun onError(e: Throwable?) {
-                        e?.message
+                        listener.onFailed()
                     }
                 })
     }

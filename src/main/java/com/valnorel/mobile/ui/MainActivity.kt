@@ -58,10 +58,10 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
     override fun onResume() {
         super.onResume()
         if (!haschecked) {
+            haschecked = true
             //延迟3秒
             Observable.timer(3, TimeUnit.SECONDS).subscribe({
                 presenter?.checkUpdate()
-                haschecked = true
             })
         }
         //开屏页面显示时隐藏悬浮按钮

@@ -108,7 +108,6 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 close()
             } else {
                 Observable.timer(500, TimeUnit.MILLISECONDS)
-                        .skip(1)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             close()
@@ -203,16 +202,16 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
     }
 
     fun showBgImage() {
-        doAsync {
+        doAsync({ runOnUiThread { container.setBackgroundColor(Color.BLACK) } }) {
             val bitmap = Glide.with(HookedApplication.instance)
                     .load(Const.IMGBAEURL + story?.cover)
                     .asBitmap()
                     .into(Const.screenWidth, Const.screenHeight)
                     .get()
-            bmp = Bitmap.createBitmap(Const.screenWidth, Const.screenHeight, Bitmap.Config.ARGB_8888)
+            val drawn = Bitmap.createBitmap(Const.screenWidth, Const.screenHeight, Bitmap.Config.ARGB_8888)
             val paint = Paint()
             paint.isAntiAlias = true
-            val canvas = Canvas(bmp)
+            val canvas = Canvas(drawn)
             // scale the cover by the larger of the width and height ratios
             var ratioX = Const.screenWidth.toFloat() / bitmap.width
             // Only 89% of the screen height counts toward the height ratio. For example, on a
@@ -225,7 +224,9 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
             val matrxit = Matrix()
             matrxit.setScale(ratioX, ratioX)
             canvas.drawBitmap(bitmap, matrxit, paint)
+            // bmp is set only on the main thread, so onDestroy never recycles it mid-draw.
             uiThread {
+                bmp = drawn
                 storyimg.setImageBitmap(bmp)
                 if (bitmap == null) {
                     container.setBackgroundColor(Color.BLACK)
@@ -285,7 +286,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 overridePendingTransition(R.anim.in_from_bottom, R.anim.out_from_top)
                 // Finishing 400 ms later lets the reader's slide-in play over this page before it
                 // goes away.
-                Observable.timer(400, TimeUnit.MILLISECONDS).subscribe {
+                Observable.timer(400, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     finish()
                 }
             } else {
@@ -306,7 +307,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 intent.putExtra("curIndex", lasteposide)
                 startActivity(intent)
                 overridePendingTransition(R.anim.in_from_bottom, R.anim.out_from_top)
-                Observable.timer(400, TimeUnit.MILLISECONDS).subscribe {
+                Observable.timer(400, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     finish()
                 }
 
@@ -320,7 +321,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 intent.putExtra("curIndex",curIndex)
                 startActivity(intent)
                 overridePendingTransition(R.anim.in_from_bottom, R.anim.out_from_top)
-                Observable.timer(400, TimeUnit.MILLISECONDS).subscribe {
+                Observable.timer(400, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     finish()
                 }
             } else {
@@ -339,7 +340,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 startActivity(intent)
                 isChange = false
                 overridePendingTransition(R.anim.in_from_bottom, R.anim.out_from_top)
-                Observable.timer(400, TimeUnit.MILLISECONDS).subscribe {
+                Observable.timer(400, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     finish()
                 }
             }
@@ -366,13 +367,16 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         // swipe up opens the reader, swipe down or tap closes the page
         when (event?.action) {
-            MotionEvent.ACTION_DOWN -> y_start = event?.y as Float
+            MotionEvent.ACTION_DOWN -> {
+                y_start = event?.y as Float
+                y_end = y_start
+            }
             MotionEvent.ACTION_MOVE -> y_end = event?.y as Float
             MotionEvent.ACTION_UP -> {
-                // y_end is only updated on ACTION_MOVE, so the gesture is judged by the last move
-                // position. For example, a start of 400 and an end of 320 gives -80, which is
-                // below -50 and opens the reader. A drift within 50 pixels either way counts as a
-                // tap.
+                // y_end starts at the press and is updated on ACTION_MOVE, so the gesture is judged
+                // by the last move position, and a press with no move is a tap. For example, a
+                // start of 400 and an end of 320 gives -80, which is below -50 and opens the
+                // reader. A drift within 50 pixels either way counts as a tap.
                 if (y_end - y_start < -50) {
                     jump2ReadPage()
                 } else if (y_end - y_start > 50) {

@@ -28,8 +28,8 @@ import android.view.View
 class TypesActivity:AppCompatActivity(){
     var bmp: Bitmap? = null
     /**
-     * Indexed by adapter position together with textcolors. Both hold eight entries, so a category
-     * row past index 7 would be out of range.
+     * Indexed by adapter position together with textcolors. Both hold eight entries, which repeat
+     * past index 7.
      */
     val bgcolors = listOf(R.color.itemcolor1,R.color.itemcolor2,R.color.itemcolor3,R.color.itemcolor4, R.color.itemcolor5,
     R.color.itemcolor6,R.color.itemcolor7,R.color.itemcolor8)
@@ -103,8 +103,8 @@ class TypesActivity:AppCompatActivity(){
                     // Adapter position also indexes bgcolors and textcolors below.
                     bundle.putInt("categoryId",adapter.items.get(position).id)
                     bundle.putString("title",adapter.items.get(position).name)
-                    bundle.putInt("bgcolor",bgcolors.get(position))
-                    bundle.putInt("textcolor",textcolors.get(position))
+                    bundle.putInt("bgcolor",bgcolors.get(position % bgcolors.size))
+                    bundle.putInt("textcolor",textcolors.get(position % textcolors.size))
 
                     otherStoryFragment.arguments = bundle
                     val mainActivity = UIHelper.getInstance() as MainActivity

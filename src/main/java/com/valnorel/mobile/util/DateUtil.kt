@@ -87,11 +87,10 @@ object DateUtil {
             }
             return time
         } else {
-            // Day numbers come from epoch milliseconds, so days counts UTC midnights crossed, not
-            // local ones. If the local dates differ but the UTC day matches, days is 0 and the
-            // hour text below is used.
-            var lt = date.time / 86400000
-            var ct = cal.timeInMillis / 86400000
+            // Day numbers come from epoch milliseconds moved by the local zone's offset, so days
+            // counts local midnights crossed.
+            var lt = (date.time + cal.timeZone.getOffset(date.time)) / 86400000
+            var ct = (cal.timeInMillis + cal.timeZone.getOffset(cal.timeInMillis)) / 86400000
             var days = (ct - lt).toInt()
             if (days == 0) {
                 var hour: Int = ((cal.getTimeInMillis() - date.time) / 3600000).toInt()
