@@ -101,6 +101,9 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void splashLeftBeforeItsDelayEndsOpensNothing() {
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1]; // where a failed main-thread task ends on a phone
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         SP.put(SPUtils.FIRST, false);
         saveLastRead(65, 80, 3, 2, "午夜电台");
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // to the reader
@@ -108,6 +111,8 @@ public class StartupTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // to the timer
         long end = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > end);
+        Thread.currentThread().setUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
         assertNull(nextStarted());
     }
 
