@@ -577,7 +577,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
             } else {
                 val isfirst = SPUtils.get(SPUtils.FIRST, true) as Boolean
                 // After the first launch the next page is fetched, with isLoading keeping repeated
-                // ticks from sending several requests until it answers; on the first launch the run ends and
+                // ticks from sending several requests; on the first launch the run ends and
                 // handleAfterfirst follows after 500 ms.
                 if (!isfirst) {
                     if (!hasDone && !isLoading) {
