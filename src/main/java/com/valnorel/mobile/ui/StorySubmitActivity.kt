@@ -36,6 +36,7 @@ import com.valnorel.mobile.util.ToastUtil
 import com.valnorel.mobile.views.MyToolbar
 import org.greenrobot.eventbus.EventBus
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -53,6 +54,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     val SELECT_CHAPTER_IMG = 101
     var seriescover: String? = null
     var chaptercover: String? = null
+    var guideSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +81,12 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
         // Closes the soft keyboard when leaving the screen so it does not stay open over the next
         // one.
         KeyboardUtil.closeKeybord(findViewById(R.id.storynameEdit) as EditText)
+    }
+
+    override fun onDestroy() {
+        // the guide's hiding timer must not outlive the screen
+        guideSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun initView() {
@@ -492,7 +500,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                         val decoder = drawable.decoder
                         // hide the guide once every frame has played
                         val duration = (0..drawable.frameCount - 1).map { decoder.getDelay(it).toLong() }.sum()
-                        Observable.timer(duration, TimeUnit.MILLISECONDS)
+                        guideSubscription = Observable.timer(duration, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
                                     findViewById<View>(R.id.guidelayout).visibility = View.GONE
@@ -527,7 +535,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                         val decoder = drawable.decoder
                         // hide the guide once every frame has played
                         val duration = (0..drawable.frameCount - 1).map { decoder.getDelay(it).toLong() }.sum()
-                        Observable.timer(duration, TimeUnit.MILLISECONDS)
+                        guideSubscription = Observable.timer(duration, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
                                     findViewById<View>(R.id.guidelayout).visibility = View.GONE
