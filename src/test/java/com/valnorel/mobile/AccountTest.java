@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-15 and 17: SMS login, personal centre, current-reading list, profile, photo pick, logout. */
+/** SMS login, personal centre, current-reading list, profile, photo pick, logout. */
 public class AccountTest extends AppTestBase {
 
     private static final String MOBILE = "13800000001";

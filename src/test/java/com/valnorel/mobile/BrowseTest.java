@@ -64,7 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 5, 6 and 10: the home list, categories, the introduction page, the chapter list, the hot list. */
+/** The home list, categories, the introduction page, the chapter list, the hot list. */
 public class BrowseTest extends AppTestBase {
 
     /** A stand-in on a changed copy of the seed, for the tests that need other data. */

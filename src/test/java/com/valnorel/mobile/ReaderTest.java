@@ -39,12 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (reader), 9 (paid line gate) and 16 (reading speed). */
+/** The reader, the paid line gate and the reading speed. */
 public class ReaderTest extends AppTestBase {
 
     private static final String TITLE = "飘在空中的捉迷藏";
 
-    /** Job 7, logged out: one row per tap, narration merged, speakers left/right, saved locally, resumed. */
+    /** Logged out: one row per tap, narration merged, speakers left/right, saved locally, resumed. */
     @Test
     public void tapsShowRowsAndPauseSavesLocalHistoryToResumeFrom() {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);
@@ -100,7 +100,7 @@ public class ReaderTest extends AppTestBase {
         assertEquals(1, DbHelper.Companion.getDao().getStoryHistoryEntityDao().loadAll().size());
     }
 
-    /** Job 7: long-press → play button → auto-play to the chapter end → next chapter; last chapter → back home. */
+    /** Long-press → play button → auto-play to the chapter end → next chapter; last chapter → back home. */
     @Test
     public void autoPlayReachesNextChapterPanelAndLastChapterEnds() {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);
@@ -127,7 +127,7 @@ public class ReaderTest extends AppTestBase {
         idle(3000);
         assertEquals(shown, count(a));
 
-        // job 6 from the panel: the chapter list hands the story to a new introduction page at
+        // from the panel, the chapter list hands the story to a new introduction page at
         // the picked chapter, which reads it
         a.findViewById(R.id.chapters).performClick();
         ChaptersDetialActivity chapters = start(ChaptersDetialActivity.class, started(ChaptersDetialActivity.class));
@@ -163,7 +163,7 @@ public class ReaderTest extends AppTestBase {
         assertTrue(b.isFinishing());
     }
 
-    /** Job 7, logged in: the position goes to the server's reading record and comes back from it. */
+    /** Logged in: the position goes to the server's reading record and comes back from it. */
     @Test
     public void loggedInReaderSavesAndResumesServerRecord() {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);
@@ -195,7 +195,7 @@ public class ReaderTest extends AppTestBase {
         assertEquals(0, count(d));
     }
 
-    /** Job 7: a refused page hides the spinner and says so; a next page lost to the network is asked for again. */
+    /** A refused page hides the spinner and says so; a next page lost to the network is asked for again. */
     @Test
     public void failedPagesHideTheSpinnerAndAreAskedForAgain() {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);
@@ -216,7 +216,7 @@ public class ReaderTest extends AppTestBase {
         tapUntilShown(b, b.findViewById(R.id.readnextguideview));
     }
 
-    /** Job 9: a charged line sends the reader to the countdown; share fails, the countdown ends, reader again. */
+    /** A charged line sends the reader to the countdown; share fails, the countdown ends, reader again. */
     @Test
     public void chargedLineOpensCountdownThatReturnsToReader() {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);
@@ -286,7 +286,7 @@ public class ReaderTest extends AppTestBase {
         tapUntilShown(again, end);
     }
 
-    /** Job 16: the speed chosen in the settings is the reader's auto-play period. */
+    /** The speed chosen in the settings is the reader's auto-play period. */
     @Test
     public void speedSettingSetsAutoPlayPeriod() {
         SPUtils.INSTANCE.put(SPUtils.FIRST, false);

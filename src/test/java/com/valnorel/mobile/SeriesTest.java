@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-21: the author's series and chapters (StoryAdd, StorySubmit from a series, StoryChapters). */
+/** The author's series and chapters (StoryAdd, StorySubmit from a series, StoryChapters). */
 public class SeriesTest extends AppTestBase {
 
     private static final long DRAFT = 20990101000001L; // a local series id as StoryAddActivity makes them
@@ -392,7 +392,7 @@ public class SeriesTest extends AppTestBase {
         return stored().getChapterInfoEntityDao().load(id);
     }
 
-    /** A local series with its first chapter written (content, covers), as jobs 18 and 22 leave it. */
+    /** A local series with its first chapter written (content, covers), as the add and write screens leave it. */
     private static void draft(long user, long id, String title) throws Exception {
         String time = "2099-01-01 00:00:0" + (id % 10);
         dao().getStoryInfoEntityDao().insert(new StoryInfoEntity(id, 0, user, id * 100 + 1, title, imageFile(id + "s.jpg"),

@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1, 2 and 8: start and splash routing, the first-run story, resuming the last story. */
+/** Start and splash routing, the first-run story, resuming the last story. */
 public class StartupTest extends AppTestBase {
 
     private static final SPUtils SP = SPUtils.INSTANCE;
