@@ -38,11 +38,10 @@ class ChapterInfoAdapter(var list: MutableList<ChapterInfoEntity>) : RecyclerVie
             // The flag is cleared on first use and nothing here sets it back to true.
             SPUtils.put(SPUtils.FIRST_CHAPTERS,false)
             val row = view.findViewById<View>(R.id.row)
-            val layoutParams = row.layoutParams
-            var params2 = layoutParams as  ViewGroup.MarginLayoutParams
+            val rowParams = row.layoutParams as ViewGroup.MarginLayoutParams
             // These margins are raw pixels, not dp.
-            params2.setMargins(10,10,10,10)
-            row.layoutParams = params2
+            rowParams.setMargins(10,10,10,10)
+            row.layoutParams = rowParams
             // Only this one row view is kept, and clearView() acts on it alone.
             this.itemview =row
 
@@ -147,8 +146,7 @@ class ChapterInfoAdapter(var list: MutableList<ChapterInfoEntity>) : RecyclerVie
     fun clearView() {
         // Does nothing when no row has been given the first-row margins.
         if (this.itemview != null) {
-            val layoutParams = itemview?.layoutParams
-            var params = layoutParams as ViewGroup.MarginLayoutParams
+            val params = itemview?.layoutParams as ViewGroup.MarginLayoutParams
             params.setMargins(0, 0, 0, 0)
             itemview?.layoutParams = params
             notifyDataSetChanged()

@@ -19,9 +19,9 @@ class HotStoryAdapter : RecyclerView.Adapter<HotStoryAdapter.ViewHolder>() {
     var listener: OnItemClickListener? = null
 
     /**
-     * The second parameter is the view type, not a position. Only one item layout is used.
+     * Only one item layout is used.
      */
-    override fun onCreateViewHolder(parent: ViewGroup?, position: Int): ViewHolder =
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder =
             ViewHolder((LayoutInflater.from(parent?.context).inflate(R.layout.hotstory_item, parent, false)))
 
     override fun getItemCount(): Int = list?.size ?: 0

@@ -41,23 +41,23 @@ class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapt
         // matches the card. A 2000 px screen gives 440 px.
         var height = (Const.screenHeight * 0.22).toInt()
         val storyimg = view.findViewById<View>(R.id.storyimg)
-        var p = storyimg.getLayoutParams()
-        p.height = height
-        storyimg.setLayoutParams(p)
+        var imgParams = storyimg.getLayoutParams()
+        imgParams.height = height
+        storyimg.setLayoutParams(imgParams)
 
         val deletebtn = view.findViewById<View>(R.id.deletebtn)
-        var p2 = deletebtn.getLayoutParams()
-        p2.height = height
-        deletebtn.setLayoutParams(p2)
+        var deleteBtnParams = deletebtn.getLayoutParams()
+        deleteBtnParams.height = height
+        deletebtn.setLayoutParams(deleteBtnParams)
 
         return ViewHolder(view)
     }
 
     fun clearView() {
-        val p = itemview?.layoutParams as ViewGroup.MarginLayoutParams
+        val params = itemview?.layoutParams as ViewGroup.MarginLayoutParams
 
-        p.setMargins(0, 0, 0, 0)
-        itemview?.setLayoutParams(p)
+        params.setMargins(0, 0, 0, 0)
+        itemview?.setLayoutParams(params)
         notifyDataSetChanged()
     }
 

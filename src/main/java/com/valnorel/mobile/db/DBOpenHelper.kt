@@ -11,10 +11,10 @@ class DBOpenHelper(context: Context, name: String, factory: SQLiteDatabase.Curso
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if (newVersion > oldVersion) {
-            val devOpenHelper = DaoMaster(db)
+            val daoMaster = DaoMaster(db)
             // The true flag creates only tables that are missing; existing tables and their rows
             // are left as they are.
-            DaoMaster.createAllTables(devOpenHelper.database,true)
+            DaoMaster.createAllTables(daoMaster.database,true)
         }
     }
 

@@ -103,10 +103,10 @@ class DbHelper {
             return listAll
         }
         fun querySingleChapterById(serverchapterId: Long): ChapterInfoEntity? {
-            val chapterIdcolumn = dao.chapterInfoEntityDao.properties.filter {
+            val serverChapterIdColumn = dao.chapterInfoEntityDao.properties.filter {
                 it.name=="serverchapterId"
             }[0]
-            val builder = dao.chapterInfoEntityDao.queryBuilder().where(chapterIdcolumn.eq(serverchapterId))
+            val builder = dao.chapterInfoEntityDao.queryBuilder().where(serverChapterIdColumn.eq(serverchapterId))
             // unique() returns null when no row matches and throws when more than one does.
             return builder?.unique()
         }

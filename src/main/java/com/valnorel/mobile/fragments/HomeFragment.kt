@@ -179,8 +179,8 @@ class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnCl
 
     override fun onFailed() {
         (view!!.findViewById(R.id.progressbar) as ProgressBar).visibility = View.GONE
-        val string = getString(R.string.nodata)
-        ToastUtil.toast(string)
+        val message = getString(R.string.nodata)
+        ToastUtil.toast(message)
         refreshview?.finishRefresh()
     }
 
@@ -204,8 +204,8 @@ class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnCl
             adapter?.notifyDataSetChanged()
             page++
         }else{
-            val string = getString(R.string.nomoredata)
-            ToastUtil.toast(string)
+            val message = getString(R.string.nomoredata)
+            ToastUtil.toast(message)
             refreshview?.setLoadMore(false)
         }
     }

@@ -196,7 +196,7 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         listener?.enterTypespage()
     }
 

@@ -17,12 +17,12 @@ class IHotStoryModelImp : IHotStoryModel {
 
             override fun onNext(t: ResponseBody?) {
                 val json = t?.string().toString()
-                val joj = JSON.parseObject(json)
-                when (joj.getIntValue("retCode")) {
+                val jsonObject = JSON.parseObject(json)
+                when (jsonObject.getIntValue("retCode")) {
                     0 -> {
-                        val r = joj.getJSONObject("result")
+                        val result = jsonObject.getJSONObject("result")
                         // The list is read from result.hotStory as text, then mapped to Chapter.
-                        val hotStory = r.getString("hotStory")
+                        val hotStory = result.getString("hotStory")
                         val hot = JSON.parseArray(hotStory, Chapter::class.java)
                         listener.onSuccess(hot)
                     }

@@ -30,22 +30,22 @@ class IOtherStoryModelImpl : IOtherStoryModel {
                         val resultObj = storyobj.getJSONObject("result")
                         val seriesstring = resultObj.getString("series")
                         val seriesList = JSONArray.parseArray(seriesstring, Story::class.java)
-                        val OtherList = ArrayList<ArrayList<Story>>()
-                        var otherlist: ArrayList<Story> = ArrayList()
+                        val groups = ArrayList<ArrayList<Story>>()
+                        var group: ArrayList<Story> = ArrayList()
                         //每三个作品分为一组
                         for ((index, series) in seriesList.withIndex()) {
                             // A new group starts at indexes 0, 3, 6…: 7 series give groups of 3, 3
                             // and 1. The list made before the loop is replaced at index 0, and no
                             // series gives an empty outer list.
                             if (index % 3 == 0) {
-                                otherlist = ArrayList()
-                                OtherList.add(otherlist)
+                                group = ArrayList()
+                                groups.add(group)
                             }
 
-                            otherlist.add(series)
+                            group.add(series)
                         }
 
-                        listener.onSuccess(OtherList)
+                        listener.onSuccess(groups)
                     }
                     else -> {
                         listener.onFailed()

@@ -51,8 +51,8 @@ class IReadStoryModelImpl : IReadStoryModel {
                     0 -> {
                         // The saved readLine is passed as the size for page 1 of the content
                         // request.
-                        val line4 = jsonObject.getJSONObject("result").getJSONObject("record").getIntValue("readLine")
-                        getStoryContent(chapterId, 1, line4 ,listener)
+                        val readLine = jsonObject.getJSONObject("result").getJSONObject("record").getIntValue("readLine")
+                        getStoryContent(chapterId, 1, readLine ,listener)
 
                     }
                     // The session is treated as lost. The login flag, cookie and user info are
@@ -77,8 +77,8 @@ class IReadStoryModelImpl : IReadStoryModel {
         })
     }
 
-    override fun getStoryContent(storyId: Int, page: Int, size: Int, listener: IReadStoryModel.OnLoadDataListener) {
-        val observable = ApiServiceUtil.service.getStoryContent(storyId, page, size)
+    override fun getStoryContent(chapterId: Int, page: Int, size: Int, listener: IReadStoryModel.OnLoadDataListener) {
+        val observable = ApiServiceUtil.service.getStoryContent(chapterId, page, size)
         ApiServiceUtil.execute(observable, StoryContentSubscriber(listener))
     }
 

@@ -352,38 +352,38 @@ class IStoryChaptersModelImpl :IStoryChaptersModel{
                         val url1 = result.getString("androidGuide1")
                         val url2 = result.getString("androidGuide2")
                         //解析
-                        val arr = url1.split("_")
+                        val nameParts = url1.split("_")
                         // The guide name is split on underscores: the third piece is compared
                         // against Const.GUIDEGIF_TIME and the fourth carries the version. A name
                         // with fewer than four pieces throws here.
-                        val time = arr[2]
-                        var newversion = arr[3]
+                        val time = nameParts[2]
+                        var newversion = nameParts[3]
                         val curversion = PhoneUtil.getAppVersion()
-                        val i = newversion.lastIndexOf(".")
+                        val dotIndex = newversion.lastIndexOf(".")
                         // Drops the first character and everything from the last dot on. For
                         // example, a piece "v010210.gif" becomes "010210".
-                        newversion = newversion.substring(1, i)
+                        newversion = newversion.substring(1, dotIndex)
                         // Only the part of the app version before the first hyphen is compared.
                         // For example, "1.2.10-debug" becomes "1.2.10".
                         val sequence = curversion.split("-")[0]
-                        val arr2 = sequence.split(Regex("\\."))
+                        val versionParts = sequence.split(Regex("\\."))
                         // Build a two-digit-per-part version string to compare with the server's
-                        var s = ""
-                        for (i in arr2.indices) {
-                            val parseInt = Integer.parseInt(arr2[i])
+                        var paddedVersion = ""
+                        for (i in versionParts.indices) {
+                            val partValue = Integer.parseInt(versionParts[i])
                             // Single-digit parts get a leading zero, so "1.2.10" becomes "010210".
                             // Parts of two or more digits are appended unchanged. A non-numeric
                             // part makes parseInt throw.
-                            if (parseInt in 0..9) {
-                                s += "0" + arr2[i]
+                            if (partValue in 0..9) {
+                                paddedVersion += "0" + versionParts[i]
                             } else {
-                                s += arr2[i]
+                                paddedVersion += versionParts[i]
                             }
                         }
                         // The new guide is offered only when the server's version equals this
                         // app's version and its time differs from the stored one. In every other
                         // case empty URLs are passed.
-                        if (s == newversion && time != Const.GUIDEGIF_TIME) {
+                        if (paddedVersion == newversion && time != Const.GUIDEGIF_TIME) {
                             listener.onChanged(true, Const.GUIDEIMG_URL + url1, Const.GUIDEIMG_URL + url2)
                         } else {
                             listener.onChanged(false, "", "")

@@ -48,7 +48,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
         val series = ApiServiceUtil.toRequestBody(json)
 
         //上传的图片
-        var chapterCover : MultipartBody.Part? = null
+        var seriesCover : MultipartBody.Part? = null
         // Only a non-empty path that is not already a server path is uploaded. An image already on
         // the server is not sent again, and cover stays null.
         if (!TextUtils.isEmpty(storyEntity.storyimg) && !StringUtil.isServerPath(storyEntity.storyimg)) {
@@ -56,12 +56,12 @@ class IStorySubmitModelImpl :IStorySubmitModel{
             val requestFile = RequestBody.create(MediaType.parse("image/jpg"),File(storyEntity.storyimg))
             // Form field "cover" with a fixed file name. The chapter upload uses "storyCover"
             // instead.
-            chapterCover = MultipartBody.Part.createFormData("cover", "seriesCover",requestFile)
+            seriesCover = MultipartBody.Part.createFormData("cover", "seriesCover",requestFile)
         }
 
         map.put("series",series)
-        // chapterCover may be null when no new local image was chosen.
-        val observable = ApiServiceUtil.service.updateSeriesInfo(map,chapterCover)
+        // seriesCover may be null when no new local image was chosen.
+        val observable = ApiServiceUtil.service.updateSeriesInfo(map,seriesCover)
         ApiServiceUtil.execute(observable,object :Subscriber<ResponseBody>(){
             override fun onNext(t: ResponseBody?) {
                 val json = t?.string().toString()

@@ -24,11 +24,11 @@ class IUpdateModelImpl : IUpdateModel {
                     }
 
                     override fun onNext(t: ResponseBody) {
-                        var terugDate = t.string().toString()
+                        var responseText = t.string().toString()
                         // The payload sits under "result", and only that field is parsed again
                         // into VersionInfo.
-                        terugDate = JSON.parseObject(terugDate).getString("result")
-                        val versionInfo = JSON.parseObject<VersionInfo>(terugDate,VersionInfo::class.java)
+                        responseText = JSON.parseObject(responseText).getString("result")
+                        val versionInfo = JSON.parseObject<VersionInfo>(responseText,VersionInfo::class.java)
                         listener.onSuccess(versionInfo)
                     }
 

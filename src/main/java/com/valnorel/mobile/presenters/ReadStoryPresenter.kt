@@ -16,12 +16,12 @@ class ReadStoryPresenter : BasePresenter<IReadStoryView>() {
         model= IReadStoryModelImpl()
     }
 
-    fun getStoryContent(storyId: Int, page: Int, size: Int) {
+    fun getStoryContent(chapterId: Int, page: Int, size: Int) {
         if (getView()==null){
             return
         }
         getView()?.showDialog()
-        model.getStoryContent(storyId,page,size,object : IReadStoryModel.OnLoadDataListener{
+        model.getStoryContent(chapterId,page,size,object : IReadStoryModel.OnLoadDataListener{
             override fun onSuccess(list: List<StoryContent>) {
                 // The dialog is hidden before the list is handed over. Failure hides it too, so it
                 // does not stay up.
@@ -49,7 +49,7 @@ class ReadStoryPresenter : BasePresenter<IReadStoryView>() {
             return
         }
         getView()?.showDialog()
-        // Keyed by chapterId instead of storyId/page/size. It follows the same dialog handling as
+        // Keyed by chapterId alone, without page and size. It follows the same dialog handling as
         // getStoryContent.
         model.getStoryContentOnLogin(chapterId,object : IReadStoryModel.OnLoadDataListener{
             override fun onSuccess(list: List<StoryContent>) {

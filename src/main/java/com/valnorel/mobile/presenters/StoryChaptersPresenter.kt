@@ -15,11 +15,11 @@ import com.valnorel.mobile.util.LogUtil
 import com.valnorel.mobile.util.ToastUtil
 
 /**
- * Chapter operations go through model. Content updates go through model2, the submit model.
+ * Chapter operations go through model. Content updates go through submitModel.
  */
 class StoryChaptersPresenter : BasePresenter<IStoryChaptersView>() {
     val model: IStoryChaptersModelImpl = IStoryChaptersModelImpl()
-    val model2: IStorySubmitModelImpl = IStorySubmitModelImpl()
+    val submitModel: IStorySubmitModelImpl = IStorySubmitModelImpl()
 
     /**
      * 提交系列及其章节
@@ -105,7 +105,7 @@ class StoryChaptersPresenter : BasePresenter<IStoryChaptersView>() {
                 if (TextUtils.isEmpty(chapter.content)) {
                     ToastUtil.toast("内容不能为空")
                 } else {
-                    model2.updateStoryElement(chapter, object : IStorySubmitModel.OnUpdateContentListener {
+                    submitModel.updateStoryElement(chapter, object : IStorySubmitModel.OnUpdateContentListener {
                         override fun onSuccess() {
 
                         }

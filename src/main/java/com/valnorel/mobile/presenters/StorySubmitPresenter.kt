@@ -16,8 +16,8 @@ import com.valnorel.mobile.util.ToastUtil
 import org.greenrobot.eventbus.EventBus
 
 class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
-    val model1: IStoryChaptersModelImpl = IStoryChaptersModelImpl()
-    val model2: IStorySubmitModelImpl = IStorySubmitModelImpl()
+    val chaptersModel: IStoryChaptersModelImpl = IStoryChaptersModelImpl()
+    val submitModel: IStorySubmitModelImpl = IStorySubmitModelImpl()
 
     /**
      * 提交征文
@@ -75,7 +75,7 @@ class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
                     else -> {
                         // Reached only when every series and chapter field is filled. The view
                         // receives the ids returned by the model.
-                        model1.submit(story, chapter, object : IStoryChaptersModel.OnSubmitStateListener {
+                        chaptersModel.submit(story, chapter, object : IStoryChaptersModel.OnSubmitStateListener {
                             override fun onSuccess(seriesId: Long, chapterId: Long) {
                                 view?.onSubmitSuccess(seriesId, chapterId)
                             }
@@ -123,7 +123,7 @@ class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
                     }
 
                     else -> {
-                        model1.submitChapter(chapter, object : IStoryChaptersModel.OnSubmitStateListener {
+                        chaptersModel.submitChapter(chapter, object : IStoryChaptersModel.OnSubmitStateListener {
                             override fun onSuccess(seriesId: Long, chapterId: Long) {
                                 view?.onSubmitSuccess(seriesId, chapterId)
                             }
@@ -145,7 +145,7 @@ class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
      */
     fun updateSeriesInfo(storyInfoEntity: StoryInfoEntity, synAuthor: Boolean) {
         if (view != null) {
-            model2.updateSeriesInfo(storyInfoEntity, synAuthor, object : IStorySubmitModel.OnUpdateSeriesInfoListener {
+            submitModel.updateSeriesInfo(storyInfoEntity, synAuthor, object : IStorySubmitModel.OnUpdateSeriesInfoListener {
                 override fun onSuccess() {
                     view?.onUpdateSeries()
                 }
@@ -168,7 +168,7 @@ class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
             if (chapter.state == Const.CHECKING) {
                 view?.onChecking()
             } else {
-                model2.updateChapterInfo(chapter, object : IStorySubmitModel.OnUpdateChapterInfoListener {
+                submitModel.updateChapterInfo(chapter, object : IStorySubmitModel.OnUpdateChapterInfoListener {
                     override fun onSuccess() {
                         view?.onUpdateChapter()
                     }
@@ -203,7 +203,7 @@ class StorySubmitPresenter : BasePresenter<IStorySubmitView>() {
         if (view != null) {
             // On failure the view gets onGetgifFailed instead of a logged code. The state flag and
             // both urls pass to the view unchanged.
-            model1.checkGuidegif(object : IStoryChaptersModel.OnGuidegifChangeListener {
+            chaptersModel.checkGuidegif(object : IStoryChaptersModel.OnGuidegifChangeListener {
                 override fun onChanged(state: Boolean, url1: String, url2: String) {
                     view?.onGuidegifChanged(state, url1, url2)
                 }

@@ -21,7 +21,7 @@ import com.valnorel.mobile.util.ToastUtil
 class StoryWritePresenter :BasePresenter<IStoryWriteView>() {
     val model=IStoryChaptersModelImpl()
 
-    val model2=IStorySubmitModelImpl()
+    val submitModel=IStorySubmitModelImpl()
 
     fun submit(story: StoryInfoEntity,chapter: ChapterInfoEntity){
         if (view==null) return
@@ -58,7 +58,7 @@ class StoryWritePresenter :BasePresenter<IStoryWriteView>() {
         // Chapters in CHECKING state are never sent and the view is told instead. A successful
         // update gives no feedback.
         if (chapter.state!=Const.CHECKING){
-            model2.updateStoryElement(chapter,object : IStorySubmitModel.OnUpdateContentListener {
+            submitModel.updateStoryElement(chapter,object : IStorySubmitModel.OnUpdateContentListener {
                 override fun onSuccess() {
                 }
 

@@ -23,7 +23,7 @@ class UpdatePresenter:BasePresenter<IHomepageView>() {
         if (view==null) return
         model.checkUpdate(object : IUpdateModel.OnLoaddataListener {
             override fun onSuccess(config: VersionInfo) {
-                val devr=PhoneUtil.getAppVersion()
+                val appVersion=PhoneUtil.getAppVersion()
                 val minver=config.minVersion
                 val newver=config.newVersion
 
@@ -31,11 +31,11 @@ class UpdatePresenter:BasePresenter<IHomepageView>() {
                 // the download starts without asking. Otherwise, if newVersion is newer, the view
                 // offers the update. An empty datasource does nothing in either branch, and so
                 // does a failed check.
-                if (minver!=null&& StringUtil.compare(minver,devr)>0){//必须更新
+                if (minver!=null&& StringUtil.compare(minver,appVersion)>0){//必须更新
                     if (!TextUtils.isEmpty(config.datasource)){
                         startDownload(config.datasource!!)
                     }
-                }else if (newver!=null&& StringUtil.compare(newver,devr)>0){//软更新
+                }else if (newver!=null&& StringUtil.compare(newver,appVersion)>0){//软更新
                     if (!TextUtils.isEmpty(config.datasource)){
                         view?.onUpdateApp(config.datasource)
                     }

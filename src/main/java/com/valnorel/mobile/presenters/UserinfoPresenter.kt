@@ -14,7 +14,7 @@ import com.valnorel.mobile.util.SPUtils
 class UserinfoPresenter :BasePresenter<IUserinfoView>(){
     val model: IUserinfoModel=IUserinfoModelImpl()
 
-    val model2=IStoryAddModelImpl()
+    val storyAddModel=IStoryAddModelImpl()
 
     fun getUserinfo(){
         if (view==null) return
@@ -60,7 +60,7 @@ class UserinfoPresenter :BasePresenter<IUserinfoView>(){
         // From server: sync all series first, then read the local database. If the sync fails, the
         // view gets nothing.
         if (fromserver){
-            model2.loadAllSeries(object : IStoryAddModel.OnLoadDataListener {
+            storyAddModel.loadAllSeries(object : IStoryAddModel.OnLoadDataListener {
                 override fun onSuccess() {
                     queryAllLocalStory()
                 }

@@ -25,11 +25,11 @@ class ChaptersDetialActivity : AppCompatActivity(){
         setContentView(R.layout.chaptersdetialview)
         // The extras must be read before initView, because it fills the title and the list from
         // them.
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
-    fun getParams_2(){
+    fun getIntentParams(){
         storyname = intent.getStringExtra("storyname")
         json = intent.getStringExtra("json")
     }

@@ -50,8 +50,8 @@ class EditSettingActivity : AppCompatActivity() {
                 var lastprogress = seekBar.getProgress()
                 // This is the inverse of the mapping above. Progress 58 maps to 3550 - 58 * 35 =
                 // 1520, not 1500, so a thumb released where it was stores nothing.
-                val sp = (3550 - lastprogress * 35)
-                if (lastprogress != progress) SPUtils.put(SPUtils.SPEED, sp)
+                val speed = (3550 - lastprogress * 35)
+                if (lastprogress != progress) SPUtils.put(SPUtils.SPEED, speed)
                 progress = lastprogress
             }
         })

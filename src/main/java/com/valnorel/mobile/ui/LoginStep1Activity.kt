@@ -141,19 +141,19 @@ class LoginStep1Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
      */
     fun changeBtnbg(enable: Boolean) {
         findViewById<Button>(R.id.sendsmsbtn).setEnabled(enable)
-        val string = if (enable) {
+        val label = if (enable) {
             getString(R.string.sendsmscode)
         } else {
             getString(R.string.isgetsmscode)
         }
-        findViewById<Button>(R.id.sendsmsbtn).setText(string)
+        findViewById<Button>(R.id.sendsmsbtn).setText(label)
 
-        val i = if (enable) {
+        val textColor = if (enable) {
             Color.WHITE
         } else {
             getResources().getColor(R.color.lightgray)
         }
-        findViewById<Button>(R.id.sendsmsbtn).setTextColor(i)
+        findViewById<Button>(R.id.sendsmsbtn).setTextColor(textColor)
 
     }
 

@@ -33,7 +33,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.loginstep2view)
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
@@ -42,7 +42,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
         timer?.cancel()
     }
 
-    fun getParams_2(){
+    fun getIntentParams(){
         val intent = intent
         mobile = intent.getStringExtra("mobile")
     }
@@ -115,9 +115,9 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     fun setEditTextCursorLocation(editText: EditText){
-        val s = editText.text
-        if(s is Spannable) {
-            Selection.setSelection(s as Spannable?, s.length)
+        val text = editText.text
+        if(text is Spannable) {
+            Selection.setSelection(text, text.length)
         }
     }
 

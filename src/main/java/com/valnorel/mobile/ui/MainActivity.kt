@@ -143,10 +143,10 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
             AlertDialog.Builder(this, R.style.MeterialDialogStyle)
                     .setTitle(getString(R.string.net_dialog_title))
                     .setMessage(getString(R.string.net_dialog_message))
-                    .setPositiveButton(getString(R.string.close), { dialogInterface, i ->
+                    .setPositiveButton(getString(R.string.close), { dialogInterface, which ->
                         finish()
                     })
-                    .setNegativeButton(getString(R.string.reload), { dialogInterface, i ->
+                    .setNegativeButton(getString(R.string.reload), { dialogInterface, which ->
                         init()
                     })
                     .setCancelable(false).create().show()
@@ -223,7 +223,7 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
         AlertDialog.Builder(this, R.style.MeterialDialogStyle).setTitle("升级提示")
                 .setMessage(message)
                 .setNegativeButton("否", { dialog, which -> })
-                .setPositiveButton("是", { dialoginterface, i ->
+                .setPositiveButton("是", { dialoginterface, which ->
                     presenter?.startDownload(address)
                 })
                 .setCancelable(false)
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
 
     //接收到分发的对象
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public fun handleReadEvent(event: UserInfoEvent) {
+    fun handleUserInfoEvent(event: UserInfoEvent) {
         // Only photo updates redraw the icon. ThreadMode.MAIN keeps the Glide call on the main
         // thread.
         if (event.code == UserInfoEvent.UPDATE_PHOTO) {

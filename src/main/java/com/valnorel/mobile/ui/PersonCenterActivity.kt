@@ -66,7 +66,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         super.onCreate(savedInstanceState)
         setContentView(R.layout.personcontentview)
         // Must run before loadData, which reads from to choose the write-story flag.
-        getParams_2()
+        getIntentParams()
         // Registers with EventBus and sizes the cards before any presenter result can arrive.
         initView()
         loadData()
@@ -77,7 +77,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
      */
     var from = -1
 
-    fun getParams_2() {
+    fun getIntentParams() {
         from = intent.getIntExtra("from", -1)
     }
 
@@ -188,16 +188,16 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         story.title = storyHistoryEntity?.title ?: SPUtils.get(SPUtils.LOCAL_TITLE, "") as String
         story.author = storyHistoryEntity?.author ?: SPUtils.get(SPUtils.LOCAL_AUTHOR, "") as String
         story.cover = storyHistoryEntity?.cover ?: SPUtils.get(SPUtils.LOCAL_COVER, "") as String
-        var i = storyHistoryEntity?.lastposition
+        var lastposition = storyHistoryEntity?.lastposition
         var lastepisode = storyHistoryEntity?.lasteposide ?: 1
-        if (i == null) {
-            i = 1
+        if (lastposition == null) {
+            lastposition = 1
         }
         // Recorded before the launch so the reader sees this story as the last one clicked.
         SPUtils.put(SPUtils.LAST_CLICK_STORY_ID, storyId)
         intent.putExtra("story", story as Parcelable)
         intent.putExtra("lastchapterid", chapterId)
-        intent.putExtra("lastposition", i)
+        intent.putExtra("lastposition", lastposition)
         intent.putExtra("curIndex", lastepisode)
         intent.putExtra("laststoryname", story.title)
         intent.putExtra("from", Const.FROM_LIBRARY)
@@ -364,8 +364,8 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
     }
 
     override fun onLoginOut() {
-        val string = getString(R.string.loginout)
-        ToastUtil.toast(string)
+        val message = getString(R.string.loginout)
+        ToastUtil.toast(message)
         // The 400 ms delay lets the toast show before this screen is replaced by the login screen.
         Observable.timer(400, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -378,8 +378,8 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
 
     override fun onFailed() {
         progressbar.visibility = View.GONE
-        val string = getString(R.string.nodata)
-        ToastUtil.toast(string)
+        val message = getString(R.string.nodata)
+        ToastUtil.toast(message)
 
     }
 

@@ -75,7 +75,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.readstoryview)
-        getParams_2()
+        getIntentParams()
         initView()
         initTimer()
     }
@@ -149,7 +149,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         timer=null
     }
 
-    fun getParams_2() {
+    fun getIntentParams() {
         story = intent.getParcelableExtra("story")
         lastchapterid = intent.getIntExtra("lastchapterid", 0)
         lastposition = intent.getIntExtra("lastposition", 0)

@@ -65,7 +65,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storychaptersview)
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
@@ -155,7 +155,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
         }
     }
 
-    private fun getParams_2() {
+    private fun getIntentParams() {
         // Without a "story" extra, the ids stay 0 and the cover path stays null.
         story = intent.getParcelableExtra("story")
         from = intent.getIntExtra("from", 0)

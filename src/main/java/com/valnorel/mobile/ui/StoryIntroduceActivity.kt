@@ -68,7 +68,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
         setContentView(R.layout.stroyintroduceview)
         // This must run after setContentView, because it touches storyimg. It must also run before
         // initView, which reads story.
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
@@ -148,7 +148,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
         isChange = true
     }
 
-    fun getParams_2() {
+    fun getIntentParams() {
         story = intent.getParcelableExtra("story")
         from = intent.getIntExtra("from", 0)
         curIndex = intent?.getIntExtra("curIndex", 0) ?: 0
@@ -221,9 +221,9 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
             if (ratioX <= ratioY) {
                 ratioX = ratioY
             }
-            val matrxit = Matrix()
-            matrxit.setScale(ratioX, ratioX)
-            canvas.drawBitmap(bitmap, matrxit, paint)
+            val matrix = Matrix()
+            matrix.setScale(ratioX, ratioX)
+            canvas.drawBitmap(bitmap, matrix, paint)
             // bmp is set only on the main thread, so onDestroy never recycles it mid-draw.
             uiThread {
                 bmp = drawn

@@ -32,7 +32,7 @@ class StoryPreviewActivity : BaseActivity<IPreviewView, StoryPreviewPresenter>()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storypreview)
 
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
@@ -41,7 +41,7 @@ class StoryPreviewActivity : BaseActivity<IPreviewView, StoryPreviewPresenter>()
         return presenter!!
     }
 
-    private fun getParams_2(){
+    private fun getIntentParams(){
         val chapter=intent.getParcelableExtra<ChapterInfoEntity>("chapter")
         val issubmit=chapter.isSubmited
         val content=intent.getStringExtra("content")

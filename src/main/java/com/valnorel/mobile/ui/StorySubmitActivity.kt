@@ -59,7 +59,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storysubmitview)
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
@@ -70,7 +70,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     }
 
 
-    private fun getParams_2() {
+    private fun getIntentParams() {
         story = intent.getParcelableExtra<Parcelable>("story") as StoryInfoEntity?
         chapter = intent.getParcelableExtra<Parcelable>("chapter") as ChapterInfoEntity?
         from = intent.getIntExtra("from", -1)

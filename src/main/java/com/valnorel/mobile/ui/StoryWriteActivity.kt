@@ -84,7 +84,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.storywriteview)
-        getParams_2()
+        getIntentParams()
         initView()
     }
 
@@ -116,7 +116,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
         }
     }
 
-    private fun getParams_2() {
+    private fun getIntentParams() {
         story = intent.getParcelableExtra("story")
         chapter = intent.getParcelableExtra("chapter")
         if (chapter != null) {

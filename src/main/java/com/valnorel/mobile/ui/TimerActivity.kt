@@ -104,8 +104,8 @@ class TimerActivity:AppCompatActivity(){
         // CountDownTimer works in milliseconds, so seconds are multiplied by 1000 here and divided
         // by 1000 again in onTick.
         timer = object : CountDownTimer(totalseconds * 1000, 1000) {
-            override fun onTick(leftseconds: Long) {
-                (findViewById(R.id.lefttimie) as TextView).text = StringUtil.showTime(leftseconds / 1000)
+            override fun onTick(millisUntilFinished: Long) {
+                (findViewById(R.id.lefttimie) as TextView).text = StringUtil.showTime(millisUntilFinished / 1000)
             }
 
             override fun onFinish() {

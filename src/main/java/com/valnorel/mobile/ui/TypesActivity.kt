@@ -67,9 +67,8 @@ class TypesActivity:AppCompatActivity(){
         if(Const.CATEGORY.isEmpty()){
             categoryjson = SPUtils.get(SPUtils.CATEGORY, "") as String
         }
-        val parseArray =   JSONArray.parseArray(categoryjson, Category::class.java)
-        val adapter :TypesAdapter?
-        adapter = TypesAdapter(parseArray)
+        val categories = JSONArray.parseArray(categoryjson, Category::class.java)
+        val adapter = TypesAdapter(categories)
         (findViewById(R.id.recyclerview) as RecyclerView).layoutManager = LinearLayoutManager(this)
         (findViewById(R.id.recyclerview) as RecyclerView).adapter = adapter
         adapter.setOnRecyclerviewItemClickListener(object :TypesAdapter.OnRecyclerviewItemClickListener{

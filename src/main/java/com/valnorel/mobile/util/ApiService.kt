@@ -59,7 +59,7 @@ interface ApiService {
 
     /** result.storyContent: StoryContent[] of a chapter, page by page, by lineNum. */
     @GET("api/chapters/{chapterId}/content")
-    fun getStoryContent(@Path("chapterId") storyId: Int, @Query("page") page: Int, @Query("size") size: Int): Observable<ResponseBody>
+    fun getStoryContent(@Path("chapterId") chapterId: Int, @Query("page") page: Int, @Query("size") size: Int): Observable<ResponseBody>
 
     // ---- login by SMS code
 
