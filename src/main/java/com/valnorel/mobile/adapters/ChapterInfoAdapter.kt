@@ -64,7 +64,7 @@ class ChapterInfoAdapter(var list: MutableList<ChapterInfoEntity>) : RecyclerVie
                 .into(holder.storyimg)
         // An empty name falls back to the episode label.
         if (!TextUtils.isEmpty(chapter.chaptername)) {
-            holder.chapter.setText(chapter?.chaptername)
+            holder.chapter.setText(chapter.chaptername)
         } else {
             holder.chapter.setText("第" + chapter.episode + "章")
         }

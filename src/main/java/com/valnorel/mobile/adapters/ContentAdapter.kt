@@ -163,7 +163,7 @@ class ContentAdapter(val list: MutableList<StoryBean>) : RecyclerView.Adapter<Co
         // A position past the data (the blank row) removes nothing, but the list is still fully
         // refreshed.
         if(position < list.size){
-            val bean = list?.removeAt(position)
+            list.removeAt(position)
         }
 
         notifyDataSetChanged()

@@ -86,10 +86,7 @@ class HomeDataAdapter : BaseAdapter() {
             }
         }
 
-        if (view != null) {
-            return view
-        }
-        return null
+        return view
     }
 
     /**

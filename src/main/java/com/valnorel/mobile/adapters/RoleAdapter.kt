@@ -32,31 +32,31 @@ class RoleAdapter(val list: MutableList<RoleBean>) : RecyclerView.Adapter<RoleAd
         // Fixed rows are matched from the end. With 2 roles the count is 5: positions 2 and 3 are
         // aside and sence, and 4 is add-role.
         if (position == itemCount -3){
-            holder?.item?.setVisibility(View.VISIBLE)
-            holder?.addrole?.setVisibility(View.GONE)
-            holder?.item?.setText(HookedApplication.getInstance().getString(R.string.aside))
+            holder.item.setVisibility(View.VISIBLE)
+            holder.addrole.setVisibility(View.GONE)
+            holder.item.setText(HookedApplication.getInstance().getString(R.string.aside))
         }else if (position == itemCount -2){
-            holder?.item?.setVisibility(View.VISIBLE)
-            holder?.addrole?.setVisibility(View.GONE)
-            holder?.item?.setText(HookedApplication.getInstance().getString(R.string.sence))
+            holder.item.setVisibility(View.VISIBLE)
+            holder.addrole.setVisibility(View.GONE)
+            holder.item.setText(HookedApplication.getInstance().getString(R.string.sence))
         }else if (position == itemCount -1){
-            holder?.item?.setVisibility(View.GONE)
-            holder?.addrole?.setVisibility(View.VISIBLE)
+            holder.item.setVisibility(View.GONE)
+            holder.addrole.setVisibility(View.VISIBLE)
         }else {
-            holder?.item?.setVisibility(View.VISIBLE)
-            holder?.addrole?.setVisibility(View.GONE)
+            holder.item.setVisibility(View.VISIBLE)
+            holder.addrole.setVisibility(View.GONE)
             // Roles are shown newest-last-first. With 2 roles, position 0 shows list[1] and
             // position 1 shows list[0].
-            holder?.item?.setText(list[list.size - 1 - position].name)
+            holder.item.setText(list[list.size - 1 - position].name)
         }
 
-        holder?.itemView?.setOnClickListener {
+        holder.itemView.setOnClickListener {
             if (position == itemCount -1){
                 listener?.onAddrole()
             }else {
                 // Passes the text shown on the row, so the aside and sence rows report their
                 // string labels rather than a role name.
-                listener?.onItemClick(position, holder?.item?.text.toString())
+                listener?.onItemClick(position, holder.item.text.toString())
             }
         }
     }

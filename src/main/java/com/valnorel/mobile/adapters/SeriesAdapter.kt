@@ -65,66 +65,66 @@ class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapt
         var story = list[position]
         // Using modifytime as the signature makes Glide fetch the cover again after the story
         // changes, even when the image path stays the same.
-        Glide.with(HookedApplication.getInstance()).load(story.storyimg).error(R.mipmap.cover_item).signature(StringSignature(story.modifytime)).centerCrop().into(holder!!.storyimg)
-        if (TextUtils.isEmpty(story.storyname)) holder!!.storyname.text = "未命名" else holder!!.storyname.text = story.storyname
-        if (TextUtils.isEmpty(story.author)) holder!!.author.text = "未知" else holder!!.author.text = story.author
+        Glide.with(HookedApplication.getInstance()).load(story.storyimg).error(R.mipmap.cover_item).signature(StringSignature(story.modifytime)).centerCrop().into(holder.storyimg)
+        if (TextUtils.isEmpty(story.storyname)) holder.storyname.text = "未命名" else holder.storyname.text = story.storyname
+        if (TextUtils.isEmpty(story.author)) holder.author.text = "未知" else holder.author.text = story.author
         // In selection mode, stories in CHECKING or SUBMITED state show the forbid icon and cannot
         // be toggled. Swiping is turned off and any open row is closed.
         if (isChecked) {
-            holder!!.selectimg.visibility = View.VISIBLE
+            holder.selectimg.visibility = View.VISIBLE
             if (story.state == Const.CHECKING || story.state == Const.SUBMITED) {
-                holder!!.selectimg.setImageResource(R.mipmap.forbidicon)
+                holder.selectimg.setImageResource(R.mipmap.forbidicon)
             } else {
-                holder!!.deletetip.visibility = View.GONE
+                holder.deletetip.visibility = View.GONE
                 if (story.getIsChecked()) {
-                    holder!!.selectimg.setImageResource(R.mipmap.checkedimg)
+                    holder.selectimg.setImageResource(R.mipmap.checkedimg)
                 } else {
-                    holder!!.selectimg.setImageResource(R.mipmap.uncheckedimg)
+                    holder.selectimg.setImageResource(R.mipmap.uncheckedimg)
                 }
             }
             itemSlideHelper?.setCanScroll(false)
             itemSlideHelper?.close()
         } else {
-            holder!!.selectimg.visibility = View.GONE
-            holder!!.deletetip.visibility = View.GONE
-            holder!!.selectimg.setImageResource(R.mipmap.uncheckedimg)
+            holder.selectimg.visibility = View.GONE
+            holder.deletetip.visibility = View.GONE
+            holder.selectimg.setImageResource(R.mipmap.uncheckedimg)
             story.setIsChecked(false)
             itemSlideHelper?.setCanScroll(true)
         }
         // Stories in CHECKING or SUBMITED state get a different label. Tapping them shows the tip
         // instead of deleting.
         if (story.state == Const.CHECKING || story.state == Const.SUBMITED) {
-            holder!!.deletebtn.text = "待审"
+            holder.deletebtn.text = "待审"
         } else {
-            holder!!.deletebtn.text = "删除"
+            holder.deletebtn.text = "删除"
         }
-        holder!!.selectimg.setOnClickListener {
+        holder.selectimg.setOnClickListener {
             changeSelectState(story, holder)
         }
         // A tap on the cover toggles selection in selection mode and opens the story otherwise.
-        holder!!.storyimg.setOnClickListener {
+        holder.storyimg.setOnClickListener {
             if (isChecked) {
                 changeSelectState(story, holder)
             }else{
                 listener?.onItemClick(position, story)
             }
         }
-        holder!!.point.setOnClickListener {
+        holder.point.setOnClickListener {
             listener?.onEdit(position, story)
         }
 
         if (pointVisible){
-            holder!!.point.visibility =  View.VISIBLE
+            holder.point.visibility =  View.VISIBLE
         }else{
-            holder!!.point.visibility =  View.GONE
+            holder.point.visibility =  View.GONE
         }
 
-        holder!!.deletetip.setOnClickListener {
+        holder.deletetip.setOnClickListener {
             listener?.onChecking()
         }
-        holder!!.deletebtn.setOnClickListener {
+        holder.deletebtn.setOnClickListener {
             if (story.state == Const.CHECKING || story.state == Const.SUBMITED) {
-                holder!!.deletetip.visibility = View.VISIBLE
+                holder.deletetip.visibility = View.VISIBLE
             } else {
                 itemSlideHelper?.close()
                 // Deleting also ends selection mode. The listener is left to remove the story and
@@ -141,13 +141,13 @@ class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapt
      */
     fun changeSelectState(story: StoryInfoEntity, holder: ViewHolder) {
         if (story.state == Const.CHECKING || story.state == Const.SUBMITED) {
-            holder!!.deletetip.visibility = View.VISIBLE
+            holder.deletetip.visibility = View.VISIBLE
         } else {
             story.setIsChecked(!story.getIsChecked())
             if (story.getIsChecked()) {
-                holder!!.selectimg.setImageResource(R.mipmap.checkedimg)
+                holder.selectimg.setImageResource(R.mipmap.checkedimg)
             } else {
-                holder!!.selectimg.setImageResource(R.mipmap.uncheckedimg)
+                holder.selectimg.setImageResource(R.mipmap.uncheckedimg)
             }
         }
     }
@@ -173,8 +173,8 @@ class SeriesAdapter(val list: MutableList<StoryInfoEntity>) : RecyclerView.Adapt
      * LinearLayout returns 0.
      */
     override fun getHorizontalRange(holder: RecyclerView.ViewHolder): Int {
-        if (holder?.itemView is LinearLayout) {
-            val linearLayout = holder?.itemView as LinearLayout
+        if (holder.itemView is LinearLayout) {
+            val linearLayout = holder.itemView as LinearLayout
             val deleteButton = linearLayout.findViewById<View>(R.id.deletebtn)
             return deleteButton.getLayoutParams().width
         }

@@ -60,43 +60,43 @@ class StoryAdapter : BaseAdapter(){
             val resources = HookedApplication.instance.resources
 
             if (style == STYLE_ONE){ //STYLE_ONE
-                holder.icon?.visibility = View.GONE
+                holder.icon.visibility = View.GONE
                 when(story?.elementCategory){
                     1->{ //书名
-                        holder.speaker?.visibility = View.GONE
-                        holder.content?.visibility = View.VISIBLE
-                        holder.content?.text = story.content
-                        holder.content?.gravity = Gravity.CENTER_HORIZONTAL
-                        holder.content?.textSize = 16.5f
-                        holder.content?.setTextColor(Color.BLACK)
-                        holder.image?.visibility = View.GONE
+                        holder.speaker.visibility = View.GONE
+                        holder.content.visibility = View.VISIBLE
+                        holder.content.text = story.content
+                        holder.content.gravity = Gravity.CENTER_HORIZONTAL
+                        holder.content.textSize = 16.5f
+                        holder.content.setTextColor(Color.BLACK)
+                        holder.image.visibility = View.GONE
                         view?.setBackgroundDrawable(null)
                         var contentparam = holder.content.layoutParams as RelativeLayout.LayoutParams
                         contentparam.addRule(RelativeLayout.CENTER_HORIZONTAL)
                         holder.content.layoutParams = contentparam
                     }
                     2->{ //旁白
-                        holder.speaker?.visibility = View.GONE
-                        holder.speaker?.gravity = Gravity.LEFT
-                        holder.content?.visibility = View.VISIBLE
-                        holder.content?.text = story.content
-                        holder.content?.gravity = Gravity.LEFT
-                        holder.content?.textSize = 13.5f
-                        holder.content?.setTextColor(resources.getColor(R.color.gray1))
-                        holder.image?.visibility = View.GONE
+                        holder.speaker.visibility = View.GONE
+                        holder.speaker.gravity = Gravity.LEFT
+                        holder.content.visibility = View.VISIBLE
+                        holder.content.text = story.content
+                        holder.content.gravity = Gravity.LEFT
+                        holder.content.textSize = 13.5f
+                        holder.content.setTextColor(resources.getColor(R.color.gray1))
+                        holder.image.visibility = View.GONE
                         view?.setBackgroundDrawable(resources.getDrawable(R.drawable.lightgray_round_stroke_3))
                     }
                     3->{ //对白
-                        holder.speaker?.visibility = View.VISIBLE
-                        holder.speaker?.textSize = 10.5f
-                        holder.speaker?.text = story.actor
-                        holder.content?.visibility = View.VISIBLE
-                        holder.content?.text = story.content
-                        holder.speaker?.gravity = Gravity.LEFT
-                        holder.content?.gravity = Gravity.LEFT
-                        holder.content?.textSize = 13.5f
-                        holder.content?.setTextColor(resources.getColor(R.color.gray1))
-                        holder.image?.visibility = View.GONE
+                        holder.speaker.visibility = View.VISIBLE
+                        holder.speaker.textSize = 10.5f
+                        holder.speaker.text = story.actor
+                        holder.content.visibility = View.VISIBLE
+                        holder.content.text = story.content
+                        holder.speaker.gravity = Gravity.LEFT
+                        holder.content.gravity = Gravity.LEFT
+                        holder.content.textSize = 13.5f
+                        holder.content.setTextColor(resources.getColor(R.color.gray1))
+                        holder.image.visibility = View.GONE
                         view?.setBackgroundDrawable(resources.getDrawable(R.drawable.lightgray_round_stroke_3))
                         // Dialogue rows need a non-null actor; the cast throws otherwise.
                         val talker = story.actor as String
@@ -105,49 +105,49 @@ class StoryAdapter : BaseAdapter(){
                         // are five colors.
                         if(!isExist(talker)){
                             talkers.add(talker)
-                            holder?.speaker?.setTextColor(resources.getColor(colors[(talkers.size-1)%5]))
+                            holder.speaker.setTextColor(resources.getColor(colors[(talkers.size-1)%5]))
                         }else{
                             talkers.forEachIndexed { index, s ->
                                 if (s == talker && holder != null){
-                                    holder?.speaker?.setTextColor(resources.getColor(colors[index%5]))
+                                    holder.speaker.setTextColor(resources.getColor(colors[index%5]))
                                 }
                             }
                         }
                     }
                     4->{ //图片
-                        holder?.speaker?.visibility = View.GONE
-                        holder?.content?.visibility = View.GONE
-                        holder?.image?.visibility = View.VISIBLE
+                        holder.speaker.visibility = View.GONE
+                        holder.content.visibility = View.GONE
+                        holder.image.visibility = View.VISIBLE
                         // The image URL is the row's content; it is decoded at 504x732 pixels and
                         // fitted inside the view.
                         Glide.with(HookedApplication.instance)
                                 .load(story.content)
                                 .override(504,732)
                                 .fitCenter()
-                                .into(holder?.image)
+                                .into(holder.image)
                     }
                     5->{ //注释。
-                        holder?.speaker?.visibility = View.GONE
-                        holder?.content?.visibility = View.VISIBLE
-                        holder?.content?.text = story.content
-                        holder?.content?.gravity = Gravity.LEFT
-                        holder?.content?.textSize = 13.5f
-                        holder?.content?.setTextColor(resources.getColor(R.color.gray1))
-                        holder?.image?.visibility = View.GONE
+                        holder.speaker.visibility = View.GONE
+                        holder.content.visibility = View.VISIBLE
+                        holder.content.text = story.content
+                        holder.content.gravity = Gravity.LEFT
+                        holder.content.textSize = 13.5f
+                        holder.content.setTextColor(resources.getColor(R.color.gray1))
+                        holder.image.visibility = View.GONE
                         view?.setBackgroundDrawable(resources.getDrawable(R.drawable.lightgray_round_stroke_3))
                     }
                     else->{ //正文
                         // Categories outside 1 to 5 show speaker and content as a plain text row.
-                        holder?.speaker?.text = story?.actor
-                        holder?.speaker?.gravity = Gravity.LEFT
-                        holder?.speaker?.textSize = 10.5f
-                        holder?.speaker?.visibility = View.VISIBLE
-                        holder?.content?.visibility = View.VISIBLE
-                        holder?.content?.text = story?.content
-                        holder?.content?.gravity = Gravity.LEFT
-                        holder?.content?.textSize = 13.5f
-                        holder?.content?.setTextColor(resources.getColor(R.color.gray1))
-                        holder?.image?.visibility = View.GONE
+                        holder.speaker.text = story?.actor
+                        holder.speaker.gravity = Gravity.LEFT
+                        holder.speaker.textSize = 10.5f
+                        holder.speaker.visibility = View.VISIBLE
+                        holder.content.visibility = View.VISIBLE
+                        holder.content.text = story?.content
+                        holder.content.gravity = Gravity.LEFT
+                        holder.content.textSize = 13.5f
+                        holder.content.setTextColor(resources.getColor(R.color.gray1))
+                        holder.image.visibility = View.GONE
                         view?.setBackgroundDrawable(resources.getDrawable(R.drawable.lightgray_round_stroke_3))
                     }
                 }
@@ -157,26 +157,26 @@ class StoryAdapter : BaseAdapter(){
                 // this block.
                 when(story?.elementCategory){
                     1->{ //书名
-                        holder?.speaker?.visibility = View.GONE
+                        holder.speaker.visibility = View.GONE
                         setPosition(holder,story, CENTER)
                     }
                     2->{ //旁白
                         setPosition(holder,story)
                         Glide.with(HookedApplication.instance).load(R.mipmap.asideimg)
-                                .transform(GlideCircleTransform(HookedApplication.instance)).into(holder?.icon)
-                        holder?.speaker?.visibility = View.GONE
+                                .transform(GlideCircleTransform(HookedApplication.instance)).into(holder.icon)
+                        holder.speaker.visibility = View.GONE
                     }
                     3->{ //对白
-                        holder?.speaker?.visibility = View.VISIBLE
+                        holder.speaker.visibility = View.VISIBLE
                         // Dialogue rows need a non-null actor; the cast throws otherwise.
                         val talker = story.actor as String
                         if(!isExist(talker)){
                             talkers.add(talker)
-                            holder?.speaker?.setTextColor(resources.getColor(colors[(talkers.size-1)%5]))
+                            holder.speaker.setTextColor(resources.getColor(colors[(talkers.size-1)%5]))
                         }else{
                             talkers.forEachIndexed { index, s ->
                                 if (s == talker && holder != null){
-                                    holder?.speaker?.setTextColor(resources.getColor(colors[index%5]))
+                                    holder.speaker.setTextColor(resources.getColor(colors[index%5]))
                                 }
                             }
                         }
@@ -192,19 +192,19 @@ class StoryAdapter : BaseAdapter(){
                         // Image rows show the content string as centered text in this style; no
                         // image is loaded.
                         setPosition(holder,story, CENTER)
-                        holder?.speaker?.visibility = View.GONE
+                        holder.speaker.visibility = View.GONE
                     }
                     5->{ //注释。
                         setPosition(holder,story)
                         Glide.with(HookedApplication.instance).load(R.mipmap.asideimg)
-                                .transform(GlideCircleTransform(HookedApplication.instance)).into(holder?.icon)
-                        holder?.speaker?.visibility = View.GONE
+                                .transform(GlideCircleTransform(HookedApplication.instance)).into(holder.icon)
+                        holder.speaker.visibility = View.GONE
                     }
                 }
                 // Set for every category after positioning, so an image row's content shows as its
                 // text.
-                holder?.speaker?.text = story?.actor
-                holder?.content?.text = story?.content
+                holder.speaker.text = story?.actor
+                holder.content.text = story?.content
 
             }
         }
@@ -240,64 +240,64 @@ class StoryAdapter : BaseAdapter(){
      */
     fun setPosition(holder : ViewHolder?,story : StoryContent?,position : Int= LEFT){
         var speakerparam = holder?.speaker?.layoutParams as RelativeLayout.LayoutParams
-        var contentparam = holder?.content?.layoutParams as RelativeLayout.LayoutParams
-        var iconparam = holder?.icon?.layoutParams as RelativeLayout.LayoutParams
-        holder?.icon?.visibility = View.VISIBLE
+        var contentparam = holder.content.layoutParams as RelativeLayout.LayoutParams
+        var iconparam = holder.icon.layoutParams as RelativeLayout.LayoutParams
+        holder.icon.visibility = View.VISIBLE
         // The content always sits below the avatar, even in CENTER where the avatar is hidden.
         contentparam.addRule(RelativeLayout.BELOW, holder.icon.id)
         // Margins and padding are raw pixels, not dp, so their visual size varies with screen
         // density.
         contentparam.setMargins(90,0,90,0)
         iconparam.setMargins(5,0,5,0)
-        holder.content?.setPadding(30,18,30,18)
+        holder.content.setPadding(30,18,30,18)
         if (position == LEFT){ //头像在左,内容在头像下方
             contentparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             iconparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             speakerparam.addRule(RelativeLayout.RIGHT_OF, holder.icon.id)
-            holder?.speaker?.visibility = View.VISIBLE
-            holder?.content?.setTextColor(HookedApplication.instance.resources.getColor(R.color.lefttextcolor))
-            holder?.content?.textSize = 13.5f
-            holder?.content?.setBackgroundResource(R.drawable.leftborder)
+            holder.speaker.visibility = View.VISIBLE
+            holder.content.setTextColor(HookedApplication.instance.resources.getColor(R.color.lefttextcolor))
+            holder.content.textSize = 13.5f
+            holder.content.setBackgroundResource(R.drawable.leftborder)
             // attribute05 is a path appended to Const.IMGBAEURL. When it is empty, or the load
             // fails, the default user icon is shown.
             if (!TextUtils.isEmpty(story?.attribute05)){
                 Glide.with(HookedApplication.instance).load(Const.IMGBAEURL+story?.attribute05)
                         .error(R.mipmap.usericon_default)
-                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder?.icon)
+                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder.icon)
             }else{
                 Glide.with(HookedApplication.instance).load(R.mipmap.usericon_default)
-                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder?.icon)
+                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder.icon)
             }
         }else if (position == CENTER){
             speakerparam.addRule(RelativeLayout.CENTER_HORIZONTAL)
             contentparam.addRule(RelativeLayout.CENTER_HORIZONTAL)
-            holder?.icon?.visibility = View.GONE
-            holder?.speaker?.visibility = View.GONE
-            holder?.content?.setTextColor(Color.WHITE)
-            holder?.content?.setBackgroundResource(R.drawable.gray7_round_solid_2)
-            holder?.content?.textSize = 12f
+            holder.icon.visibility = View.GONE
+            holder.speaker.visibility = View.GONE
+            holder.content.setTextColor(Color.WHITE)
+            holder.content.setBackgroundResource(R.drawable.gray7_round_solid_2)
+            holder.content.textSize = 12f
         }else if (position == RIGHT){
             contentparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             iconparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             speakerparam.addRule(RelativeLayout.LEFT_OF,holder.icon.id)
-            holder?.speaker?.visibility = View.VISIBLE
-            holder?.content?.setTextColor(Color.WHITE)
-            holder?.content?.textSize = 13.5f
-            holder?.content?.setBackgroundResource(R.drawable.rightborder)
+            holder.speaker.visibility = View.VISIBLE
+            holder.content.setTextColor(Color.WHITE)
+            holder.content.textSize = 13.5f
+            holder.content.setBackgroundResource(R.drawable.rightborder)
             // attribute05 is a path appended to Const.IMGBAEURL. When it is empty, or the load
             // fails, the default user icon is shown.
             if (!TextUtils.isEmpty(story?.attribute05)){
                 Glide.with(HookedApplication.instance).load(Const.IMGBAEURL+story?.attribute05)
                         .error(R.mipmap.usericon_default)
-                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder?.icon)
+                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder.icon)
             }else{
                 Glide.with(HookedApplication.instance).load(R.mipmap.usericon_default)
-                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder?.icon)
+                        .transform(GlideCircleTransform(HookedApplication.instance)).into(holder.icon)
             }
         }
         // Reassigning the params makes the added rules take effect.
-        holder?.speaker?.layoutParams = speakerparam
-        holder?.content?.layoutParams = contentparam
+        holder.speaker.layoutParams = speakerparam
+        holder.content.layoutParams = contentparam
     }
 
     /**

@@ -16,8 +16,7 @@ class DbHelper {
             val helper: DBOpenHelper = DBOpenHelper(context, "duanshuo-db", null)
             val db: SQLiteDatabase = helper.writableDatabase
             val daoMaster: DaoMaster = DaoMaster(db)
-            val session: DaoSession = daoMaster.newSession()
-            dao = session
+            dao = daoMaster.newSession()
         }
 
         fun addStoryChapter(entity: ChapterInfoEntity) {
@@ -86,8 +85,7 @@ class DbHelper {
             val userIdcolumn = dao.storyInfoEntityDao.properties.filter {
                 it.name=="userId"
             }[0]
-            val listAll = dao.storyInfoEntityDao.queryBuilder().where(userIdcolumn.eq(userId)).orderDesc(property).list()
-            return listAll
+            return dao.storyInfoEntityDao.queryBuilder().where(userIdcolumn.eq(userId)).orderDesc(property).list()
         }
 
         fun queryChaptersById(storyId: Long): MutableList<ChapterInfoEntity> {
@@ -98,9 +96,7 @@ class DbHelper {
                 it.name=="episode"
             }[0]
             // Newest episode first; an unknown storyId gives an empty list.
-            val listAll = dao.chapterInfoEntityDao.queryBuilder().where(storyIdcolumn.eq(storyId)).orderDesc(episodecolumn).list()
-
-            return listAll
+            return dao.chapterInfoEntityDao.queryBuilder().where(storyIdcolumn.eq(storyId)).orderDesc(episodecolumn).list()
         }
         fun querySingleChapterById(serverchapterId: Long): ChapterInfoEntity? {
             val serverChapterIdColumn = dao.chapterInfoEntityDao.properties.filter {
@@ -108,7 +104,7 @@ class DbHelper {
             }[0]
             val builder = dao.chapterInfoEntityDao.queryBuilder().where(serverChapterIdColumn.eq(serverchapterId))
             // unique() returns null when no row matches and throws when more than one does.
-            return builder?.unique()
+            return builder.unique()
         }
     }
 

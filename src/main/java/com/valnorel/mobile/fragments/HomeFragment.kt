@@ -64,7 +64,7 @@ class HomeFragment: BaseFragment<IHomeView,HomePresenter>(),IHomeView, View.OnCl
         super.onResume()
         // This throws if adapter is null. initView sets it in onCreateView, which runs before
         // onResume. A load is requested only while the list is empty.
-        if(adapter?.isEmpty()!!){
+        if(adapter!!.isEmpty){
             presenter?.loadData(page,size)
         }
     }

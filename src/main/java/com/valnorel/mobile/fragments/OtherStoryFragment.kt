@@ -191,7 +191,7 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
         super.onResume()
         // Loads only while the list is empty, so coming back to this fragment does not fetch
         // again.
-        if (adapter?.isEmpty ?: throw NullPointerException()) {
+        if (adapter!!.isEmpty) {
             presenter?.loadOtherStory(categoryId, page, SIZE)
         }
     }

@@ -28,8 +28,7 @@ class SplashFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, parent: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val view: View = LayoutInflater.from(parent?.context).inflate(R.layout.splashview, parent, false)
-        return view
+        return LayoutInflater.from(parent?.context).inflate(R.layout.splashview, parent, false)
     }
 
     override fun onResume() {

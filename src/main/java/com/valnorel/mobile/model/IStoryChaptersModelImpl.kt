@@ -52,7 +52,6 @@ class IStoryChaptersModelImpl :IStoryChaptersModel{
         uploadstory.series = series
         uploadstory.story = story
         uploadstory.element = list
-        uploadstory.toString()
         val photolist = ArrayList<MultipartBody.Part>()
         val roleslist = JSONArray.parseArray(chapterEntity.roles, RoleBean::class.java)
 
@@ -157,7 +156,6 @@ class IStoryChaptersModelImpl :IStoryChaptersModel{
 
         uploadstory.story = story
         uploadstory.element = list
-        uploadstory.toString()
         val photolist = ArrayList<MultipartBody.Part>()
         val roleslist = JSONArray.parseArray(chapter.roles, RoleBean::class.java)
 

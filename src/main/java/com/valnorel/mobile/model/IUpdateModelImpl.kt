@@ -24,11 +24,11 @@ class IUpdateModelImpl : IUpdateModel {
                     }
 
                     override fun onNext(t: ResponseBody) {
-                        var responseText = t.string().toString()
+                        var responseText = t.string()
                         // The payload sits under "result", and only that field is parsed again
                         // into VersionInfo.
                         responseText = JSON.parseObject(responseText).getString("result")
-                        val versionInfo = JSON.parseObject<VersionInfo>(responseText,VersionInfo::class.java)
+                        val versionInfo = JSON.parseObject(responseText,VersionInfo::class.java)
                         listener.onSuccess(versionInfo)
                     }
 

@@ -34,7 +34,7 @@ class EditInfoPresenter : BasePresenter<IEditInfoView>() {
 
     fun startUpdateInfo(user: UserInfo) {
         if (model !=null){
-            model!!.updateInfo(user, object :IEditInfoModel.OnStateListener{
+            model.updateInfo(user, object :IEditInfoModel.OnStateListener{
                 override fun onSuccess() {
                     getView()?.onSuccess()
                     //通知更新用户信息

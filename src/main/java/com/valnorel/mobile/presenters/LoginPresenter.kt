@@ -22,7 +22,7 @@ class LoginPresenter :BasePresenter<ILoginView>() {
         if (StringUtil.checkPhonevalide(mobile)){
             getView()!!.onInputValide()
             if (model !=null){
-                model!!.getSmscode(mobile,object :ILoginModel.OnLoginStateListener{
+                model.getSmscode(mobile,object :ILoginModel.OnLoginStateListener{
                     override fun onSuccess() {
                         getView()?.onGetcodeSuccess()
                     }
@@ -85,7 +85,7 @@ class LoginPresenter :BasePresenter<ILoginView>() {
         // and never calls the model.
         if (StringUtil.checkSmscodevalide(smscode)) {
             getView()!!.onInputValide()
-            model?.checkSmscode(mobile,smscode,object :ILoginModel.OnLoginStateListener{
+            model.checkSmscode(mobile,smscode,object :ILoginModel.OnLoginStateListener{
                 override fun onSuccess() {
                     getView()?.onLoginSuccess()
                 }

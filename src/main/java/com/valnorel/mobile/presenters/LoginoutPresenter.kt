@@ -17,7 +17,7 @@ class LoginoutPresenter :BasePresenter<ILoginoutView>(){
      */
     fun loginOut() {
         if (model !=null){
-            model!!.loginOut(object : ILoginoutModel.LoginStateListener{
+            model.loginOut(object : ILoginoutModel.LoginStateListener{
                 override fun onSuccess() {
                   getView()?.onLoginoutSuccess()
                 }

@@ -33,7 +33,7 @@ class UpdatePresenter:BasePresenter<IHomepageView>() {
                 // does a failed check.
                 if (minver!=null&& StringUtil.compare(minver,appVersion)>0){//必须更新
                     if (!TextUtils.isEmpty(config.datasource)){
-                        startDownload(config.datasource!!)
+                        startDownload(config.datasource)
                     }
                 }else if (newver!=null&& StringUtil.compare(newver,appVersion)>0){//软更新
                     if (!TextUtils.isEmpty(config.datasource)){

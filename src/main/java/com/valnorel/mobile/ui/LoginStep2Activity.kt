@@ -43,7 +43,6 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     fun getIntentParams(){
-        val intent = intent
         mobile = intent.getStringExtra("mobile")
     }
 

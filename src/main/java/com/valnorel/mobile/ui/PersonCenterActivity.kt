@@ -3,7 +3,6 @@ package com.valnorel.mobile.ui
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.widget.Toolbar
 import android.text.TextUtils
 import android.view.Menu
@@ -195,7 +194,7 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         }
         // Recorded before the launch so the reader sees this story as the last one clicked.
         SPUtils.put(SPUtils.LAST_CLICK_STORY_ID, storyId)
-        intent.putExtra("story", story as Parcelable)
+        intent.putExtra("story", story)
         intent.putExtra("lastchapterid", chapterId)
         intent.putExtra("lastposition", lastposition)
         intent.putExtra("curIndex", lastepisode)

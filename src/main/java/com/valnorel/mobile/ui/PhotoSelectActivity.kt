@@ -65,7 +65,7 @@ class PhotoSelectActivity:Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        when({v?.id}()){
+        when(v?.id){
             R.id.picturebtn -> pickPicture()
             R.id.camerabtn -> {
                 // Runtime permissions exist only from API 23. Older devices grant CAMERA at

@@ -33,7 +33,7 @@ object DateUtil {
      */
     fun getCurrentTime(format: String = "yyyy-MM-dd HH:mm:ss"): String {
         df = SimpleDateFormat(format)
-        return (df as SimpleDateFormat).format(Date())
+        return df!!.format(Date())
     }
 
     /**

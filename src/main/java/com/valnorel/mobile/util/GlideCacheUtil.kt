@@ -151,7 +151,7 @@ class GlideCacheUtil {
                 if (inst == null) {
                     inst = GlideCacheUtil()
                 }
-                return inst as GlideCacheUtil
+                return inst!!
             }
 
         /**

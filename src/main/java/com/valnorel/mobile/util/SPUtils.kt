@@ -48,7 +48,6 @@ object SPUtils {
         get() = HookedApplication.instance.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
     operator fun get(key: String, default: Any): Any {
-        val sp = sp
         return when (default) {
             is String -> sp.getString(key, default) ?: default
             is Int -> sp.getInt(key, default)
