@@ -312,10 +312,10 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         } else {
             // An empty page means the chapter is exhausted; the chapter list is fetched only once
             // the first rows are on screen and the next-chapter view is not already up.
-            val chapterId = story?.id ?: 0
-            if (!hasDone && chapterId > 0) {
+            val seriesId = story?.id ?: 0
+            if (!hasDone && seriesId > 0) {
                 if (adapter?.list != null && readnextguideview.visibility == View.GONE) {
-                    presenter?.getChapterDetials(chapterId)
+                    presenter?.getChapterDetials(seriesId)
                 }
             }
         }
@@ -336,9 +336,9 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         val total = list.size
         if (total > 0) {
             // Cover and author are taken from the first chapter entry for the whole series.
-            val story = list[0]
-            val img = Const.IMGBAEURL + story.cover
-            val author = story.author
+            val firstChapter = list[0]
+            val img = Const.IMGBAEURL + firstChapter.cover
+            val author = firstChapter.author
             if (curIndex < total) {
                 pause()
                 hideGuideView(false)
@@ -484,7 +484,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         playbtn.setImageResource(R.mipmap.start)
     }
 
-    override fun onLongClick(p0: View?): Boolean {
+    override fun onLongClick(v: View?): Boolean {
         if (!hasDone) {
             playbtn.visibility = View.VISIBLE
         }
@@ -492,7 +492,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         return true
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, pos: Int, l: Long) {
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
         val lefttime = TimerActivity.lefttime
         if (lefttime > 0) {
             jump2Timerpage(lefttime)
@@ -501,7 +501,7 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
         }
     }
 
-    override fun onItemLongClick(adapterView: AdapterView<*>?, view: View?, pos: Int, l: Long): Boolean {
+    override fun onItemLongClick(adapterView: AdapterView<*>?, view: View?, pos: Int, id: Long): Boolean {
         if (!hasDone) {
             playbtn.visibility = View.VISIBLE
         }
@@ -652,17 +652,17 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
                         if (lastStory.elementCategory == 2 && curStory.elementCategory != 2) {
                             var i = index - 1
                             val sublist = ArrayList<StoryContent>()
-                            var newi=-1
+                            var beforeRunIndex=-1
                             if (i>=0)
                             {
-                                // Walks back from the end of the run; newi stays -1 when the run
-                                // starts at index 0, so newi + 1 is still the run's first row.
+                                // Walks back from the end of the run; beforeRunIndex stays -1 when the run
+                                // starts at index 0, so beforeRunIndex + 1 is still the run's first row.
                                 for (ii in i downTo 0) {
                                     val story = list[ii]
                                     if (story.elementCategory == 2) {
                                         sublist.add(story)
                                     }else{
-                                        newi = ii
+                                        beforeRunIndex = ii
                                         break
                                     }
                                 }
@@ -679,8 +679,8 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
                                         newContent += sublist[ll].content
                                     }
                                 }
-                                list[newi+1].content = newContent
-                                list[newi+1].elementCategory = 5
+                                list[beforeRunIndex+1].content = newContent
+                                list[beforeRunIndex+1].elementCategory = 5
                                 // The last entry collected is the run's first row, which keeps the
                                 // merged text; only the other rows are removed.
                                 sublist.removeAt(size-1)

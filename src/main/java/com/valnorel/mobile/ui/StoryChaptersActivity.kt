@@ -238,7 +238,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
         val size = adapter?.list?.size ?: 0
         // The next episode is one past the highest episode in the list, not the list size. With
         // episodes 1, 2 and 5 the new chapter gets 6.
-        var i = if (size == 0) {
+        var newEpisode = if (size == 0) {
             1//如果发表章节是0,说明是第一章
         } else {
             (adapter?.list?.maxBy { it.episode }?.episode ?: 1) + 1
@@ -261,7 +261,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
             type = null
             desc = null
         }
-        val episode = convertChapterId(i)
+        val episode = convertChapterId(newEpisode)
 
         val entity = ChapterInfoEntity()
         entity.storyId = storyId
@@ -271,7 +271,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
         entity.author = author
         entity.type = type
         entity.desc = desc
-        entity.episode = i
+        entity.episode = newEpisode
         entity.state = Const.WRITING
         entity.createtime = DateUtil.getCurrentTime()
         entity.modifytime = entity.createtime
@@ -292,7 +292,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
         if (1 <= index && index <= 9) {
             epi = "0$index"
         } else {
-            epi = index.toString() + ""
+            epi = index.toString()
         }
         return epi
     }
@@ -480,37 +480,37 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
             var chapter = DbHelper.querySingleChapterById(bean.id)
             if(chapter == null){
                 chapter = ChapterInfoEntity()
-                chapter!!.storyId = storyId
-                chapter!!.chapterId = bean.id
-                chapter!!.chaptername = bean.title
-                chapter!!.author = bean.author
+                chapter.storyId = storyId
+                chapter.chapterId = bean.id
+                chapter.chaptername = bean.title
+                chapter.author = bean.author
                 // The server sends a relative cover path, which is stored prefixed with
                 // Const.IMGBAEURL.
-                chapter!!.chapterimg = Const.IMGBAEURL+bean.cover
-                chapter!!.episode = bean.episode
-                chapter!!.createtime = bean.createTime
-                chapter!!.modifytime = bean.updateTime
-                chapter!!.updatetime = bean.updateTime
-                chapter!!.desc = bean.introduction
-                chapter!!.state = bean.status
-                chapter!!.fadeback = bean.attribute04
-                chapter!!.charge = bean.charge
-                chapter!!.serverchapterId = bean.id
+                chapter.chapterimg = Const.IMGBAEURL+bean.cover
+                chapter.episode = bean.episode
+                chapter.createtime = bean.createTime
+                chapter.modifytime = bean.updateTime
+                chapter.updatetime = bean.updateTime
+                chapter.desc = bean.introduction
+                chapter.state = bean.status
+                chapter.fadeback = bean.attribute04
+                chapter.charge = bean.charge
+                chapter.serverchapterId = bean.id
                 // Rows built from server data are marked as submitted. This changes the options
                 // showEditDialog offers for them.
-                chapter!!.isSubmited = true
+                chapter.isSubmited = true
                 DbHelper.addStoryChapter(chapter)
             }else{
-                val oldupdatetime = chapter!!.updatetime
+                val oldupdatetime = chapter.updatetime
                 val olddate = DateUtil.parse2Date(oldupdatetime)
                 val newdate = DateUtil.parse2Date(bean.updateTime)
                 val differ = DateUtil.differ(olddate, newdate)
                 //比较时间,服务器端传下来的数据是最新的,则修改本地数据库
                 if (differ < 0) {//如果小于0,说明新时间更大,应该更新本地数据库的状态
-                    chapter!!.state = bean.status
-                    chapter!!.fadeback = bean.attribute04
-                    chapter!!.updatetime = bean.updateTime
-                    DbHelper.updateChapterInfo(chapter!!)
+                    chapter.state = bean.status
+                    chapter.fadeback = bean.attribute04
+                    chapter.updatetime = bean.updateTime
+                    DbHelper.updateChapterInfo(chapter)
                 }
             }
         }

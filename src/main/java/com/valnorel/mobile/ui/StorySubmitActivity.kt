@@ -3,7 +3,6 @@ package com.valnorel.mobile.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.widget.ArrayAdapter
@@ -47,7 +46,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
     var story: StoryInfoEntity? = null
     var chapter: ChapterInfoEntity? = null
     var from = -1
-    var synAhtuor: Boolean = false
+    var syncAuthor: Boolean = false
     var list: MutableList<Category>? = null
     var presenter: StorySubmitPresenter? = null
     val SELECT_SERIES_IMG = 100
@@ -71,8 +70,8 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
 
 
     private fun getIntentParams() {
-        story = intent.getParcelableExtra<Parcelable>("story") as StoryInfoEntity?
-        chapter = intent.getParcelableExtra<Parcelable>("chapter") as ChapterInfoEntity?
+        story = intent.getParcelableExtra("story")
+        chapter = intent.getParcelableExtra("chapter")
         from = intent.getIntExtra("from", -1)
     }
 
@@ -111,7 +110,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                         // remotely along with the author-sync choice.
                         presenter?.saveSeriesInfoLocal(story as StoryInfoEntity)
                     } else {
-                        presenter?.updateSeriesInfo(story as StoryInfoEntity, synAhtuor)
+                        presenter?.updateSeriesInfo(story as StoryInfoEntity, syncAuthor)
                     }
                 } else {
                     isSeriesSubmited = story?.isSubmited as Boolean
@@ -158,10 +157,10 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
                 // The first radio leaves chapter authors alone; the second copies the series
                 // author onto every stored chapter after a successful submit.
                 findViewById<View>(R.id.radio1).id -> {
-                    synAhtuor = false
+                    syncAuthor = false
                 }
                 findViewById<View>(R.id.radio2).id -> {
-                    synAhtuor = true
+                    syncAuthor = true
                 }
             }
         }
@@ -355,9 +354,9 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
         } else {
             // The chapter image layout is hidden here, so the chapter cover is drawn in the series
             // image view at half the screen width, e.g. 1080 px gives 540 px.
-            val step1screenWidth = (Const.screenWidth * 0.5).toInt()
+            val halfScreenWidth = (Const.screenWidth * 0.5).toInt()
             val params = findViewById<View>(R.id.seriesimg).layoutParams
-            params.width = step1screenWidth
+            params.width = halfScreenWidth
             findViewById<View>(R.id.seriesimg).layoutParams = params
 
             Glide.with(HookedApplication.getInstance())
@@ -378,7 +377,7 @@ class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>
         // finish() does not stop this method; the toast, author sync and events below still run.
         finish()
         ToastUtil.toast(getString(R.string.submitsuccess))
-        if (synAhtuor) {
+        if (syncAuthor) {
             // Copies the author field into every locally stored chapter of this story.
             val chapters = DbHelper.queryChaptersById(story?.storyId as Long)
             val author = (findViewById(R.id.authorEdit) as EditText).getText().toString()

@@ -199,11 +199,11 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
             }
 
             override fun onItemClick(position: Int, item: String) {
-                var content = contentadapter?.itemCount ?: 0
+                var itemCount = contentadapter?.itemCount ?: 0
                 // An index below itemCount - 1 is a stored line, so that bean is updated directly.
                 // Otherwise the choice only sets the speaker on the input row, and the bean is
                 // built when the row is added.
-                if (selectIndex < content - 1) {
+                if (selectIndex < itemCount - 1) {
                     curHolder?.speaker?.setText(item)
                     var bean = getRoleEntity(item)
                     var elementCategory = getElementCategory(item)
@@ -327,7 +327,6 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
                 roleEdit.setText("")
                 mask.visibility = View.GONE
                 addrolerow.visibility = View.GONE
-                selectIndex = selectIndex
                 curHolder?.content?.requestFocus()
                 icon = null
                 Glide.clear(photo)
