@@ -16,10 +16,10 @@ import org.greenrobot.greendao.annotation.Keep;
 @Entity
 public class StoryHistoryEntity implements Parcelable {
 
-    /** Story (series) id; primary key, so there is one row per story. Screens query it as properties[0]. */
+    /** Story (series) id; primary key, so there is one row per story. */
     @Id
     private Integer id;
-    /** Last chapter read; screens query it as properties[1]. */
+    /** Last chapter read. */
     private Long lastchapterid;
     private String title;
     private String author;

@@ -12,6 +12,7 @@ import com.valnorel.mobile.R
 import com.valnorel.mobile.beans.Story
 import com.valnorel.mobile.db.DbHelper
 import com.valnorel.mobile.db.StoryHistoryEntity
+import com.valnorel.mobile.db.StoryHistoryEntityDao
 import com.valnorel.mobile.ui.MainActivity
 import com.valnorel.mobile.ui.ReadStoryActivity
 import com.valnorel.mobile.ui.TimerActivity
@@ -112,7 +113,7 @@ class SplashFragment : Fragment() {
             val dao = DbHelper.dao.storyHistoryEntityDao
             // History is matched on both story id and chapter id; when no row matches, title,
             // author and cover stay null.
-            val storyHistoryEntity: StoryHistoryEntity? = dao.queryBuilder().where(dao.properties.get(0).eq(laststoryid),dao.properties.get(1).eq(lastchapterid)).unique()
+            val storyHistoryEntity: StoryHistoryEntity? = dao.queryBuilder().where(StoryHistoryEntityDao.Properties.Id.eq(laststoryid),StoryHistoryEntityDao.Properties.Lastchapterid.eq(lastchapterid)).unique()
             story.id = laststoryid
             story.title = storyHistoryEntity?.title
             story.author = storyHistoryEntity?.author

@@ -1,5 +1,6 @@
 package com.valnorel.mobile.presenters
 
+import android.widget.Toast
 import com.valnorel.mobile.model.ILoginModel
 import com.valnorel.mobile.model.ILoginModelImpl
 import com.valnorel.mobile.mvpview.ILoginView
@@ -62,7 +63,7 @@ class LoginPresenter :BasePresenter<ILoginView>() {
                         }
                         //服务器连接异常 单独一个错误码 定义为-1,请检查网络
                         -1->{
-                            ToastUtil.toast("服务器连接异常,请检查网络", 1)
+                            ToastUtil.toast("服务器连接异常,请检查网络", Toast.LENGTH_LONG)
                         }
                         }
 

@@ -58,7 +58,7 @@ class ChaptersDetialActivity : AppCompatActivity(){
                 })
             }
 
-            (findViewById(R.id.chapterslist) as RecyclerView).addItemDecoration(MyDividerItemDecoration(this,0,25))
+            (findViewById(R.id.chapterslist) as RecyclerView).addItemDecoration(MyDividerItemDecoration(this, LinearLayoutManager.HORIZONTAL, 25))
             (findViewById(R.id.chapterslist) as RecyclerView).layoutManager = LinearLayoutManager(this)
             (findViewById(R.id.chapterslist) as RecyclerView).adapter = adapter
         }

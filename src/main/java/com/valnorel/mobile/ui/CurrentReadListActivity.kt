@@ -47,7 +47,7 @@ class CurrentReadListActivity : AppCompatActivity(){
         (findViewById(R.id.toolbar) as Toolbar).setNavigationOnClickListener({ finish() })
 
         (findViewById(R.id.readlistview) as RecyclerView).layoutManager = LinearLayoutManager(this)
-        (findViewById(R.id.readlistview) as RecyclerView).addItemDecoration(MyDividerItemDecoration(this, 0, 20))
+        (findViewById(R.id.readlistview) as RecyclerView).addItemDecoration(MyDividerItemDecoration(this, LinearLayoutManager.HORIZONTAL, 20))
     }
 
 

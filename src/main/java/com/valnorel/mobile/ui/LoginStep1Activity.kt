@@ -159,13 +159,13 @@ class LoginStep1Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
 
 
     /**
-     * Events are delivered on the main thread, so finish() runs there. Code 0 closes this screen
+     * Events are delivered on the main thread, so finish() runs there. LOGIN_SUCCESS closes this screen
      * and other codes are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleEvent(event: LoginEvent) {
         when (event.code) {
-            0 -> {
+            LoginEvent.LOGIN_SUCCESS -> {
                 finish()
             }
         }

@@ -121,8 +121,7 @@ class LoginStep2Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // 67 is KeyEvent.KEYCODE_DEL
-        if(event?.keyCode == 67){
+        if(event?.keyCode == KeyEvent.KEYCODE_DEL){
             setCursorLocationOnDel()
         }
         return super.onKeyDown(keyCode, event)

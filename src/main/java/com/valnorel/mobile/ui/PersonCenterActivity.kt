@@ -180,9 +180,9 @@ class PersonCenterActivity : BaseActivity<IUserinfoView, UserinfoPresenter>(), V
         val storyId = SPUtils.get(SPUtils.LOCAL_STORYID, 1) as Int
         val chapterId = SPUtils.get(SPUtils.LOCAL_CHAPTERID, 1) as Int
         val storyHistoryEntity: StoryHistoryEntity? = dao.queryBuilder()
-                .where(dao.properties[0].eq(storyId),
+                .where(StoryHistoryEntityDao.Properties.Id.eq(storyId),
 
-                        dao.properties[1].eq(chapterId)).unique()
+                        StoryHistoryEntityDao.Properties.Lastchapterid.eq(chapterId)).unique()
         story.id = storyId
         story.title = storyHistoryEntity?.title ?: SPUtils.get(SPUtils.LOCAL_TITLE, "") as String
         story.author = storyHistoryEntity?.author ?: SPUtils.get(SPUtils.LOCAL_AUTHOR, "") as String

@@ -102,7 +102,7 @@ class PhotoSelectActivity:Activity(), View.OnClickListener {
      */
     private fun takePhoto() {
         val intent = Intent()
-        intent.action = "android.media.action.IMAGE_CAPTURE"
+        intent.action = MediaStore.ACTION_IMAGE_CAPTURE
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         startActivityForResult(intent, PICK_IMAGE_CAMERA)

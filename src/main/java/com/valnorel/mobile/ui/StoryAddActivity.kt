@@ -120,7 +120,7 @@ class StoryAddActivity : BaseActivity<IStoryAddView, StoryAddPresenter>(), IStor
                 .findViewById(R.id.serieslistview) as RecyclerView?)!!
                 .layoutManager = LinearLayoutManager(this@StoryAddActivity)
         (this@StoryAddActivity.findViewById(R.id.serieslistview) as RecyclerView?)!!
-                .addItemDecoration(MyDividerItemDecoration(this@StoryAddActivity, 0, 20))
+                .addItemDecoration(MyDividerItemDecoration(this@StoryAddActivity, LinearLayoutManager.HORIZONTAL, 20))
         adapter = SeriesAdapter(serieslist)
         (this@StoryAddActivity.findViewById(R.id.serieslistview) as RecyclerView?)!!.adapter = adapter
         adapter?.apply {

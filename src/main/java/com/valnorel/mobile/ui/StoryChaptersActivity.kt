@@ -199,7 +199,7 @@ class StoryChaptersActivity : BaseActivity<IStoryChaptersView, StoryChaptersPres
         })
 
         chapterslist.layoutManager = LinearLayoutManager(this)
-        chapterslist.addItemDecoration(MyDividerItemDecoration(this, 0, 30))
+        chapterslist.addItemDecoration(MyDividerItemDecoration(this, LinearLayoutManager.HORIZONTAL, 30))
         add.setOnClickListener(this)
         container.setOnTouchListener(this)
 

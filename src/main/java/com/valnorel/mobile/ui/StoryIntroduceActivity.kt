@@ -122,10 +122,10 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
     fun close() {
         hideViews()
         // The listener is registered before transformOut starts, so the completion callback is not
-        // missed. The page finishes only when it reports mode 2.
+        // missed. The page finishes only when it reports STATE_TRANSFORM_OUT.
         storyimg.setOnTransformListener(object : SmoothImageView.TransformListener {
             override fun onTransformComplete(mode: Int) {
-                if (mode == 2) {
+                if (mode == SmoothImageView.STATE_TRANSFORM_OUT) {
                     finish()
                     overridePendingTransition(0, 0)
                 }
@@ -292,7 +292,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
             } else {
                 // With no saved history row, the reader starts at this chapter, position 1.
                 val storyHistoryEntity = dao.queryBuilder()
-                        .where(dao.properties[0].eq(story?.id?:0), dao.properties[1].eq(chapterId))
+                        .where(StoryHistoryEntityDao.Properties.Id.eq(story?.id?:0), StoryHistoryEntityDao.Properties.Lastchapterid.eq(chapterId))
                         .unique()
                 val lastchapterid = storyHistoryEntity?.lastchapterid?:chapterId
 
@@ -326,7 +326,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                 }
             } else {
                 val storyHistoryEntity = dao.queryBuilder()
-                        .where(dao.properties[0].eq(story?.id?:0), dao.properties[1].eq(chapterId))
+                        .where(StoryHistoryEntityDao.Properties.Id.eq(story?.id?:0), StoryHistoryEntityDao.Properties.Lastchapterid.eq(chapterId))
                         .build().unique()
                 val lastchapterid = chapterId
                 val lastposition = storyHistoryEntity?.lastposition?:1
@@ -391,7 +391,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
                         hideViews()
                         storyimg.setOnTransformListener(object : SmoothImageView.TransformListener {
                             override fun onTransformComplete(mode: Int) {
-                                if (mode == 2) {
+                                if (mode == SmoothImageView.STATE_TRANSFORM_OUT) {
                                     finish()
                                     overridePendingTransition(0, 0)
                                 }

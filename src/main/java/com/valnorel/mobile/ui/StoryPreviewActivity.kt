@@ -66,7 +66,7 @@ class StoryPreviewActivity : BaseActivity<IPreviewView, StoryPreviewPresenter>()
     private fun initView(){
         toolbar.setNavigationOnClickListener { finish() }
         storylist.layoutManager= LinearLayoutManager(this)
-        storylist.addItemDecoration(MyDividerItemDecoration(this,0,20))
+        storylist.addItemDecoration(MyDividerItemDecoration(this, LinearLayoutManager.HORIZONTAL, 20))
         container.setOnTouchListener(this)
         storylist.setOnTouchListener(this)
     }

@@ -256,7 +256,7 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
         var position = contentadapter?.list?.size ?: 0
         layoutManager.scrollToPositionWithOffset(position, 0)
         contentlist.layoutManager = layoutManager
-        contentlist.addItemDecoration(MyDividerItemDecoration(this, 0, 20))
+        contentlist.addItemDecoration(MyDividerItemDecoration(this, LinearLayoutManager.HORIZONTAL, 20))
         val callback = MyItemTouchHelperCallback(contentadapter!!)
         itemTouchHelper = ItemTouchHelper(callback)
         itemTouchHelper?.attachToRecyclerView(contentlist)
