@@ -138,7 +138,7 @@ class ChapterInfoAdapter(var list: MutableList<ChapterInfoEntity>) : RecyclerVie
         val drawable = HookedApplication.instance.resources.getDrawable(imgId)
         // setCompoundDrawables draws nothing without bounds, so they are set to the intrinsic
         // size.
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         holder.state.setCompoundDrawables(drawable, null, null, null)
 
     }

@@ -16,7 +16,6 @@ import com.valnorel.mobile.beans.Story
 import com.valnorel.mobile.util.Const
 import com.valnorel.mobile.views.StoryItemView
 
-import kotlin.TypeCastException
 
 /**
  * Each adapter position is one row holding up to three stories, so getCount counts rows, not

@@ -42,8 +42,6 @@ class Chapter : Parcelable {
         return this
     }
 
-    constructor() {}
-
     /**
      * No file descriptors are written, so no content flags are reported.
      */

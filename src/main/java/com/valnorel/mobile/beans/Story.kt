@@ -3,35 +3,35 @@ package com.valnorel.mobile.beans
 import android.os.Parcel
 import android.os.Parcelable
 
-public class Story() : Parcelable{
+class Story() : Parcelable{
     /**作者*/
-    public var author: String? = null
+    var author: String? = null
 
     /**收费 0=免费   1=付费 */
-    public var charge: Int = 0
+    var charge: Int = 0
 
     /**图片路径*/
-    public var cover: String? = null
+    var cover: String? = null
 
     /**创建时间*/
-    public var createTime: String? = null
+    var createTime: String? = null
 
     /**id*/
-    public var id: Int = 0
+    var id: Int = 0
 
     /**简介*/
-    public var introduction: String? = null
+    var introduction: String? = null
 
     /**状态*/
-    public var status: Int = 0
+    var status: Int = 0
 
     /**标题*/
-    public var title: String? = null
+    var title: String? = null
 
     /**修改时间*/
-    public var updateTime: String? = null
+    var updateTime: String? = null
 
-    public var fkCategoryId: Int = 0
+    var fkCategoryId: Int = 0
 
 
     override fun describeContents(): Int {

@@ -3,17 +3,17 @@ package com.valnorel.mobile.beans
 /**剧本播放记录*/
 class StoryHistory {
     /**剧目id*/
-    public var fkStoryId:Int=0
+    var fkStoryId:Int=0
 
-    public var fkSeriesId:Int=0
+    var fkSeriesId:Int=0
 
     /**最后一次阅读到第几行*/
-    public var readLine:Int=0
+    var readLine:Int=0
 
-    public var chargeTime = 0L
+    var chargeTime = 0L
 
     /**
      * Defaults to an empty string, not null, unlike the other beans' times.
      */
-    public var updateTime = ""
+    var updateTime = ""
 }

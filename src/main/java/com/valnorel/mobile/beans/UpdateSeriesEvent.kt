@@ -2,13 +2,13 @@ package com.valnorel.mobile.beans
 
 object UpdateSeriesEvent {
     /**系列更新*/
-    public val UPDATE_SERIES: Int = 0
+    val UPDATE_SERIES: Int = 0
 
     /**
      * One shared instance, so each update overwrites code and seriesId. -1 means no code has been
      * set yet.
      */
-    public var code: Int = -1
+    var code: Int = -1
 
-    public var seriesId: Long = 0
+    var seriesId: Long = 0
 }

@@ -5,9 +5,9 @@ package com.valnorel.mobile.beans
  */
 class UploadBean {
 
-    public var series: SeriesBean? = null
+    var series: SeriesBean? = null
 
-    public var story: ChapterBean? = null
+    var story: ChapterBean? = null
 
-    public var element: List<StoryBean>? = null
+    var element: List<StoryBean>? = null
 }

@@ -1,17 +1,17 @@
 package com.valnorel.mobile.beans
 
 object UserInfoEvent {
-    public val UPDATE_USERINFO: Int = 0
+    val UPDATE_USERINFO: Int = 0
 
     /**
      * Readable anywhere but assignable only inside this object. Code starts at -1, matching none
      * of 0, 1 or 2.
      */
-    public var UPDATE_PHOTO: Int = 1
+    var UPDATE_PHOTO: Int = 1
         private set
-    public var SELECT_PHOTO: Int = 2
+    var SELECT_PHOTO: Int = 2
         private set
-    public var code: Int = -1
+    var code: Int = -1
 
-    public var photo: String? = null
+    var photo: String? = null
 }

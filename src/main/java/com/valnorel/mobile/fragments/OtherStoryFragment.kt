@@ -21,7 +21,6 @@ import com.valnorel.mobile.util.Const
 import com.valnorel.mobile.util.SPUtils
 import com.valnorel.mobile.views.ColorTextView
 
-import java.util.ArrayList
 
 /**
  * Shows one category's stories; tapping a story resumes reading or opens its introduction, and
@@ -33,58 +32,58 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
 
     private var adapter: HomeDataAdapter? = null
 
-    public fun getAdapter(): HomeDataAdapter? {
+    fun getAdapter(): HomeDataAdapter? {
         return adapter
     }
 
-    public fun setAdapter(adapter: HomeDataAdapter?) {
+    fun setAdapter(adapter: HomeDataAdapter?) {
         this.adapter = adapter
 
     }
 
     private var categoryId:Int = 0
 
-    public fun getCategoryId():Int = categoryId
+    fun getCategoryId():Int = categoryId
 
-    public fun setCategoryId(id:Int) {
+    fun setCategoryId(id:Int) {
         categoryId = id
     }
 
     private var title: String? = null
 
-    public fun getTitle(): String? {
+    fun getTitle(): String? {
         return title
     }
 
-    public fun setTitle(title: String?) {
+    fun setTitle(title: String?) {
         this.title = title
     }
 
     private var bgcolor: Int = 0
 
-    public fun getBgcolor(): Int {
+    fun getBgcolor(): Int {
         return bgcolor
     }
 
-    public fun setBgcolor(bgcolor: Int) {
+    fun setBgcolor(bgcolor: Int) {
         this.bgcolor = bgcolor
     }
 
     private var textcolor:Int = 0
 
-    public fun getTextcolor():Int = textcolor
+    fun getTextcolor():Int = textcolor
 
-    public fun setTextcolor(textcolor:Int) {
+    fun setTextcolor(textcolor:Int) {
         this.textcolor = textcolor
     }
 
     private var page: Int = 1
 
-    public fun getPage(): Int {
+    fun getPage(): Int {
         return page
     }
 
-    public fun setPage(page: Int) {
+    fun setPage(page: Int) {
         this.page = page
     }
 
@@ -93,7 +92,7 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
      */
     private val SIZE: Int = 12
 
-    public fun getSIZE(): Int {
+    fun getSIZE(): Int {
         return SIZE
     }
 
@@ -121,7 +120,7 @@ class OtherStoryFragment : BaseFragment<IOtherStoryView, OtherStoryPresenter>(),
         return view
     }
 
-    public fun getParams() {
+    fun getParams() {
         // Arguments must be set before onCreate; a missing int key reads as 0 and a missing title
         // as null.
         categoryId = arguments.getInt("categoryId")

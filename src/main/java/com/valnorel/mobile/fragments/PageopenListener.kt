@@ -4,5 +4,5 @@ package com.valnorel.mobile.fragments
  * Implemented by the activity hosting OtherStoryFragment; fired by a title tap.
  */
 interface PageopenListener {
-    public fun enterTypespage()
+    fun enterTypespage()
 }

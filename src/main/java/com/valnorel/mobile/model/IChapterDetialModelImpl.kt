@@ -10,7 +10,7 @@ import rx.Subscriber
 class IChapterDetialModelImpl : IChapterDetialModel {
     override fun getChapteDetials(seriesId: Int, listener: IChapterDetialModel.OnGetchapterListener) {
         val call = ApiServiceUtil.service.getChapters(seriesId)
-        val subscriber: Subscriber<okhttp3.ResponseBody> = object : Subscriber<okhttp3.ResponseBody>() {
+        val subscriber: Subscriber<ResponseBody> = object : Subscriber<ResponseBody>() {
             override fun onCompleted() {
             }
 

@@ -21,7 +21,6 @@ import rx.Subscriber
  * on when it is not 0.
  */
 class ILoginModelImpl : ILoginModel {
-    @Override
     override fun getSmscode(mobile: String, listener: ILoginModel.OnLoginStateListener) {
         val observable = ApiServiceUtil.getService().getSmsCode(mobile)
         ApiServiceUtil.execute(observable,object :Subscriber<ResponseBody>(){
@@ -50,7 +49,6 @@ class ILoginModelImpl : ILoginModel {
     }
 
     //校验验证码，成功后保存登录信息并上传设备信息和阅读记录
-    @Override
     override fun checkSmscode(mobile: String, smscode: String, listener: ILoginModel.OnLoginStateListener) {
         val observable = ApiServiceUtil.getService().checkSmsCode(mobile, smscode)
         ApiServiceUtil.execute(observable,object :Subscriber<ResponseBody>(){

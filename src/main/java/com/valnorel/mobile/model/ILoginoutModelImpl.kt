@@ -13,7 +13,6 @@ import rx.Subscriber
  * other code, LOGINSTATE, COOKIE and USERINFO stay as they were.
  */
 class ILoginoutModelImpl : ILoginoutModel {
-    @Override
     override fun loginOut(listener: ILoginoutModel.LoginStateListener) {
         val observable = ApiServiceUtil.getService().loginOut()
         ApiServiceUtil.execute(observable,object :Subscriber<ResponseBody>(){

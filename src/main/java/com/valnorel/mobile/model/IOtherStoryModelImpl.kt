@@ -8,7 +8,6 @@ import okhttp3.ResponseBody
 import rx.Subscriber
 
 class IOtherStoryModelImpl : IOtherStoryModel {
-    @Override
     override fun loadOtherStory(categoryId: Int, page: Int, size: Int, listener: IOtherStoryModel.OnLoadDataListener) {
         val observable = ApiServiceUtil.getService().getOtherStory(categoryId,page,size)
         ApiServiceUtil.execute(observable,object :Subscriber<ResponseBody>(){

@@ -66,7 +66,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
             override fun onNext(t: ResponseBody?) {
                 val json = t?.string().toString()
                 // Only retCode is read. 0 means success, and every other value goes to onFailed.
-                val code = JSON.parseObject(json).getIntValue("retCode");
+                val code = JSON.parseObject(json).getIntValue("retCode")
                 when(code){
                     0 -> {
                         ToastUtil.toast("提交成功")
@@ -131,7 +131,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
         ApiServiceUtil.execute(observable, object :Subscriber<ResponseBody>(){
             override fun onNext(t: ResponseBody?) {
                 val json = t?.string().toString()
-                val code = JSON.parseObject(json).getIntValue("retCode");
+                val code = JSON.parseObject(json).getIntValue("retCode")
                 when(code){
                     0 -> {
                         ToastUtil.toast("提交成功")
@@ -170,7 +170,7 @@ class IStorySubmitModelImpl :IStorySubmitModel{
         ApiServiceUtil.execute(observable,object : Subscriber<ResponseBody>() {
             override fun onNext(t: ResponseBody?) {
                 val json = t?.string().toString()
-                val code = JSON.parseObject(json).getIntValue("retCode");
+                val code = JSON.parseObject(json).getIntValue("retCode")
                 when(code){
                     0 -> {
                         ToastUtil.toast("提交成功")

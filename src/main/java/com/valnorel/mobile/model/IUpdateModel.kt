@@ -10,7 +10,7 @@ interface IUpdateModel {
     /**
      * 检查更新
      */
-    fun checkUpdate(listener: IUpdateModel.OnLoaddataListener)
+    fun checkUpdate(listener: OnLoaddataListener)
 
     /**
      * 数据回调

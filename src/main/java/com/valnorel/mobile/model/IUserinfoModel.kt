@@ -9,12 +9,12 @@ interface IUserinfoModel {
     /**
      * 个人信息
      */
-    fun getUserinfo(listener: IUserinfoModel.OnLoginStateListener)
+    fun getUserinfo(listener: OnLoginStateListener)
 
     /**
      * 获取我发表的故事
      */
-    fun getWriteStoryList(userId: Long, listener: IUserinfoModel.OnLoaddatastateListener)
+    fun getWriteStoryList(userId: Long, listener: OnLoaddatastateListener)
 
 
     /**
@@ -59,5 +59,5 @@ interface IUserinfoModel {
     /**
      * 获取我读过的故事
      */
-    fun getCurrentReadList(page: Int, size: Int, listener: IUserinfoModel.OnLoaddatastateListener)
+    fun getCurrentReadList(page: Int, size: Int, listener: OnLoaddatastateListener)
 }

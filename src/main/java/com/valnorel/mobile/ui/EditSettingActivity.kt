@@ -58,7 +58,7 @@ class EditSettingActivity : AppCompatActivity() {
 
 
 
-        val list = resources.getStringArray(R.array.noticearr);
+        val list = resources.getStringArray(R.array.noticearr)
         val adapter = NoticeSettingAdapter(list)
         adapter.setOnCheckedStateChangeListener(object : NoticeSettingAdapter.OnCheckedStateChangeListener {
             override fun onStateChange(position: Int, isChecked: Boolean) {

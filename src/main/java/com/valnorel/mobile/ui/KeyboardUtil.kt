@@ -23,8 +23,8 @@ object KeyboardUtil {
         // HookedApplication.instance must be set. If it is null, the cast of the null result
         // throws.
         val imm = HookedApplication.instance?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED)
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
     }
 
     /**
@@ -36,7 +36,7 @@ object KeyboardUtil {
         val imm = HookedApplication.instance?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Passing 0 sets no hide restrictions. The token comes from the field's window, so the
         // field must be attached.
-        imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0)
     }
 
     interface KeyBoardListener {

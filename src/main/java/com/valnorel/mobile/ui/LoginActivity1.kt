@@ -48,20 +48,20 @@ class LoginActivity1 : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
      */
     override fun onPhoneError(error: String) {
         findViewById<TextInputEditText>(R.id.phoneEdit).requestFocus()
-        findViewById<TextInputEditText>(R.id.phoneEdit).error = (error)
+        findViewById<TextInputEditText>(R.id.phoneEdit).error = error
     }
 
     override fun onSmscodeError(error: String) {
         findViewById<TextInputEditText>(R.id.smscodeEdit).requestFocus()
-        findViewById<TextInputEditText>(R.id.smscodeEdit).error = (error)
+        findViewById<TextInputEditText>(R.id.smscodeEdit).error = error
     }
 
-    var presenter: LoginPresenter? = null;
+    var presenter: LoginPresenter? = null
     /**
      * The presenter is kept in a field so the click handlers can reach it. They use ?. because the
      * field starts as null.
      */
-    override internal fun createPresenter(): LoginPresenter {
+    override fun createPresenter(): LoginPresenter {
         presenter = LoginPresenter()
         return presenter as LoginPresenter
     }
@@ -99,7 +99,7 @@ class LoginActivity1 : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
                 findViewById<Button>(R.id.getcodebtn).setTextColor(getResources().getColor(R.color.lightgray))
 
             }
-        };
+        }
 
         // throttleLast passes at most one click per 1500 ms window, the last one. It is delivered
         // when the window ends, so a tap can wait up to 1.5 s, and observeOn brings it back to the

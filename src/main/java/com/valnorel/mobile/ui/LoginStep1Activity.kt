@@ -72,7 +72,7 @@ class LoginStep1Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
 
     override fun onPhoneError(error: String) {
         findViewById<EditText>(R.id.phoneEdit).requestFocus()
-        findViewById<EditText>(R.id.phoneEdit).error = (error)
+        findViewById<EditText>(R.id.phoneEdit).error = error
 
     }
 
@@ -80,8 +80,8 @@ class LoginStep1Activity : BaseActivity<ILoginView, LoginPresenter>(), ILoginVie
 
     }
 
-    var presenter: LoginPresenter? = null;
-    override internal fun createPresenter(): LoginPresenter {
+    var presenter: LoginPresenter? = null
+    override fun createPresenter(): LoginPresenter {
         presenter = LoginPresenter()
         return presenter as LoginPresenter
     }

@@ -196,7 +196,7 @@ class MainActivity : BaseActivity<IHomepageView, UpdatePresenter>(), IHomepageVi
         overridePendingTransition(R.anim.left_to_right, R.anim.anim_no)
     }
 
-    public fun enterCenterpage(v: View) {
+    fun enterCenterpage(v: View) {
         // The saved login state decides between the login flow and the personal center.
         var haslogin = SPUtils.get(SPUtils.LOGINSTATE, false) as Boolean
         if (!haslogin) {

@@ -8,7 +8,7 @@ import com.valnorel.mobile.adapters.PriceAdapter
 import com.valnorel.mobile.beans.PriceItem
 
 class PriceActivity:AppCompatActivity(){
-    var adapter:PriceAdapter? = null;
+    var adapter:PriceAdapter? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.priceview)

@@ -30,7 +30,6 @@ import com.valnorel.mobile.util.SPUtils
 import com.valnorel.mobile.util.ToastUtil
 import com.valnorel.mobile.util.UITimer
 
-import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.readstoryview.*
@@ -68,8 +67,8 @@ class ReadStoryActivity : BaseActivity<IReadStoryView, ReadStoryPresenter>(), IR
     var curIndex: Int = 1
     var chapterList: List<Chapter>? = null
     var readFromstart: Boolean = true
-    var y_start: Float = 0.toFloat()
-    var y_end: Float = 0.toFloat()
+    var y_start: Float = 0f
+    var y_end: Float = 0f
     var from: Int = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {

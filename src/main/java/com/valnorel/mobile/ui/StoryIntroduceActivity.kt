@@ -54,8 +54,8 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
     var list: List<Chapter>? = null
     var exitFromtop = true
     var exitFrombottom = true
-    var y_start: Float = 0.toFloat()
-    var y_end: Float = 0.toFloat()
+    var y_start: Float = 0f
+    var y_end: Float = 0f
     var isChange: Boolean = false
     var recChapter: Chapter? = null
 
@@ -259,7 +259,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
             R.id.storyname,
             R.id.author,
             R.id.description,
-            R.id.count -> jump2ReadPage();
+            R.id.count -> jump2ReadPage()
         }
     }
 
@@ -415,7 +415,7 @@ class StoryIntroduceActivity : BaseActivity<IChapterDetialView, ChapterPresenter
     }
 
     override fun onLoaddataComplete(list: List<Chapter>) {
-        this.list = list;
+        this.list = list
         hasLoad = true
         totalCount = list.size
         if (totalCount > 0) {

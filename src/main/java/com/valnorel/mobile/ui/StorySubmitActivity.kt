@@ -37,7 +37,6 @@ import org.greenrobot.eventbus.EventBus
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
-import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
 class StorySubmitActivity : BaseActivity<IStorySubmitView, StorySubmitPresenter>(), IStorySubmitView, View.OnClickListener {

@@ -243,8 +243,8 @@ class StoryWriteActivity : BaseActivity<IStoryWriteView, StoryWritePresenter>(),
                 addNewRow()
             }
 
-            override fun afterTextChanged(position: Int, `s`: Editable?) {
-                val contents = `s`.toString()
+            override fun afterTextChanged(position: Int, s: Editable?) {
+                val contents = s.toString()
                 if (position < contentadapter?.list?.size ?: 0) {
                     contentadapter?.list?.get(position)?.content = contents
                 }

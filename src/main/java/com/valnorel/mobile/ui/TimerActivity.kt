@@ -164,12 +164,12 @@ class TimerActivity:AppCompatActivity(){
 
     fun share(view: View) {
         val image = UMImage(this,R.mipmap.logo)
-        val web = UMWeb(Const.SHARE_URL + chapterId);
+        val web = UMWeb(Const.SHARE_URL + chapterId)
         // Fallback title when no story was passed.
         var title = if(story?.title==null) "短说阅读分享" else story?.title
-        web.setTitle(title);
-        web.setThumb(image);
-        web.setDescription(story?.introduction);
+        web.setTitle(title)
+        web.setThumb(image)
+        web.setDescription(story?.introduction)
         ShareAction(this).withText("短说阅读分享").setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(umShareListener).withMedia(web).open()
     }
@@ -203,7 +203,7 @@ class TimerActivity:AppCompatActivity(){
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // UMShareAPI needs the result forwarded, or share callbacks may not arrive.
-        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
+        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data)
     }
 
 }

@@ -29,11 +29,11 @@ public class ActionSheet {
 	 * ArrayAdapter, so it must hold a TextView. A null or empty title hides the title view.
 	 */
 	public static void showSheet(final Context context, int resoure, CharSequence title, List<String> list, final OnActionSheetListener listener){
-		final Dialog dialog = new Dialog(context, com.valnorel.mobile.R.style.ActionSheet);
-		View view = View.inflate(context, com.valnorel.mobile.R.layout.actionsheet, null);
-		ListView mContent = (ListView) view.findViewById(com.valnorel.mobile.R.id.content);
-		TextView mCancelButton = (TextView) view.findViewById(com.valnorel.mobile.R.id.tv_cancel);
-		TextView mTitle = (TextView) view.findViewById(com.valnorel.mobile.R.id.title);
+		final Dialog dialog = new Dialog(context, R.style.ActionSheet);
+		View view = View.inflate(context, R.layout.actionsheet, null);
+		ListView mContent = (ListView) view.findViewById(R.id.content);
+		TextView mCancelButton = (TextView) view.findViewById(R.id.tv_cancel);
+		TextView mTitle = (TextView) view.findViewById(R.id.title);
 		if(TextUtils.isEmpty(title)){
 			mTitle.setVisibility(View.GONE);
 		} else {
