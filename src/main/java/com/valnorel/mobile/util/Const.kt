@@ -35,8 +35,7 @@ class Const {
 
         /**
          * The one server setting: every URL below is built from it, and ApiServiceUtil uses it as
-         * Retrofit's base URL. It points at this machine, where the server stand-in listens. Must
-         * end with "/".
+         * Retrofit's base URL. The default points at a server on this machine. Must end with "/".
          */
         var BASE_URL: String = "http://localhost:8080/"
 
@@ -61,8 +60,7 @@ class Const {
          * expected as "androidGuide_<n>_<yyyyMMdd>_v<version>.<ext>", for example
          * "androidGuide_1_20170901_v010000.gif" (version 1.0.0, two digits per part): the third
          * "_" piece is compared with this value, and the server guide is shown only when it
-         * differs (and the version matches the app's). The stand-in's 20170901 guides are newer
-         * than this, so they are shown.
+         * differs (and the version matches the app's).
          */
         const val GUIDEGIF_TIME = "20170801"
 
